@@ -1,0 +1,28 @@
+package com.dordalin.system.util;
+
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * Recomputes derived curse-power fields after a player level change.
+ */
+public final class PlayerLevelRecomputeService {
+
+    private PlayerLevelRecomputeService() {}
+
+    /**
+     * Does nothing for a null player, when m_5776_ is true, or when the capability is absent. Any
+     * failure during the recompute is swallowed.
+     */
+    public static void recomputeAfterPlayerLevelChange(ServerPlayer player) {
+        if (player == null) return;
+        if (player.m_9236_().m_5776_()) return;
+        try {
+            JujutsucraftModVariables.PlayerVariables vars = player.getCapability(
+                    JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+            if (vars == null) return;
+            CursePowerScalingService.recomputeCursePowerFormerAndMax(player, vars);
+        } catch (Throwable ignored) {
+        }
+    }
+}
