@@ -1,6 +1,11 @@
 package com.dordalin.event;
 
+import com.dordalin.entity.advancement.SorcererSpecialDoubleJumpService;
+import com.dordalin.entity.rct.BrainDestructionService;
+import com.dordalin.entity.rct.RctTickService;
 import com.dordalin.entity.revive.ReviveService;
+import com.dordalin.entity.shadow.MegumiShadowAdvancementService;
+import com.dordalin.entity.shadow.ShadowCooldownService;
 import com.dordalin.network.DownedStatePacket;
 import com.dordalin.network.DordaLinNetworking;
 import com.dordalin.system.command.DordaLinCommands;
@@ -8,7 +13,8 @@ import com.dordalin.system.command.TpaCommands;
 import com.dordalin.system.constant.DordaLinConstants;
 import com.dordalin.system.util.PlayerPersistentData;
 import com.dordalin.world.domain.DomainRestrictionUtils;
-import com.jujutsutweaks.world.saveddata.AttackTargetSavedData;
+import com.dordalin.world.saveddata.AttackTargetSavedData;
+import com.dordalin.world.sd.HollowWickerBasketService;
 
 import java.util.UUID;
 
@@ -187,6 +193,13 @@ public final class DordaLinEventHandler {
         // Downed ticking runs only in the END phase and only for server players.
         if (event.phase == TickEvent.Phase.END && event.player instanceof ServerPlayer serverPlayer) {
             ReviveService.tickDowned(serverPlayer);
+            // The per-player tick services are started from here.
+            RctTickService.onPlayerTick(serverPlayer);
+            BrainDestructionService.onPlayerTick(serverPlayer);
+            HollowWickerBasketService.onPlayerTick(serverPlayer);
+            SorcererSpecialDoubleJumpService.onPlayerTick(serverPlayer);
+            ShadowCooldownService.onPlayerTick(serverPlayer);
+            MegumiShadowAdvancementService.onPlayerTick(serverPlayer);
         }
     }
 

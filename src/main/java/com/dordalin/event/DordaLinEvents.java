@@ -1,5 +1,6 @@
 package com.dordalin.event;
 
+import com.dordalin.event.handler.ItemUseHandler;
 import com.dordalin.event.handler.TeleportCommandHandler;
 import com.dordalin.world.curtain.CurtainSavedData;
 import com.dordalin.world.curtain.CurtainService;
@@ -8,6 +9,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.CommandEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /**
@@ -38,5 +40,10 @@ public class DordaLinEvents {
     @SubscribeEvent
     public void onCommand(CommandEvent event) {
         TeleportCommandHandler.onCommand(event);
+    }
+
+    @SubscribeEvent
+    public void onItemUseFinish(LivingEntityUseItemEvent.Finish event) {
+        ItemUseHandler.onItemUseFinish(event);
     }
 }

@@ -157,6 +157,22 @@ public final class DordaLinNetworking {
                 CeEfficiencySyncPacket::handle,
                 NetworkDirection.PLAY_TO_CLIENT
         );
+
+        addPacket(
+                TeamChangerSelectionPacket.class,
+                TeamChangerSelectionPacket::encode,
+                TeamChangerSelectionPacket::decode,
+                TeamChangerSelectionPacket::handle,
+                NetworkDirection.PLAY_TO_SERVER
+        );
+
+        addPacket(
+                TechniqueSlotAssignPacket.class,
+                TechniqueSlotAssignPacket::encode,
+                TechniqueSlotAssignPacket::decode,
+                TechniqueSlotAssignPacket::handle,
+                NetworkDirection.PLAY_TO_SERVER
+        );
     }
 
     /**

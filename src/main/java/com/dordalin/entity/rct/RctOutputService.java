@@ -55,7 +55,7 @@ public final class RctOutputService {
 
 	private static boolean isRctOutputEnabled(ServerPlayer player) {
 		try {
-			return PlayerPersistentData.getRctOutputToggle(player);
+			return PlayerPersistentData.getRctOutputEnabled(player);
 		} catch (Throwable t) {
 			return false;
 		}

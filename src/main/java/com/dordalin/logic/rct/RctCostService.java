@@ -1,9 +1,10 @@
 package com.dordalin.logic.rct;
 
-import com.dordalin.config.DordaLinConfigs;
-import com.dordalin.constant.DordaLinConstants;
-import com.dordalin.logic.revive.ReviveService;
-import com.dordalin.util.PlayerPersistentData;
+import com.dordalin.system.config.DordaLinConfigs;
+import com.dordalin.system.constant.DordaLinConstants;
+import com.dordalin.entity.rct.RctOutputService;
+import com.dordalin.entity.revive.ReviveService;
+import com.dordalin.system.util.PlayerPersistentData;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;

@@ -1,6 +1,6 @@
 package com.dordalin.mixin.combat;
 
-import com.dordalin.config.DordaLinConfigs;
+import com.dordalin.system.config.DordaLinConfigs;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.WhenEntityAttackedNoSourceEntityProcedure;

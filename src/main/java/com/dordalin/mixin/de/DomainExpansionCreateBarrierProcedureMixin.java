@@ -1,10 +1,10 @@
 package com.dordalin.mixin.de;
 
-import com.dordalin.config.DordaLinConfigs;
-import com.dordalin.constant.DordaLinConstants;
-import com.dordalin.logic.de.DomainBarrierCreationService;
-import com.dordalin.util.CallerContext;
-import com.dordalin.util.OpenBarrierDomainAutoAttackRange;
+import com.dordalin.system.config.DordaLinConfigs;
+import com.dordalin.system.constant.DordaLinConstants;
+import com.dordalin.world.de.DomainBarrierCreationService;
+import com.dordalin.system.util.MixinCallerContext;
+import com.dordalin.system.util.OpenBarrierDomainAutoAttackRange;
 
 import java.util.Collections;
 import java.util.List;
@@ -167,7 +167,7 @@ public class DomainExpansionCreateBarrierProcedureMixin {
     @Redirect(method = "execute", at = @At(value = "FIELD", target = "Lnet/mcreator/jujutsucraft/network/JujutsucraftModVariables$MapVariables;DomainExpansionRadius:D"), remap = false, require = 0)
     private static double jja$applyAddonDomainRadius(JujutsucraftModVariables.MapVariables vars) {
         // Every read of the field inside execute gets this value, not the stored map variable.
-        Entity entity = CallerContext.DOMAIN_CREATE_BARRIER_CURRENT.get();
+        Entity entity = MixinCallerContext.DOMAIN_CREATE_BARRIER_CURRENT.get();
         return OpenBarrierDomainAutoAttackRange.expandRadiusIfOpenBarrier(DordaLinConfigs.getDomainExpansionRadius(), entity);
     }
 
@@ -297,7 +297,7 @@ public class DomainExpansionCreateBarrierProcedureMixin {
     private static void jja$skipCancelRefund(JujutsucraftModVariables.PlayerVariables vars, double value) {
         // Only the first write of the field (ordinal 0) is intercepted. Later writes in execute
         // are never skipped.
-        if (DomainBarrierCreationService.shouldSkipCancelRefund(CallerContext.DOMAIN_CREATE_BARRIER_CURRENT.get())) {
+        if (DomainBarrierCreationService.shouldSkipCancelRefund(MixinCallerContext.DOMAIN_CREATE_BARRIER_CURRENT.get())) {
             return;
         }
         vars.PlayerCursePowerChange = value;

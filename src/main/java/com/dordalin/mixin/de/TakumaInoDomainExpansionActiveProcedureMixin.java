@@ -1,7 +1,7 @@
 package com.dordalin.mixin.de;
 
-import com.dordalin.config.DordaLinConfigs;
-import com.dordalin.util.OpenBarrierDomainAutoAttackRange;
+import com.dordalin.system.config.DordaLinConfigs;
+import com.dordalin.system.util.OpenBarrierDomainAutoAttackRange;
 
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.jujutsucraft.procedures.TakumaInoDomainExpansionActiveProcedure;

@@ -1,6 +1,6 @@
 package com.dordalin.mixin.effect;
 
-import com.dordalin.constant.DordaLinConstants;
+import com.dordalin.system.constant.DordaLinConstants;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.world.effect.MobEffect;

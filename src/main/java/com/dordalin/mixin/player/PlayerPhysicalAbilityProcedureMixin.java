@@ -1,10 +1,10 @@
 package com.dordalin.mixin.player;
 
-import com.dordalin.config.DordaLinConfigs;
-import com.dordalin.constant.DordaLinConstants;
-import com.dordalin.logic.ct.GojoSixEyesService;
-import com.dordalin.logic.physical.PlayerPhysicalAbilityService;
-import com.jujutsutweaks.utils.HostPredicates;
+import com.dordalin.system.config.DordaLinConfigs;
+import com.dordalin.system.constant.DordaLinConstants;
+import com.dordalin.entity.ct.GojoSixEyesService;
+import com.dordalin.entity.physical.PlayerPhysicalAbilityService;
+import com.jujutsutweaks.system.util.HostPredicates;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;

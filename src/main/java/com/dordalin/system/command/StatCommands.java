@@ -5,7 +5,7 @@ import com.dordalin.entity.revive.ReviveService;
 import com.dordalin.system.util.PlayerPersistentData;
 import com.dordalin.world.domain.PlayerDomainService;
 import com.dordalin.world.saveddata.AttackTargetOptOutSavedData;
-import com.jujutsutweaks.world.saveddata.AttackTargetSavedData;
+import com.dordalin.world.saveddata.AttackTargetSavedData;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.arguments.DoubleArgumentType;

@@ -1,9 +1,11 @@
 package com.dordalin.system.init;
 
+import com.dordalin.item.TeamChangerItem;
 import com.dordalin.system.constant.DordaLinConstants;
 
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Rarity;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -20,6 +22,9 @@ public final class DordaLinModItems {
      */
     public static final DeferredRegister<Item> REGISTRY =
             DeferredRegister.create(ForgeRegistries.ITEMS, DordaLinConstants.MOD_ID);
+
+    public static final RegistryObject<Item> TEAM_CHANGER = REGISTRY.register("team_changer",
+            () -> new TeamChangerItem(new Item.Properties().m_41487_(1).m_41497_(Rarity.UNCOMMON)));
 
     /**
      * The item uses the same path as the block but lives in the item registry. The block is

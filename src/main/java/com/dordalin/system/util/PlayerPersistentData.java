@@ -695,7 +695,7 @@ public final class PlayerPersistentData {
 
             boolean requireHostAdv = false;
             try {
-                requireHostAdv = Boolean.TRUE.equals(com.dordalin.system.config.DordaLinConfigs.REQUIRE_OBS_SOUL_FOR_SELECTIVE_SURE_HIT.get());
+                requireHostAdv = Boolean.TRUE.equals(com.dordalin.system.config.DordaLinConfigs.REQUIRE_OBSERVATION_OF_THE_SOUL_FOR_SELECTIVE_SURE_HIT.get());
             } catch (Throwable ignored) {
             }
 

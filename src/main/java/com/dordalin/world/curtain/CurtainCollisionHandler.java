@@ -1,7 +1,7 @@
 package com.dordalin.world.curtain;
 
 import com.dordalin.block.entity.CurtainBlockEntity;
-import com.jujutsutweaks.world.saveddata.AttackTargetSavedData;
+import com.dordalin.world.saveddata.AttackTargetSavedData;
 
 import java.util.UUID;
 

@@ -141,7 +141,7 @@ public final class PlayerDomainService {
 
         boolean requireHostAdv = false;
         try {
-            requireHostAdv = DordaLinConfigs.REQUIRE_OBS_SOUL_FOR_SELECTIVE_SURE_HIT.get();
+            requireHostAdv = DordaLinConfigs.REQUIRE_OBSERVATION_OF_THE_SOUL_FOR_SELECTIVE_SURE_HIT.get();
         } catch (Throwable ignored) {}
 
         Advancement ourAdv = sp.m_20194_().m_129889_()

@@ -1,7 +1,7 @@
 package com.dordalin.mixin.entity.ai;
 
 import com.dordalin.entity.revive.ReviveService;
-import com.jujutsutweaks.world.saveddata.AttackTargetSavedData;
+import com.dordalin.world.saveddata.AttackTargetSavedData;
 
 import java.util.UUID;
 

@@ -1,6 +1,6 @@
 package com.dordalin.mixin.entity.effect;
 
-import com.jujutsutweaks.world.saveddata.AttackTargetSavedData;
+import com.dordalin.world.saveddata.AttackTargetSavedData;
 
 import java.util.UUID;
 

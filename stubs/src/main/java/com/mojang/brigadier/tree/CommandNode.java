@@ -1,0 +1,85 @@
+// Stand-in for Brigadier's CommandNode: a node of the command tree with its children, requirement and command.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+
+public abstract class CommandNode<S> {
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private final Map<String, LiteralCommandNode<S>> literals = new LinkedHashMap<>();
+    private final Map<String, ArgumentCommandNode<S, ?>> arguments = new LinkedHashMap<>();
+    private final Predicate<S> requirement;
+    private Command<S> command;
+
+    protected CommandNode(Command<S> command, Predicate<S> requirement) {
+        this.command = command;
+        this.requirement = requirement;
+    }
+
+    public abstract String getName();
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public Collection<CommandNode<S>> getChildren() {
+        return children.values();
+    }
+
+    public boolean canUse(S source) {
+        return requirement.test(source);
+    }
+
+    /** Adds a child; a child of the same name is merged into the one already there. */
+    public void addChild(CommandNode<S> node) {
+        CommandNode<S> existing = children.get(node.getName());
+        if (existing != null) {
+            if (node.getCommand() != null) {
+                existing.command = node.getCommand();
+            }
+            for (CommandNode<S> grandchild : node.getChildren()) {
+                existing.addChild(grandchild);
+            }
+            return;
+        }
+        children.put(node.getName(), node);
+        if (node instanceof LiteralCommandNode<S> literal) {
+            literals.put(node.getName(), literal);
+        } else if (node instanceof ArgumentCommandNode<S, ?> argument) {
+            arguments.put(node.getName(), argument);
+        }
+    }
+
+    /** The children worth trying at the reader's position: the literal the next word names, else the arguments. */
+    public Collection<? extends CommandNode<S>> getRelevantNodes(StringReader input) {
+        if (!literals.isEmpty()) {
+            int cursor = input.getCursor();
+            while (input.canRead() && input.peek() != ' ') {
+                input.skip();
+            }
+            String text = input.getString().substring(cursor, input.getCursor());
+            input.setCursor(cursor);
+            LiteralCommandNode<S> literal = literals.get(text);
+            if (literal != null) {
+                return List.of(literal);
+            }
+        }
+        return arguments.values();
+    }
+
+    public abstract void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException;
+
+    public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+            throws CommandSyntaxException;
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host mod's FushiguroMegumiShibuyaEntity: a plain mob; the mod only tells it apart by its class.
+package net.mcreator.jujutsucraft.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class FushiguroMegumiShibuyaEntity extends Mob {
+    public FushiguroMegumiShibuyaEntity(EntityType<? extends FushiguroMegumiShibuyaEntity> type, Level world) {
+        super(type, world);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host mod's GojoSatoruSchoolDaysEntity: a plain mob; the mod only tells it apart by its class.
+package net.mcreator.jujutsucraft.entity;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class GojoSatoruSchoolDaysEntity extends Mob {
+    public GojoSatoruSchoolDaysEntity(EntityType<? extends GojoSatoruSchoolDaysEntity> type, Level world) {
+        super(type, world);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host mod's ActiveTickConditionProcedure: a host procedure the mod calls or hooks; plain body (the host's own logic is not rebuilt).
+package net.mcreator.jujutsucraft.procedures;
+
+import net.minecraft.world.entity.Entity;
+
+public class ActiveTickConditionProcedure {
+    public static boolean execute(Entity entity) {
+        return entity != null;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host mod's BeatEnemyProcedure: a host procedure the mod calls or hooks; plain body (the host's own logic is not rebuilt).
+package net.mcreator.jujutsucraft.procedures;
+
+import net.minecraft.world.entity.Entity;
+
+public class BeatEnemyProcedure {
+    public static void execute(Entity entity, Entity sourceentity) {
+    }
+}

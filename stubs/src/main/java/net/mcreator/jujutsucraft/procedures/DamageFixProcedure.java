@@ -1,0 +1,15 @@
+// Stand-in for the host mod's DamageFixProcedure: a host procedure the mod calls or hooks; plain body (the host's own logic is not rebuilt).
+package net.mcreator.jujutsucraft.procedures;
+
+import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class DamageFixProcedure {
+    public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
+        if (entity instanceof LivingEntity _livEnt && _livEnt.m_21023_(JujutsucraftModMobEffects.ZONE.get())) {
+            double multiplier = 1.2 + 0.1 * _livEnt.m_21124_(JujutsucraftModMobEffects.ZONE.get()).m_19564_();
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host mod's LogicAttackProcedure: a host procedure the mod calls or hooks; plain body (the host's own logic is not rebuilt).
+package net.mcreator.jujutsucraft.procedures;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class LogicAttackProcedure {
+    public static boolean execute(LevelAccessor world, Entity entity, Entity entityiterator) {
+        return entity != null && entityiterator != null && entity != entityiterator;
+    }
+}

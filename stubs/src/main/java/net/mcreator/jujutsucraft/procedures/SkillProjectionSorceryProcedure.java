@@ -1,0 +1,17 @@
+// Stand-in for the host mod's SkillProjectionSorceryProcedure: a host procedure the mod calls or hooks; plain body (the host's own logic is not rebuilt).
+package net.mcreator.jujutsucraft.procedures;
+
+import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class SkillProjectionSorceryProcedure {
+    public static void execute(LevelAccessor world, Entity entity) {
+        if (entity == null)
+            return;
+        if (entity instanceof LivingEntity _livEnt)
+            _livEnt.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.PROJECTION_SORCERY.get(), 20, 0, false, false));
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server with a game mode, a connection, advancements and
+// the messages it has received.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player {
+    /** Where the launcher prints what a player receives; tests read {@link #standInMessages()}. */
+    public static BiConsumer<ServerPlayer, Component> standInMessageSink = (p, c) -> {};
+
+    public final MinecraftServer f_8924_;
+    public final ServerGamePacketListenerImpl f_8906_;
+    public final ServerPlayerGameMode f_8941_;
+    private final PlayerAdvancements advancements;
+    private final List<Component> messages = new ArrayList<>();
+    private Entity camera = this;
+    private Pose forcedPose;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.f_8924_ = server;
+        this.f_8906_ = new ServerGamePacketListenerImpl(this);
+        this.f_8941_ = new ServerPlayerGameMode(this);
+        this.advancements = new PlayerAdvancements(this);
+    }
+
+    public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
+    public ServerLevel serverLevel() { return m_284548_(); }
+    @Override public MinecraftServer m_20194_() { return f_8924_; }
+    public PlayerAdvancements m_8960_() { return advancements; }
+
+    @Override public void m_213846_(Component message) {
+        messages.add(message);
+        standInMessageSink.accept(this, message);
+    }
+    @Override public void m_5661_(Component message, boolean actionBar) {
+        if (!actionBar) m_213846_(message);
+    }
+    public void m_240418_(Component message, boolean overlay) { m_5661_(message, overlay); }
+    public void sendSystemMessage(Component message) { m_213846_(message); }
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) { m_8999_(level, x, y, z, yRot, xRot); }
+    public List<Component> standInMessages() { return messages; }
+
+    public boolean m_143403_(GameType type) { return f_8941_.m_143473_(type); }
+    @Override public boolean m_5833_() { return f_8941_.m_9290_() == GameType.SPECTATOR; }
+    @Override public boolean m_7500_() { return f_8941_.m_9290_() == GameType.CREATIVE; }
+
+    public Entity m_8954_() { return camera; }
+    public void m_9213_(Entity camera) { this.camera = camera == null ? this : camera; }
+
+    public Pose getForcedPose() { return forcedPose; }
+    public void setForcedPose(Pose pose) { this.forcedPose = pose; }
+
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != m_9236_()) {
+            m_9236_().standInRemove(this);
+            standInSetLevel(level);
+            level.m_7967_(this);
+        }
+        m_7678_(x, y, z, yRot, xRot);
+    }
+
+    @Override protected void standInOnDeath(DamageSource source) {}
+}

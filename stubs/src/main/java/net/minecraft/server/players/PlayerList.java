@@ -1,0 +1,68 @@
+// Stand-in for Minecraft's PlayerList: the players on the server, their login and broadcast messages.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final java.util.Map<UUID, Integer> permissionLevels = new java.util.HashMap<>();
+
+    public PlayerList(MinecraftServer server) { this.server = server; }
+
+    public List<ServerPlayer> m_11314_() { return players; }
+
+    public ServerPlayer m_11259_(UUID uuid) {
+        for (ServerPlayer p : players) if (p.m_20148_().equals(uuid)) return p;
+        return null;
+    }
+
+    public ServerPlayer m_11255_(String name) {
+        for (ServerPlayer p : players) if (p.m_36316_().getName().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
+    /** The permission level a player's commands run with: 4 for an op, otherwise 0. */
+    public int standInPermissionLevel(ServerPlayer player) { return permissionLevels.getOrDefault(player.m_20148_(), 0); }
+    public void standInSetPermissionLevel(ServerPlayer player, int level) { permissionLevels.put(player.m_20148_(), level); }
+
+    /** Logs a player in to the overworld at the world spawn, as the game does for a new player. */
+    public ServerPlayer standInLogin(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)), name);
+        ServerLevel level = server.m_129783_();
+        ServerPlayer player = new ServerPlayer(server, level, profile);
+        player.m_7678_(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        server.m_129927_().m_10991_(profile);
+        players.add(player);
+        level.m_7967_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    public void m_240416_(Component message, boolean overlay) {
+        for (ServerPlayer p : new ArrayList<>(players)) p.m_213846_(message);
+    }
+
+    /** Sends the message to the player's team mates (the player included). */
+    public void m_215621_(ServerPlayer player, Component message) {
+        net.minecraft.world.scores.Team team = player.m_5647_();
+        for (ServerPlayer p : new ArrayList<>(players)) if (team == null ? p == player : p.m_5647_() == team) p.m_213846_(message);
+    }
+
+    /** Sends the message to everyone outside the player's team (the player included). */
+    public void m_215649_(ServerPlayer player, Component message) {
+        net.minecraft.world.scores.Team team = player.m_5647_();
+        for (ServerPlayer p : new ArrayList<>(players)) if (p == player || team == null || p.m_5647_() != team) p.m_213846_(message);
+    }
+}

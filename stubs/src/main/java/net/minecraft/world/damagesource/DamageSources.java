@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's DamageSources: a level's factory of the common damage sources.
+package net.minecraft.world.damagesource;
+
+public class DamageSources {
+    private final DamageSource generic = new DamageSource(DamageTypes.GENERIC, new DamageType("generic"), null);
+
+    /** generic */
+    public DamageSource m_269341_() {
+        return generic;
+    }
+}
