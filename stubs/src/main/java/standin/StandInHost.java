@@ -15,6 +15,9 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.EventBus;
@@ -39,6 +42,9 @@ public final class StandInHost {
     /** Boots once per process: the host mod first, then the others, as their dependencies order them. */
     public static synchronized MinecraftServer boot() {
         if (server != null) return server;
+        // The game's own content is registered before any mod loads.
+        Blocks.BY_ID.forEach(ForgeRegistries.BLOCKS::register);
+        MobEffects.BY_ID.forEach(ForgeRegistries.MOB_EFFECTS::register);
         List<Class<?>> classes = scanClasses();
         List<Class<?>> modClasses = new ArrayList<>();
         for (Class<?> c : classes) if (c.isAnnotationPresent(Mod.class)) modClasses.add(c);
@@ -74,7 +80,11 @@ public final class StandInHost {
             bus.post(setup);
             setup.runEnqueuedWork();
         }
-        for (IEventBus bus : MOD_BUSES.values()) bus.post(new FMLClientSetupEvent());
+        for (IEventBus bus : MOD_BUSES.values()) {
+            FMLClientSetupEvent clientSetup = new FMLClientSetupEvent();
+            bus.post(clientSetup);
+            clientSetup.runEnqueuedWork();
+        }
 
         server = new MinecraftServer();
         ServerLifecycleHooks.setCurrentServer(server);

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
-    public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
+    private static final char ARGUMENT_SEPARATOR_CHAR = ' ';
 
     private final RootCommandNode<S> root = new RootCommandNode<>();
 

@@ -30,17 +30,13 @@ public class CommandContextBuilder<S> {
         return nodes;
     }
 
-    public Command<S> getCommand() {
-        return command;
-    }
-
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
         arguments.put(name, argument);
         return this;
     }
 
-    public CommandContextBuilder<S> withNode(CommandNode<S> node, int start, int end) {
-        nodes.add(new ParsedCommandNode<>(node, start, end));
+    public CommandContextBuilder<S> withNode(CommandNode<S> node) {
+        nodes.add(new ParsedCommandNode<>(node));
         return this;
     }
 

@@ -47,12 +47,4 @@ public class CommandSyntaxException extends Exception {
         builder.append("<--[HERE]");
         return builder.toString();
     }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
 }

@@ -1,12 +1,10 @@
-// Stand-in for Brigadier's Suggestion: one completion text for the word starting at a position of the line.
+// Stand-in for Brigadier's Suggestion: one completion text for the last word of a line.
 package com.mojang.brigadier.suggestion;
 
 public class Suggestion {
-    private final int start;
     private final String text;
 
-    public Suggestion(int start, String text) {
-        this.start = start;
+    public Suggestion(String text) {
         this.text = text;
     }
 

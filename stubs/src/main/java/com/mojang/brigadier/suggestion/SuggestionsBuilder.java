@@ -22,7 +22,7 @@ public class SuggestionsBuilder {
     /** Adds a completion; one equal to what is already typed adds nothing. */
     public SuggestionsBuilder suggest(String text) {
         if (!text.equals(getRemaining())) {
-            result.add(new Suggestion(start, text));
+            result.add(new Suggestion(text));
         }
         return this;
     }

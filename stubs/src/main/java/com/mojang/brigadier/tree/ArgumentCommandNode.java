@@ -34,10 +34,9 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 
     @Override
     public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException {
-        int start = reader.getCursor();
         T result = type.parse(reader);
-        contextBuilder.withArgument(name, new ParsedArgument<>(start, reader.getCursor(), result));
-        contextBuilder.withNode(this, start, reader.getCursor());
+        contextBuilder.withArgument(name, new ParsedArgument<>(result));
+        contextBuilder.withNode(this);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         String input = reader.getString();
         if (input.startsWith(literal, start) && (end == input.length() || input.charAt(end) == ' ')) {
             reader.setCursor(end);
-            contextBuilder.withNode(this, start, end);
+            contextBuilder.withNode(this);
             return;
         }
         throw new CommandSyntaxException(new LiteralMessage("Expected literal " + literal), input, start);

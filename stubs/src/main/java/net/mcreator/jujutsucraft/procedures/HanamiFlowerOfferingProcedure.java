@@ -16,8 +16,7 @@ public class HanamiFlowerOfferingProcedure {
         if (entity == null)
             return;
         BlockState state = world.m_8055_(BlockPos.m_274561_(x, y - 1, z));
-        if (state.m_204336_(TagKey.m_203882_(Registries.f_256747_, ResourceLocation.fromNamespaceAndPath("minecraft", "dirt"))))
-            if (world instanceof ServerLevel _level)
-                _level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_ORANGE.get(), x, y, z, 5, 0.5, 0.5, 0.5, 0);
+        if (state.m_204336_(TagKey.m_203882_(Registries.f_256747_, ResourceLocation.fromNamespaceAndPath("minecraft", "dirt"))) && world instanceof ServerLevel _level)
+            _level.m_8767_(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_ORANGE.get(), x, y, z, 5, 0.5, 0.5, 0.5, 0);
     }
 }

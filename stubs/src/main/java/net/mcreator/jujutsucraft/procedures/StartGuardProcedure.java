@@ -11,8 +11,7 @@ public class StartGuardProcedure {
     public static void execute(LevelAccessor world, Entity entity) {
         if (entity == null)
             return;
-        if (entity.getPersistentData().m_128471_("PRESS_M"))
-            if (entity instanceof LivingEntity _livEnt)
-                _livEnt.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.GUARD.get(), 20, 0, false, false));
+        if (entity.getPersistentData().m_128471_("PRESS_M") && entity instanceof LivingEntity _livEnt)
+            _livEnt.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.GUARD.get(), 20, 0, false, false));
     }
 }

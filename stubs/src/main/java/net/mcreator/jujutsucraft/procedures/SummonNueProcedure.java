@@ -14,13 +14,14 @@ public class SummonNueProcedure {
             return;
         JujutsucraftModVariables.PlayerVariables vars = entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .orElse(new JujutsucraftModVariables.PlayerVariables());
-        if (vars.PlayerSelectCurseTechniqueName.equals(Component.m_237115_("entity.jujutsucraft.nue").getString()))
-            if (world instanceof ServerLevel _level) {
-                Entity entityinstance = JujutsucraftModEntities.NUE.get().m_20615_(_level);
-                if (entityinstance != null) {
-                    entityinstance.m_7678_(x, y, z, entity.m_146908_(), entity.m_146909_());
-                    _level.m_7967_(entityinstance);
-                }
+        if (!vars.PlayerSelectCurseTechniqueName.equals(Component.m_237115_("entity.jujutsucraft.nue").getString()))
+            return;
+        if (world instanceof ServerLevel _level) {
+            Entity entityinstance = JujutsucraftModEntities.NUE.get().m_20615_(_level);
+            if (entityinstance != null) {
+                entityinstance.m_7678_(x, y, z, entity.m_146908_(), entity.m_146909_());
+                _level.m_7967_(entityinstance);
             }
+        }
     }
 }

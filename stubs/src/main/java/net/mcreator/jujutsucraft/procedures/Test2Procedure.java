@@ -11,8 +11,7 @@ public class Test2Procedure {
             return;
         JujutsucraftModVariables.PlayerVariables vars = entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .orElse(new JujutsucraftModVariables.PlayerVariables());
-        if (vars.PlayerSelectCurseTechniqueName.equals(entity.getPersistentData().m_128461_("CursedSpiritName")))
-            if (entity.m_20194_() != null)
-                entity.m_20194_().m_129892_().m_230957_(entity.m_20203_().m_81324_(), "summon minecraft:zombie ~ ~ ~");
+        if (vars.PlayerSelectCurseTechniqueName.equals(entity.getPersistentData().m_128461_("CursedSpiritName")) && entity.m_20194_() != null)
+            entity.m_20194_().m_129892_().m_230957_(entity.m_20203_().m_81324_(), "summon minecraft:zombie ~ ~ ~");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerMenu: an open container screen's server side (type and window id).
+// Stand-in for Minecraft's AbstractContainerMenu: an open container screen's logic (its type).
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Player;
@@ -6,12 +6,9 @@ import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
     private final MenuType<?> menuType;
-    /** containerId */
-    public final int f_38840_;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
-        this.f_38840_ = containerId;
     }
 
     /** getType */

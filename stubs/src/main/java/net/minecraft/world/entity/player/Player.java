@@ -53,11 +53,25 @@ public abstract class Player extends LivingEntity {
     public void m_5661_(Component message, boolean actionBar) {}
     public void m_213846_(Component message) {}
 
+    /** Forge answers the item-handler capability from the player's inventory slots. */
+    @Override
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, net.minecraft.core.Direction side) {
+        if (cap == net.minecraftforge.common.capabilities.ForgeCapabilities.ITEM_HANDLER) {
+            net.minecraftforge.items.IItemHandler handler = new net.minecraftforge.items.IItemHandler() {
+                @Override public int getSlots() { return inventory.m_6643_(); }
+                @Override public ItemStack getStackInSlot(int slot) { return inventory.m_8020_(slot); }
+            };
+            return net.minecraftforge.common.util.LazyOptional.of(() -> handler).cast();
+        }
+        return super.getCapability(cap, side);
+    }
+
     /** A player tick runs between the player tick events, as Forge posts them. */
     @Override
     public void m_8119_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         super.m_8119_();
+        cooldowns.tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
     }
 

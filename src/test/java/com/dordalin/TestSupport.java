@@ -1,0 +1,87 @@
+package com.dordalin;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+import standin.StandInHost;
+
+/** What the tests share: the booted server, fresh players, typed commands and mixin injector calls. */
+public final class TestSupport {
+    private static final AtomicInteger NEXT = new AtomicInteger();
+
+    private TestSupport() {}
+
+    public static MinecraftServer server() { return StandInHost.boot(); }
+
+    /** A new player (all tests share one server); not an operator. */
+    public static ServerPlayer player(String prefix) {
+        server();
+        return StandInHost.login(prefix + NEXT.incrementAndGet());
+    }
+
+    public static ServerPlayer op(ServerPlayer player) {
+        server().m_6846_().standInSetPermissionLevel(player, 4);
+        return player;
+    }
+
+    /** Types the line as the player would (the server ticks once after it) and returns what the player received. */
+    public static List<String> type(ServerPlayer player, String line) {
+        int before = player.standInMessages().size();
+        StandInHost.type(player, line);
+        List<String> out = new ArrayList<>();
+        for (Component c : player.standInMessages().subList(before, player.standInMessages().size())) out.add(c.getString());
+        return out;
+    }
+
+    /** Calls a mixin's injector as Mixin calls it at its injection point, with a cancellable CallbackInfo last. */
+    public static CallbackInfo inject(Class<?> mixin, String injector, Object... args) {
+        CallbackInfo ci = new CallbackInfo(injector, true);
+        invoke(mixin, injector, append(args, ci));
+        return ci;
+    }
+
+    /** Like {@link #inject}, for an injector that takes a CallbackInfoReturnable. */
+    public static <R> CallbackInfoReturnable<R> injectReturnable(Class<?> mixin, String injector, R original, Object... args) {
+        CallbackInfoReturnable<R> cir = new CallbackInfoReturnable<>(injector, true, original);
+        invoke(mixin, injector, append(args, cir));
+        return cir;
+    }
+
+    /** Calls any static or default-free mixin handler (e.g. a @Redirect or @ModifyVariable method) and returns its result. */
+    public static Object invoke(Class<?> mixin, String name, Object... args) {
+        for (Method m : mixin.getDeclaredMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
+            m.setAccessible(true);
+            try {
+                Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : newInstance(mixin);
+                return m.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof RuntimeException re) throw re;
+                throw new IllegalStateException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException(mixin.getSimpleName() + " has no " + name + " taking " + args.length + " arguments");
+    }
+
+    private static Object newInstance(Class<?> mixin) throws ReflectiveOperationException {
+        var ctor = mixin.getDeclaredConstructor();
+        ctor.setAccessible(true);
+        return ctor.newInstance();
+    }
+
+    private static Object[] append(Object[] args, Object last) {
+        Object[] all = java.util.Arrays.copyOf(args, args.length + 1);
+        all[args.length] = last;
+        return all;
+    }
+}
