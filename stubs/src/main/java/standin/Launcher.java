@@ -1,5 +1,6 @@
 // Stand-in for the game's launcher: boots the mod on the stand-in host, logs in the players named on the command
-// line (the first is an operator), then reads lines "NAME /command args" from standard input, runs each as that
+// line (the first is an operator and the
+// player of the local stand-in client), then reads lines "NAME /command args" from standard input, runs each as that
 // player, ticks the server once after each line and prints what each player receives as "[NAME] text".
 package standin;
 
@@ -20,6 +21,8 @@ public final class Launcher {
         MinecraftServer server = StandInHost.boot();
         String[] names = args.length > 0 ? args : new String[] {"Dev", "Alex"};
         for (String name : names) StandInHost.login(name);
+        // The local client plays as the first player.
+        net.minecraft.client.Minecraft.standInBind(server.m_6846_().m_11255_(names[0]));
         System.out.println("DordaLin booted; players: " + String.join(", ", names) + ". Type NAME /command");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

@@ -14,11 +14,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.client.event.RegisterColorHandlersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -80,10 +83,14 @@ public final class StandInHost {
             bus.post(setup);
             setup.runEnqueuedWork();
         }
+        // The client's start: its setup, then the key mapping and colour registration events.
+        Minecraft mc = Minecraft.m_91087_();
         for (IEventBus bus : MOD_BUSES.values()) {
             FMLClientSetupEvent clientSetup = new FMLClientSetupEvent();
             bus.post(clientSetup);
             clientSetup.runEnqueuedWork();
+            bus.post(new RegisterKeyMappingsEvent(mc.f_91066_));
+            bus.post(new RegisterColorHandlersEvent.Item(mc.getItemColors()));
         }
 
         server = new MinecraftServer();

@@ -43,14 +43,14 @@ public class UnlimitedVoidActiveProcedureMixin {
     }
 
     /**
-     * Rewrites argument 4 of every ParticleGeneratorProcedure call in execute. The five-argument
-     * shape and index 4 have to match the target signature.
+     * Rewrites argument 4 of every ParticleGeneratorProcedure call in execute. The descriptor and
+     * index 4 have to match the target signature.
      */
     @ModifyArg(
             method = "execute",
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/mcreator/jujutsucraft/procedures/ParticleGeneratorProcedure;execute(Lnet/minecraft/world/level/LevelAccessor;DDDDDDDDDLjava/lang/String;)V"
+                    target = "Lnet/mcreator/jujutsucraft/procedures/ParticleGeneratorProcedure;execute(Lnet/minecraft/world/level/LevelAccessor;DDDDDDDDDDLjava/lang/String;)V"
             ),
             index = 4,
             require = 0,

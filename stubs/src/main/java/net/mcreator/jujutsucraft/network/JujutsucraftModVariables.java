@@ -84,13 +84,13 @@ public class JujutsucraftModVariables {
 
     /** World-wide values, kept on the overworld's data storage. */
     public static class MapVariables extends SavedData {
-        public static final String DATA_NAME = "jujutsucraft_mapvars";
+        private static final String DATA_NAME = "jujutsucraft_mapvars";
         private static final MapVariables CLIENT_SIDE = new MapVariables();
 
         public double DomainExpansionRadius = 22;
         public double STRONGEST_PLAYER = 0;
 
-        public static MapVariables load(CompoundTag tag) {
+        private static MapVariables load(CompoundTag tag) {
             MapVariables data = new MapVariables();
             data.DomainExpansionRadius = tag.m_128459_("DomainExpansionRadius");
             data.STRONGEST_PLAYER = tag.m_128459_("STRONGEST_PLAYER");

@@ -9,8 +9,11 @@ public class ChimeraShadowGardenActiveProcedure {
     public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
         if (entity == null)
             return;
+        // The domain centre comes first, so the range the mod rescales on store is local 14.
+        double centerX = entity.getPersistentData().m_128459_("x_pos_doma");
+        double centerY = entity.getPersistentData().m_128459_("y_pos_doma");
+        double centerZ = entity.getPersistentData().m_128459_("z_pos_doma");
         double range = JujutsucraftModVariables.MapVariables.get(world).DomainExpansionRadius;
-        double rangeNow = range;
-        entity.getPersistentData().m_128347_("range", rangeNow);
+        entity.getPersistentData().m_128347_("range", range);
     }
 }

@@ -36,6 +36,8 @@ public class ServerPlayer extends Player {
         this.f_8906_ = new ServerGamePacketListenerImpl(this);
         this.f_8941_ = new ServerPlayerGameMode(this);
         this.advancements = new PlayerAdvancements(this);
+        // Forge attaches a new player's capabilities when it is made, before login or a respawn's Clone event.
+        gatherCapabilities();
     }
 
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
@@ -54,6 +56,12 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message) { m_213846_(message); }
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) { m_8999_(level, x, y, z, yRot, xRot); }
     public List<Component> standInMessages() { return messages; }
+
+    /** The player's own command source: answers come back to the player, at its permission level (4 for an op). */
+    @Override public net.minecraft.commands.CommandSourceStack m_20203_() {
+        return new net.minecraft.commands.CommandSourceStack(this::m_213846_, m_20182_(), m_20155_(), m_284548_(),
+                f_8924_.m_6846_().standInPermissionLevel(this), m_7755_().getString(), m_5446_(), f_8924_, this);
+    }
 
     public boolean m_143403_(GameType type) { return f_8941_.m_143473_(type); }
     @Override public boolean m_5833_() { return f_8941_.m_9290_() == GameType.SPECTATOR; }

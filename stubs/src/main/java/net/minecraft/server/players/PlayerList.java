@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList: the players on the server, their login and broadcast messages.
+// Stand-in for Minecraft's PlayerList: the players on the server, their login, respawn and broadcast messages.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -47,6 +47,41 @@ public class PlayerList {
         players.add(player);
         level.m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    /**
+     * Respawns a player as the game does: the old player object leaves the server and a new one with the same profile
+     * takes its place at the world spawn; Forge posts Clone(new, old, wasDeath) and then PlayerRespawnEvent.
+     * keepEverything is true only for a return from the End (no death).
+     */
+    public ServerPlayer standInRespawn(ServerPlayer old, boolean keepEverything) {
+        players.remove(old);
+        old.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        ServerLevel level = server.m_129783_();
+        ServerPlayer player = new ServerPlayer(server, level, old.m_36316_());
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, !keepEverything));
+        player.m_7678_(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        level.m_7967_(player);
+        players.add(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
+        return player;
+    }
+
+    /**
+     * respawn: the player (dead, or back from the End when keepEverything) is replaced by a new player object with the
+     * same profile at the world spawn; Forge's Clone event (wasDeath = !keepEverything) and the respawn event are posted.
+     */
+    public ServerPlayer m_11236_(ServerPlayer old, boolean keepEverything) {
+        players.remove(old);
+        old.m_9236_().standInRemove(old);
+        ServerLevel level = server.m_129783_();
+        ServerPlayer player = new ServerPlayer(server, level, old.m_36316_());
+        player.m_7678_(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, !keepEverything));
+        players.add(player);
+        level.m_7967_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
         return player;
     }
 

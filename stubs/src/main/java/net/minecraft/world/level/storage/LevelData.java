@@ -1,6 +1,10 @@
-// Stand-in for Minecraft's LevelData: the world's settings; the stand-in world is never hardcore.
+// Stand-in for Minecraft's LevelData: the world's settings; the stand-in world is not hardcore unless set so.
 package net.minecraft.world.level.storage;
 
 public class LevelData {
-    public boolean m_5466_() { return false; }
+    private boolean hardcore;
+
+    public boolean m_5466_() { return hardcore; }
+    /** The game reads hardcore from the world's settings; the stand-in lets its starter (or a test) set it. */
+    public void standInSetHardcore(boolean hardcore) { this.hardcore = hardcore; }
 }
