@@ -2,7 +2,9 @@
 package net.mcreator.jujutsucraft.init;
 
 import net.mcreator.jujutsucraft.entity.BlueEntity;
+import net.mcreator.jujutsucraft.entity.DagonEntity;
 import net.mcreator.jujutsucraft.entity.EntityWombProfusionEntity;
+import net.mcreator.jujutsucraft.entity.MahitoEntity;
 import net.mcreator.jujutsucraft.entity.NueEntity;
 import net.mcreator.jujutsucraft.entity.PurpleEntity;
 import net.mcreator.jujutsucraft.entity.RabbitEscapeEntity;
@@ -27,6 +29,11 @@ public class JujutsucraftModEntities {
             () -> EntityType.Builder.<RikaEntity>m_20704_(RikaEntity::new, MobCategory.MONSTER).m_20712_("rika"));
     public static final RegistryObject<EntityType<Rika2Entity>> RIKA_2 = REGISTRY.register("rika_2",
             () -> EntityType.Builder.<Rika2Entity>m_20704_(Rika2Entity::new, MobCategory.MONSTER).m_20712_("rika_2"));
+    // Told apart by their registry names when the mod decides who may use reverse cursed technique.
+    public static final RegistryObject<EntityType<DagonEntity>> DAGON = REGISTRY.register("dagon",
+            () -> EntityType.Builder.<DagonEntity>m_20704_(DagonEntity::new, MobCategory.MONSTER).m_20712_("dagon"));
+    public static final RegistryObject<EntityType<MahitoEntity>> MAHITO = REGISTRY.register("mahito",
+            () -> EntityType.Builder.<MahitoEntity>m_20704_(MahitoEntity::new, MobCategory.MONSTER).m_20712_("mahito"));
     // Made by the host's summoning procedures (stand-ins here), which the mod hooks.
     public static final RegistryObject<EntityType<BlueEntity>> BLUE = REGISTRY.register("blue",
             () -> EntityType.Builder.<BlueEntity>m_20704_(BlueEntity::new, MobCategory.MONSTER).m_20712_("blue"));

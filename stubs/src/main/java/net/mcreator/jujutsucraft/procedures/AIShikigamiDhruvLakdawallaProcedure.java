@@ -8,8 +8,11 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class AIShikigamiDhruvLakdawallaProcedure {
     public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
+        if (entity == null)
+            return;
+        // The barrier block at the position records who raised it.
         BlockEntity blockEntity = world.m_7702_(BlockPos.m_274561_(x, y, z));
         if (blockEntity != null)
-            blockEntity.getPersistentData().m_128379_("DHRUV_TYPE", true);
+            blockEntity.getPersistentData().m_128359_("OWNER_UUID", entity.m_20149_());
     }
 }

@@ -13,6 +13,7 @@ public class DomainExpansionOnEffectActiveTickProcedure {
             return;
         double power = entity.getPersistentData().m_128459_("DomainPower") + 0.5;
         entity.getPersistentData().m_128379_("DomainWinning", power > 0);
+        entity.getPersistentData().m_128379_("Failed", !(power > 0));
         if (entity instanceof LivingEntity _livEnt) {
             _livEnt.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 20, 0, false, false));
             _livEnt.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 20, 0, false, false, true));

@@ -6,6 +6,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.LevelAccessor;
 
 public class KeySimpleDomainOnKeyPressedProcedure {
@@ -17,6 +18,6 @@ public class KeySimpleDomainOnKeyPressedProcedure {
         boolean fbeDone = fbe != null && _player.m_8960_().m_135996_(fbe).m_8193_();
         boolean simpleDone = simple != null && _player.m_8960_().m_135996_(simple).m_8193_();
         if (simpleDone && !fbeDone)
-            _player.m_5661_(Component.m_237115_("effect.jujutsucraft.simple_domain"), true);
+            ((Player) _player).m_5661_(Component.m_237115_("effect.jujutsucraft.simple_domain"), true);
     }
 }

@@ -9,6 +9,6 @@ public class MalevolentShrineProcedure {
         if (entity == null)
             return;
         if (entity.m_20194_() != null)
-            entity.m_20194_().m_129892_().m_230957_(entity.m_20203_().m_81324_(), "effect give @s minecraft:slowness 1 0 true");
+            entity.m_20194_().m_129892_().m_230957_(entity.m_20203_().m_81324_(), "effect give @s slowness 1 10 true");
     }
 }

@@ -8,6 +8,6 @@ public class TechniqueKusakabe1Procedure {
     public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
         if (entity == null)
             return;
-        double range = Math.min(entity.getPersistentData().m_128459_("cnt1"), 5);
+        double range = Math.min(entity.getPersistentData().m_128459_("cnt1"), 16.0);
     }
 }

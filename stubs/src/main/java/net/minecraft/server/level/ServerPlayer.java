@@ -73,13 +73,42 @@ public class ServerPlayer extends Player {
     public Pose getForcedPose() { return forcedPose; }
     public void setForcedPose(Pose pose) { this.forcedPose = pose; }
 
+    /** teleportTo: a move into another level is a dimension change, after which Forge posts PlayerChangedDimensionEvent. */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        if (level != m_9236_()) {
+        boolean changed = level != m_9236_();
+        if (changed) {
             m_9236_().standInRemove(this);
             standInSetLevel(level);
             level.m_7967_(this);
         }
         m_7678_(x, y, z, yRot, xRot);
+        if (changed) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this));
+    }
+
+    /**
+     * A right-click on an entity as the game handles it (Player.interactOn): Forge's EntityInteract event comes first
+     * and a canceled one answers its cancellation result; the stand-in entities have no interaction of their own.
+     */
+    public net.minecraft.world.InteractionResult standInInteractOn(Entity target, net.minecraft.world.InteractionHand hand) {
+        var event = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /**
+     * A right-click in the air with the item in the hand, as ServerPlayerGameMode.useItem does it: nothing for an empty
+     * hand or an item on cooldown, then Forge's RightClickItem event (a canceled one answers its cancellation result),
+     * then the item's use, whose returned stack replaces the one in the hand.
+     */
+    public net.minecraft.world.InteractionResult standInUseItem(net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.item.ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || m_36335_().m_41519_(stack.m_41720_())) return net.minecraft.world.InteractionResult.PASS;
+        var event = new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(this, hand);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        var result = stack.m_41720_().m_7203_(m_9236_(), this, hand);
+        net.minecraft.world.item.ItemStack out = result.m_19095_();
+        if (out != stack) m_21008_(hand, out.m_41619_() ? net.minecraft.world.item.ItemStack.f_41583_ : out);
+        return result.m_19089_();
     }
 
     @Override protected void standInOnDeath(DamageSource source) {}

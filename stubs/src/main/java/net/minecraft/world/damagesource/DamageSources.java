@@ -8,4 +8,9 @@ public class DamageSources {
     public DamageSource m_269341_() {
         return generic;
     }
+
+    /** playerAttack: a player's melee hit, caused by that player. */
+    public DamageSource m_269075_(net.minecraft.world.entity.player.Player player) {
+        return new DamageSource(DamageTypes.PLAYER_ATTACK, new DamageType("player"), player);
+    }
 }

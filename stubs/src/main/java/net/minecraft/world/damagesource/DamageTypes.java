@@ -10,6 +10,8 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> f_268612_ = key("in_wall");
     /** GENERIC */
     static final ResourceKey<DamageType> GENERIC = key("generic");
+    /** PLAYER_ATTACK */
+    static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
 
     private DamageTypes() {}
 

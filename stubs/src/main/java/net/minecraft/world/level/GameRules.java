@@ -15,6 +15,15 @@ public class GameRules {
     public static final Key<BooleanValue> f_46140_ = m_46189_("doDaylightCycle", Category.UPDATES, BooleanValue.m_46250_(true));
     public static final Key<BooleanValue> f_46142_ = m_46189_("showDeathMessages", Category.CHAT, BooleanValue.m_46250_(true));
 
+    static {
+        // The server's own rules that the mod's recommended defaults set by name through the gamerule command.
+        m_46189_("keepInventory", Category.PLAYER, BooleanValue.m_46250_(false));
+        m_46189_("spawnRadius", Category.PLAYER, IntegerValue.m_46312_(10));
+        m_46189_("doEntityDrops", Category.DROPS, BooleanValue.m_46250_(true));
+        m_46189_("doTileDrops", Category.DROPS, BooleanValue.m_46250_(true));
+        m_46189_("doWeatherCycle", Category.UPDATES, BooleanValue.m_46250_(true));
+    }
+
     private final Map<Key<?>, Value<?>> values = new LinkedHashMap<>();
 
     public enum Category { PLAYER, UPDATES, CHAT, DROPS, MOBS, SPAWNING, MISC }

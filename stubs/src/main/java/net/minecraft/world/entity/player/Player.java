@@ -66,6 +66,12 @@ public abstract class Player extends LivingEntity {
         return super.getCapability(cap, side);
     }
 
+    /** attack: a melee hit as the game deals it, with the player's attack damage; Forge's AttackEntityEvent may cancel it. */
+    public void m_5706_(net.minecraft.world.entity.Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, target))) return;
+        target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_));
+    }
+
     /** A player tick runs between the player tick events, as Forge posts them. */
     @Override
     public void m_8119_() {
