@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -10,7 +11,9 @@ import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -71,6 +74,21 @@ public class Minecraft {
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /**
+     * One frame: the HUD layers (RenderGuiOverlayEvent.Post after each), then the open screen.
+     * Returns the surface, which keeps what was drawn.
+     */
+    public GuiGraphics standInRenderFrame() {
+        GuiGraphics graphics = new GuiGraphics(GUI_WIDTH, GUI_HEIGHT);
+        for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
+            MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(graphics, overlay.type()));
+        }
+        if (f_91080_ != null) {
+            f_91080_.m_88315_(graphics, 0, 0, 0.0F);
+        }
+        return graphics;
     }
 
     /**

@@ -32,6 +32,10 @@ public class MinecraftServer {
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
         levels.put(Level.f_46429_, new ServerLevel(this, Level.f_46429_));
         levels.put(Level.f_46430_, new ServerLevel(this, Level.f_46430_));
+        // The host mod's own dimension (from its data pack), where absorbed cursed spirits are kept.
+        ResourceKey<Level> spirits = ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
+                new net.minecraft.resources.ResourceLocation("jujutsucraft", "cursed_spirit_manipulation_dimension"));
+        levels.put(spirits, new ServerLevel(this, spirits));
     }
 
     public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }

@@ -12,10 +12,13 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.AdvancementEvent;
 
 public class PlayerAdvancements {
-    private final ServerPlayer player;
+    private ServerPlayer player;
     private final Map<Advancement, AdvancementProgress> progress = new HashMap<>();
 
     public PlayerAdvancements(ServerPlayer player) { this.player = player; }
+
+    /** setPlayer: the server keeps a player's advancements by UUID and hands them to the new player object of a respawn. */
+    public void standInSetPlayer(ServerPlayer player) { this.player = player; }
 
     public AdvancementProgress m_135996_(Advancement advancement) {
         return progress.computeIfAbsent(advancement, a -> {
@@ -32,6 +35,12 @@ public class PlayerAdvancements {
         if (!wasDone && p.m_8193_()) MinecraftForge.EVENT_BUS.post(new AdvancementEvent(player, advancement));
         return true;
     }
+
+    /** award: the name the mod's advancement hook targets. */
+    public boolean award(Advancement advancement, String criterion) { return m_135988_(advancement, criterion); }
+
+    /** getOrStartProgress: the name the mod's advancement hook targets. */
+    public AdvancementProgress getOrStartProgress(Advancement advancement) { return m_135996_(advancement); }
 
     public boolean m_135998_(Advancement advancement, String criterion) {
         AdvancementProgress p = m_135996_(advancement);

@@ -239,7 +239,7 @@ public class AIBlueProcedureMixin {
 	        method = "execute",
 	        at = @At(
 	                value = "INVOKE",
-	                target = "Lnet/minecraft/world/entity/Entity;setDeltaMovement(Lnet/minecraft/world/phys/Vec3;)V"
+	                target = "Lnet/minecraft/world/entity/Entity;m_20256_(Lnet/minecraft/world/phys/Vec3;)V"
 	        ),
 	        require = 0
 	)
@@ -267,7 +267,7 @@ public class AIBlueProcedureMixin {
 	        method = "execute",
 	        at = @At(
 	                value = "INVOKE",
-	                target = "Lnet/minecraft/world/entity/Entity;moveTo(DDDFF)V"
+	                target = "Lnet/minecraft/world/entity/Entity;m_7678_(DDDFF)V"
 	        ),
 	        require = 0
 	)

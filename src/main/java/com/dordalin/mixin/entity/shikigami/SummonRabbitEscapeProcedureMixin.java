@@ -117,12 +117,12 @@ public class SummonRabbitEscapeProcedureMixin {
       method = "execute",
       at = @At(
          value = "INVOKE",
-         target = "Lnet/minecraft/server/level/ServerLevel;m_8767_(Lnet/minecraft/core/particles/ParticleOptions;DDDIDDDD)V"
+         target = "Lnet/minecraft/server/level/ServerLevel;m_8767_(Lnet/minecraft/core/particles/ParticleOptions;DDDIDDDD)I"
       ),
       remap = false,
       require = 0
    )
-   private static void dordalin$limitSummonParticles(
+   private static int dordalin$limitSummonParticles(
       ServerLevel level,
       ParticleOptions particle,
       double x,
@@ -138,10 +138,10 @@ public class SummonRabbitEscapeProcedureMixin {
       // calls are dropped whatever their count argument.
       int remaining = BASE_PARTICLES_LEFT.get();
       if (remaining <= 0) {
-         return;
+         return 0;
       }
 
       BASE_PARTICLES_LEFT.set(remaining - 1);
-      level.m_8767_(particle, x, y, z, count, dx, dy, dz, speed);
+      return level.m_8767_(particle, x, y, z, count, dx, dy, dz, speed);
    }
 }

@@ -4,6 +4,7 @@ package net.mcreator.jujutsucraft.init;
 import net.mcreator.jujutsucraft.entity.BlueEntity;
 import net.mcreator.jujutsucraft.entity.DagonEntity;
 import net.mcreator.jujutsucraft.entity.EntityWombProfusionEntity;
+import net.mcreator.jujutsucraft.entity.GojoSatoruEntity;
 import net.mcreator.jujutsucraft.entity.MahitoEntity;
 import net.mcreator.jujutsucraft.entity.NueEntity;
 import net.mcreator.jujutsucraft.entity.PurpleEntity;
@@ -45,6 +46,12 @@ public class JujutsucraftModEntities {
     public static final RegistryObject<EntityType<HostMob>> SEA_SERPENT_MINI = hostMob("sea_serpent_mini");
     public static final RegistryObject<EntityType<HostMob>> SUKUNA = hostMob("sukuna");
     public static final RegistryObject<EntityType<HostMob>> SUKUNA_FUSHIGURO = hostMob("sukuna_fushiguro");
+    // Bosses whose deaths drop the mod's loot (named only by id there).
+    public static final RegistryObject<EntityType<GojoSatoruEntity>> GOJO_SATORU = REGISTRY.register("gojo_satoru",
+            () -> EntityType.Builder.<GojoSatoruEntity>m_20704_(GojoSatoruEntity::new, MobCategory.MONSTER).m_20712_("gojo_satoru"));
+    public static final RegistryObject<EntityType<HostMob>> CHOSO = hostMob("choso");
+    // Looked up by its registry name by /jja ct itadori.
+    public static final RegistryObject<EntityType<HostMob>> TODO_AOI = hostMob("todo_aoi");
 
     private static RegistryObject<EntityType<HostMob>> hostMob(String name) {
         return REGISTRY.register(name, () -> EntityType.Builder.<HostMob>m_20704_(HostMob::new, MobCategory.MONSTER).m_20712_(name));

@@ -35,7 +35,7 @@ public class ServerPlayer extends Player {
         this.f_8924_ = server;
         this.f_8906_ = new ServerGamePacketListenerImpl(this);
         this.f_8941_ = new ServerPlayerGameMode(this);
-        this.advancements = new PlayerAdvancements(this);
+        this.advancements = server.m_6846_().standInAdvancements(this);
         // Forge attaches a new player's capabilities when it is made, before login or a respawn's Clone event.
         gatherCapabilities();
     }

@@ -18,6 +18,7 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final java.util.Map<UUID, Integer> permissionLevels = new java.util.HashMap<>();
+    private final java.util.Map<UUID, net.minecraft.server.PlayerAdvancements> advancements = new java.util.HashMap<>();
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
@@ -37,6 +38,13 @@ public class PlayerList {
     public int standInPermissionLevel(ServerPlayer player) { return permissionLevels.getOrDefault(player.m_20148_(), 0); }
     public void standInSetPermissionLevel(ServerPlayer player, int level) { permissionLevels.put(player.m_20148_(), level); }
 
+    /** getPlayerAdvancements: one progress record per player UUID, kept across respawns and given to the current player object. */
+    public net.minecraft.server.PlayerAdvancements standInAdvancements(ServerPlayer player) {
+        net.minecraft.server.PlayerAdvancements a = advancements.computeIfAbsent(player.m_20148_(), k -> new net.minecraft.server.PlayerAdvancements(player));
+        a.standInSetPlayer(player);
+        return a;
+    }
+
     /** Logs a player in to the overworld at the world spawn, as the game does for a new player. */
     public ServerPlayer standInLogin(String name) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)), name);
@@ -47,24 +55,6 @@ public class PlayerList {
         players.add(player);
         level.m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        return player;
-    }
-
-    /**
-     * Respawns a player as the game does: the old player object leaves the server and a new one with the same profile
-     * takes its place at the world spawn; Forge posts Clone(new, old, wasDeath) and then PlayerRespawnEvent.
-     * keepEverything is true only for a return from the End (no death).
-     */
-    public ServerPlayer standInRespawn(ServerPlayer old, boolean keepEverything) {
-        players.remove(old);
-        old.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
-        ServerLevel level = server.m_129783_();
-        ServerPlayer player = new ServerPlayer(server, level, old.m_36316_());
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, !keepEverything));
-        player.m_7678_(0.5, 64.0, 0.5, 0.0F, 0.0F);
-        level.m_7967_(player);
-        players.add(player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
         return player;
     }
 

@@ -160,6 +160,9 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) { return false; }
     public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) { return m_6469_(source, amount); }
 
+    /** Whether this entity bumps into the other (the mod's rabbit-owner hook targets this name). */
+    public boolean canCollideWith(Entity other) { return other != this && vehicle != other && other.vehicle != this; }
+
     // ---- riding ----
     public boolean m_20159_() { return vehicle != null; }
     public Entity m_20202_() { return vehicle; }

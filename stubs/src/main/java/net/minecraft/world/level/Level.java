@@ -107,8 +107,16 @@ public abstract class Level implements LevelAccessor {
     @Override public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter) {
         return m_6443_(Entity.class, box, e -> e != except && filter.test(e));
     }
-    /** Entities whose boxes the given box would overlap; the blocks here have no collision shapes. */
-    public Iterable<Entity> m_186434_(Entity entity, AABB box) { return m_6249_(entity, box, e -> true); }
+    /** getBlockCollisions: the collision shapes of the blocks the box reaches. */
+    public Iterable<net.minecraft.world.phys.shapes.VoxelShape> m_186434_(Entity entity, AABB box) {
+        List<net.minecraft.world.phys.shapes.VoxelShape> out = new ArrayList<>();
+        for (BlockPos pos : BlockPos.m_121976_((int) Math.floor(box.f_82288_), (int) Math.floor(box.f_82289_), (int) Math.floor(box.f_82290_),
+                (int) Math.ceil(box.f_82291_) - 1, (int) Math.ceil(box.f_82292_) - 1, (int) Math.ceil(box.f_82293_) - 1)) {
+            net.minecraft.world.phys.shapes.VoxelShape shape = m_8055_(pos).m_60812_(this, pos);
+            if (!shape.m_83281_()) out.add(shape);
+        }
+        return out;
+    }
     public boolean noCollision(Entity entity, AABB box) {
         for (BlockPos pos : BlockPos.m_121976_((int) Math.floor(box.f_82288_), (int) Math.floor(box.f_82289_), (int) Math.floor(box.f_82290_),
                 (int) Math.ceil(box.f_82291_) - 1, (int) Math.ceil(box.f_82292_) - 1, (int) Math.ceil(box.f_82293_) - 1)) {
