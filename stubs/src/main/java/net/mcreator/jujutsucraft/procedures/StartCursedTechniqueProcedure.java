@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.LevelAccessor;
 
 public class StartCursedTechniqueProcedure {
@@ -24,6 +25,7 @@ public class StartCursedTechniqueProcedure {
         _player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                 .ifPresent(capability -> capability.PlayerCursePower = Math.min(capability.PlayerCursePower, capability.PlayerCursePowerMAX));
         vars.syncPlayerVariables(_player);
-        _player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 20, 0, false, false));
+        if (entity instanceof LivingEntity _entity)
+            _entity.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), 20, 0, false, false));
     }
 }
