@@ -6,9 +6,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 import standin.StandInHost;
@@ -24,7 +30,30 @@ public final class TestSupport {
     /** A new player (all tests share one server); not an operator. */
     public static ServerPlayer player(String prefix) {
         server();
-        return StandInHost.login(prefix + NEXT.incrementAndGet());
+        ServerPlayer player = StandInHost.login(prefix + NEXT.incrementAndGet());
+        server().m_6846_().standInSetPermissionLevel(player, 0);
+        return player;
+    }
+
+    /**
+     * After every test (registered through junit-platform.properties): keys released, the client unbound, and every
+     * entity and player gone, so no test meets another's players at the shared spawn.
+     */
+    public static final class Reset implements AfterEachCallback {
+        @Override
+        public void afterEach(ExtensionContext context) {
+            Minecraft mc = Minecraft.m_91087_();
+            for (KeyMapping key : mc.f_91066_.f_92059_) {
+                if (key.m_90857_()) key.m_7249_(false);
+            }
+            if (mc.f_91080_ != null) mc.m_91152_(null);
+            Minecraft.standInUnbind();
+            MinecraftServer server = server();
+            for (ServerLevel level : server.m_129785_()) {
+                for (Entity e : level.standInEntities()) level.standInRemove(e);
+            }
+            server.m_6846_().m_11314_().clear();
+        }
     }
 
     public static ServerPlayer op(ServerPlayer player) {

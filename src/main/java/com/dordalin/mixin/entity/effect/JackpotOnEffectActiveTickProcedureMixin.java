@@ -85,12 +85,12 @@ public class JackpotOnEffectActiveTickProcedureMixin
             method = "execute",
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/minecraft/server/level/ServerLevel;m_8767_(Lnet/minecraft/core/particles/ParticleOptions;DDDIDDDD)V"
+                    target = "Lnet/minecraft/server/level/ServerLevel;m_8767_(Lnet/minecraft/core/particles/ParticleOptions;DDDIDDDD)I"
             ),
             remap = false,
             require = 0
     )
-    private static void jja$replacePerTickParticleColor(
+    private static int jja$replacePerTickParticleColor(
             net.minecraft.server.level.ServerLevel level,
             net.minecraft.core.particles.ParticleOptions particle,
             double x, double y, double z,
@@ -112,7 +112,7 @@ public class JackpotOnEffectActiveTickProcedureMixin
         catch (Throwable ignored)
         {
         }
-        level.m_8767_(resolved, x, y, z, count, xOffset, yOffset, zOffset, speed);
+        return level.m_8767_(resolved, x, y, z, count, xOffset, yOffset, zOffset, speed);
     }
 
     /**

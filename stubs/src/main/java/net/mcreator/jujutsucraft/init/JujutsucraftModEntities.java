@@ -52,6 +52,12 @@ public class JujutsucraftModEntities {
     public static final RegistryObject<EntityType<HostMob>> CHOSO = hostMob("choso");
     // Looked up by its registry name by /jja ct itadori.
     public static final RegistryObject<EntityType<HostMob>> TODO_AOI = hostMob("todo_aoi");
+    // A planted Nyoi staff: Kashimo's staff recall finds it by its registry name.
+    public static final RegistryObject<EntityType<HostMob>> NYOI_STAFF = hostMob("nyoi_staff");
+    // Mahito's hits on these are told apart by their registry names.
+    public static final RegistryObject<EntityType<HostMob>> DOLL_1 = hostMob("doll_1");
+    public static final RegistryObject<EntityType<HostMob>> PANDA_NORMAL = hostMob("panda_normal");
+    public static final RegistryObject<EntityType<HostMob>> STEVENSON_SCREEN = hostMob("stevenson_screen");
 
     private static RegistryObject<EntityType<HostMob>> hostMob(String name) {
         return REGISTRY.register(name, () -> EntityType.Builder.<HostMob>m_20704_(HostMob::new, MobCategory.MONSTER).m_20712_(name));

@@ -38,6 +38,7 @@ public class JujutsucraftModItems {
         item("item_master_six_eyes");
         item("black_rope");
         item("playful_cloud");
+        item("itadori_arm");
     }
 
     private static RegistryObject<Item> item(String name) {

@@ -1,8 +1,8 @@
 // Stand-in for the host mod's PrayerSongOnEffectActiveTickProcedure: a host procedure the mod calls or hooks; plain body (the host's own logic is not rebuilt).
 package net.mcreator.jujutsucraft.procedures;
 
-import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.LevelAccessor;
@@ -14,6 +14,6 @@ public class PrayerSongOnEffectActiveTickProcedure {
             return;
         AABB box = new AABB(x - 8, y - 8, z - 8, x + 8, y + 8, z + 8);
         for (LivingEntity near : world.m_6443_(LivingEntity.class, box, e -> e != entity))
-            near.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.FATIGUE.get(), 20, 0, false, false));
+            near.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 20, 0, false, false));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's TechniqueDecideProcedure: records the chosen technique's name, cost and passiveness on the player's variables.
+// Stand-in for the host mod's TechniqueDecideProcedure: records the chosen technique's selection, name, cost and passiveness on the player's variables.
 package net.mcreator.jujutsucraft.procedures;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
@@ -15,6 +15,7 @@ public class TechniqueDecideProcedure {
         double decided = Math.round(cost);
         if (entity instanceof LivingEntity _livEnt && _livEnt.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get()))
             decided = Math.round(cost * 0.5);
+        vars.PlayerSelectCurseTechnique = playerSelect;
         vars.PlayerSelectCurseTechniqueName = name;
         vars.PlayerSelectCurseTechniqueCost = decided;
         vars.PassiveTechnique = passive;

@@ -9,7 +9,7 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory {
     public final Player f_35978_;
     public final List<ItemStack> f_35974_ = new ArrayList<>();
-    public final List<ItemStack> f_35975_ = new ArrayList<>(List.of(ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_));
+    public final net.minecraft.core.NonNullList<ItemStack> f_35975_ = net.minecraft.core.NonNullList.m_122780_(4, ItemStack.f_41583_);
     public int f_35977_;
 
     public Inventory(Player player) {

@@ -1,0 +1,82 @@
+package com.dordalin.mixin.effect;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.dordalin.MixinSelf;
+import com.dordalin.TestSupport;
+import com.dordalin.mixin.DomainTestSupport;
+
+import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.common.util.NonNullConsumer;
+import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/** J42 domain amplification and Zone: LivingEntity.addEffect and ZoneEffectStartedappliedProcedure hooks. */
+class EffectApplyMixinsTest {
+    private static final Class<?> DA = DomainAmplificationApplyMixin.class;
+
+    /** LivingEntity.addEffect as woven: HEAD, the original (or the given result), RETURN with it. */
+    private static void addEffect(LivingEntity e, MobEffectInstance inst, Boolean forcedResult) {
+        MixinSelf.invoke(e, DA, "jja$onAddEffectHead", inst, new CallbackInfoReturnable<Boolean>("addEffect", true));
+        boolean result = forcedResult != null ? forcedResult : e.m_7292_(inst);
+        MixinSelf.invoke(e, DA, "jja$onAddEffectReturn", inst, new CallbackInfoReturnable<>("addEffect", true, result));
+    }
+
+    // J42 domain amplification: a newly added Domain Amplification brings a 5 s cursed technique effect; not when it was
+    // already there, rejected, or the technique effect already runs; other effects bring nothing.
+    @Test
+    void newDomainAmplificationStartsCursedTechnique() {
+        MobEffect da = JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get();
+        MobEffect ct = JujutsucraftModMobEffects.CURSED_TECHNIQUE.get();
+        LivingEntity mob = DomainTestSupport.mob(-5000, 64, 5000);
+        addEffect(mob, new MobEffectInstance(JujutsucraftModMobEffects.ZONE.get(), 100), null);
+        assertFalse(mob.m_21023_(ct));
+        addEffect(mob, new MobEffectInstance(da, 100), false);
+        assertFalse(mob.m_21023_(ct), "rejected");
+        addEffect(mob, new MobEffectInstance(da, 100), null);
+        assertEquals(100, mob.m_21124_(ct).m_19557_());
+        mob.m_21195_(ct);
+        addEffect(mob, new MobEffectInstance(da, 100, 1), null);
+        assertFalse(mob.m_21023_(ct), "Domain Amplification was already on");
+
+        LivingEntity other = DomainTestSupport.mob(-5000, 64, 5000);
+        other.m_7292_(new MobEffectInstance(ct, 300));
+        addEffect(other, new MobEffectInstance(da, 100), null);
+        assertEquals(300, other.m_21124_(ct).m_19557_(), "a running technique effect is kept");
+    }
+
+    // J42 Zone: the Zone start skips the capability update while Zone already has 20+ ticks left (only inside execute).
+    @Test
+    void zoneStartSkipsUpdateWhileZoneRuns() {
+        Class<?> mixin = ZoneEffectStartedappliedProcedureMixin.class;
+        LivingEntity mob = DomainTestSupport.mob(-5000, 64, 5000);
+        AtomicInteger updates = new AtomicInteger();
+        NonNullConsumer<Object> update = v -> updates.incrementAndGet();
+        LazyOptional<Object> cap = LazyOptional.of(() -> "vars");
+        Runnable ifPresent = () -> TestSupport.invoke(mixin, "jja$redirectZoneIfPresentNonNull", cap, update);
+        TestSupport.inject(mixin, "jja$storeEntity", (Entity) mob);
+        try {
+            ifPresent.run();
+            assertEquals(1, updates.get(), "no Zone yet");
+            mob.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.ZONE.get(), 20));
+            ifPresent.run();
+            assertEquals(1, updates.get(), "Zone running");
+            mob.m_21124_(JujutsucraftModMobEffects.ZONE.get()).m_19558_(new MobEffectInstance(JujutsucraftModMobEffects.ZONE.get(), 19, 1));
+            ifPresent.run();
+            assertEquals(2, updates.get(), "under 20 ticks left");
+        } finally {
+            TestSupport.inject(mixin, "jja$cleanup", (Entity) mob);
+        }
+        mob.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.ZONE.get(), 200, 2));
+        ifPresent.run();
+        assertEquals(3, updates.get(), "outside execute");
+    }
+}
