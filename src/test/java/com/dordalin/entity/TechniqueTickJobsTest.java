@@ -12,13 +12,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import com.dordalin.entity.ct.HollowPurpleSeedService;
 import com.dordalin.entity.sukuna.SukunaSpectateService;
 import com.dordalin.event.key.TechniqueSlotStorage;
 import com.dordalin.mixin.entity.ai.AIBlueProcedureMixin;
-import com.dordalin.mixin.entity.ct.HollowPurpleProcedureMixin;
 import com.dordalin.system.init.DordaLinModMobEffects;
 import com.dordalin.system.util.PlayerPersistentData;
 
@@ -28,7 +25,6 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.effect.MobEffect;
@@ -90,47 +86,21 @@ class TechniqueTickJobsTest {
         inject(AIBlueProcedureMixin.class, "jjaddon$extendBlueLifetime", blue.m_9236_(), blue.m_20185_(), blue.m_20186_(), blue.m_20189_(), blue);
     }
 
-    // J26 (Hollow Purple): a charged Blue meeting a charged Red leaves a seed that the server ticks; releasing the
-    // fully chanted Purple detonates it into a Purple entity at the seed.
+    // J26 (Hollow Purple): the seed that a charged Blue meeting a charged Red leaves is ticked by the server and ends
+    // with Blue's remaining life (here 2 ticks) without a detonation. (The fusion and the chant's detonation are the
+    // mixins' part, tested with them.)
     @Test
-    void hollowPurpleFromBlueAndRedSeeds() {
-        ServerPlayer gojo = gojo();
-        Entity blue = chargedBlueMeetingRed(gojo);
-        blueTick(blue);
-        assertTrue(blue.m_213877_());
-        ticks(5);
-        assertTrue(HollowPurpleSeedService.instance().hasEmitterForOwner(gojo));
-
-        gojo.getPersistentData().m_128347_("cnt1", 40);
-        gojo.getPersistentData().m_128347_("cnt6", 4);
-        assertTrue(inject(HollowPurpleProcedureMixin.class, "jja$handleSeedModeAndContext", gojo.m_284548_(), 0.0, 0.0, 0.0, gojo).isCancelled());
-        inject(HollowPurpleProcedureMixin.class, "jja$cleanupContext", gojo.m_284548_(), 0.0, 0.0, 0.0, gojo);
-        assertFalse(HollowPurpleSeedService.instance().hasEmitterForOwner(gojo));
-        List<PurpleEntity> purple = gojo.m_284548_().m_45976_(PurpleEntity.class, new AABB(blue.m_20182_(), blue.m_20182_()).m_82400_(3));
-        assertEquals(1, purple.size());
-        assertEquals(400, purple.get(0).m_21223_(), 1e-3);
-        assertTrue(purple.get(0).getPersistentData().m_128471_("explode"));
-    }
-
-    // J26 rules: the seed ends with Blue's remaining life without detonating; a Gojo without Six Eyes makes no seed.
-    @Test
-    void hollowPurpleSeedRules() {
+    void hollowPurpleSeedLivesOnServerTicks() {
         ServerPlayer gojo = gojo();
         Entity blue = chargedBlueMeetingRed(gojo);
         blue.getPersistentData().m_128347_("cnt1", 54 * 20 - 2);
         blueTick(blue);
+        assertTrue(blue.m_213877_());
         ticks(1);
         assertTrue(HollowPurpleSeedService.instance().hasEmitterForOwner(gojo));
         ticks(1);
         assertFalse(HollowPurpleSeedService.instance().hasEmitterForOwner(gojo));
         assertTrue(gojo.m_284548_().m_45976_(PurpleEntity.class, new AABB(blue.m_20182_(), blue.m_20182_()).m_82400_(3)).isEmpty());
-
-        ServerPlayer blind = gojo();
-        vars(blind).FlagSixEyes = false;
-        Entity blue2 = chargedBlueMeetingRed(blind);
-        blueTick(blue2);
-        assertFalse(blue2.m_213877_());
-        assertFalse(HollowPurpleSeedService.instance().hasEmitterForOwner(blind));
     }
 
     private static ServerPlayer geto() {
@@ -280,6 +250,6 @@ class TechniqueTickJobsTest {
         assertEquals(GameType.SURVIVAL, p.f_8941_.m_9290_());
         assertTrue(again.m_213877_());
         assertFalse(p.getPersistentData().m_128441_("JJA_SUKUNA_SPECTATE_ACTIVE"));
-        assertTrue(((ServerLevel) p.m_9236_()).m_8791_(again.m_20148_()) == null);
+        assertNull(p.m_284548_().m_8791_(again.m_20148_()));
     }
 }

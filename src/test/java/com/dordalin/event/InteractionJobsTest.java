@@ -28,7 +28,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -65,6 +64,10 @@ class InteractionJobsTest {
 
     private static JujutsucraftModVariables.PlayerVariables vars(ServerPlayer p) {
         return p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+    }
+
+    private static InteractionResult use(ServerPlayer p) {
+        return p.f_8941_.m_6261_(p, p.m_9236_(), p.m_21205_(), InteractionHand.MAIN_HAND);
     }
 
     private static void hold(ServerPlayer p, Item item, int count) {
@@ -172,17 +175,17 @@ class InteractionJobsTest {
         Item hanami = JujutsucraftModItems.HANAMI_EYE_HELMET.get();
         Item wheel = JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get();
         hold(p, hanami, 2);
-        assertEquals(InteractionResult.SUCCESS, p.standInUseItem(InteractionHand.MAIN_HAND));
+        assertEquals(InteractionResult.SUCCESS, use(p));
         assertSame(hanami, CuriosArmorSlots.getCuriosArmorStack(p, EquipmentSlot.HEAD).m_41720_());
         assertEquals(1, p.m_21205_().m_41613_());
 
         hold(p, wheel, 1);
-        p.standInUseItem(InteractionHand.MAIN_HAND);
+        use(p);
         assertSame(wheel, CuriosArmorSlots.getCuriosArmorStack(p, EquipmentSlot.HEAD).m_41720_());
         assertSame(hanami, p.m_21205_().m_41720_());
 
         hold(p, JujutsucraftModItems.NAIL.get(), 1);
-        assertEquals(InteractionResult.PASS, p.standInUseItem(InteractionHand.MAIN_HAND));
+        assertEquals(InteractionResult.PASS, use(p));
     }
 
     // J22 rules: the jja slots take only their own kind of piece (other slots are left alone); such a piece gives no

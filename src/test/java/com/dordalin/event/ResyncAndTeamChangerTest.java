@@ -133,7 +133,7 @@ class ResyncAndTeamChangerTest {
             Minecraft.standInBind(p);
             p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(changer));
             clearOtherChangers(p, changer);
-            p.standInUseItem(InteractionHand.MAIN_HAND);
+            p.f_8941_.m_6261_(p, p.m_9236_(), p.m_21205_(), InteractionHand.MAIN_HAND);
             assertInstanceOf(TeamChangerMenu.class, p.f_36096_);
             TeamChangerScreen screen = assertInstanceOf(TeamChangerScreen.class, Minecraft.m_91087_().f_91080_);
             screen.m_6702_().get(2).m_5691_();

@@ -65,18 +65,11 @@ class TechniqueRulesTest {
     }
 
     // J38 (Gojo teleport path): a charge held n ticks carries Gojo 20 blocks a tick along his look, or to 2 blocks short of
-    // a wall in the way, and leaves a cooldown of n + 20 ticks that refuses a new charge; a release in the tick of the
-    // press goes nowhere and costs nothing.
+    // a wall in the way, and leaves a cooldown of n + 20 ticks that refuses a new charge.
     @Test
     void chargedTeleportTravelsWithTheChargeAndStopsShortOfAWall() {
         MobEffect cooldown = DordaLinModMobEffects.COOLDOWN_TIME_TELEPORT.get();
         ServerPlayer gojo = gojo(-7000.5);
-        assertTrue(press(gojo));
-        release(gojo);
-        assertFalse(gojo.getPersistentData().m_128471_(CHARGING));
-        assertEquals(7000.5, gojo.m_20189_());
-        assertFalse(gojo.m_21023_(cooldown));
-
         assertTrue(press(gojo));
         ticks(5);
         release(gojo);

@@ -34,9 +34,9 @@ class EffectApplyMixinsTest {
     // already there, rejected, or the technique effect already runs; other effects bring nothing.
     @Test
     void newDomainAmplificationStartsCursedTechnique() {
+        LivingEntity mob = DomainTestSupport.mob(-5000, 64, 5000);
         MobEffect da = JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get();
         MobEffect ct = JujutsucraftModMobEffects.CURSED_TECHNIQUE.get();
-        LivingEntity mob = DomainTestSupport.mob(-5000, 64, 5000);
         addEffect(mob, new MobEffectInstance(JujutsucraftModMobEffects.ZONE.get(), 100), null);
         assertFalse(mob.m_21023_(ct));
         addEffect(mob, new MobEffectInstance(da, 100), false);

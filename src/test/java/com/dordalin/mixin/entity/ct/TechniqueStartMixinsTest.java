@@ -5,13 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dordalin.TestSupport;
+import com.dordalin.mixin.DomainTestSupport;
 import com.dordalin.entity.ct.HollowPurpleSeedService;
 import com.dordalin.entity.technique.TechniqueRegistry;
 import com.dordalin.system.config.DordaLinConfigs;
 import com.dordalin.system.init.DordaLinGameRules;
 import com.dordalin.system.util.PlayerPersistentData;
 
-import java.util.List;
+import java.util.Map;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
@@ -121,8 +122,7 @@ class TechniqueStartMixinsTest {
         vars(gojo).FlagSixEyes = true;
         assertTrue(at(START, hook, gojo).isCancelled());
         assertFalse(gojo.getPersistentData().m_128471_("JJA_GOJO_TELEPORT_CHARGING"), "teleport not mastered");
-        Advancement teleport = advancement("dordalin", "gojo_teleport");
-        for (String c : gojo.m_8960_().m_135996_(teleport).m_8219_()) gojo.m_8960_().m_135988_(teleport, c);
+        DomainTestSupport.grant(gojo, "dordalin", "gojo_teleport");
         assertTrue(at(START, hook, gojo).isCancelled());
         assertTrue(gojo.getPersistentData().m_128471_("JJA_GOJO_TELEPORT_CHARGING"));
         gojo.getPersistentData().m_128473_("JJA_GOJO_TELEPORT_CHARGING");
@@ -327,15 +327,12 @@ class TechniqueStartMixinsTest {
     // skill / 100; Miguel's two share 30, the later (smooth prayer) wins.
     @Test
     void registryResolvesTheNineAdaptersBySkill() {
-        List<Object[]> expected = List.of(new Object[] {2, "jja:gojo_teleport"}, new Object[] {34, "jja:nobara_nail_refill"},
-                new Object[] {7, "jja:kashimo_nyoi_recall"}, new Object[] {39, "jja:yorozu_bullet"},
-                new Object[] {15, "jja:mahito_collection"}, new Object[] {18, "jja:geto_pull"},
-                new Object[] {33, "jja:yaga_doll"}, new Object[] {30, "jja:miguel_smooth_prayer"});
-        for (Object[] e : expected) {
-            int id = (int) e[0];
-            assertEquals(e[1], TechniqueRegistry.ofSkill(id).orElseThrow().getId());
-            assertEquals(e[1], TechniqueRegistry.ofSkill(id * 100 + 21).orElseThrow().getId());
-        }
+        Map<Integer, String> expected = Map.of(2, "gojo_teleport", 34, "nobara_nail_refill", 7, "kashimo_nyoi_recall",
+                39, "yorozu_bullet", 15, "mahito_collection", 18, "geto_pull", 33, "yaga_doll", 30, "miguel_smooth_prayer");
+        expected.forEach((id, name) -> {
+            assertEquals("jja:" + name, TechniqueRegistry.ofSkill(id).orElseThrow().getId());
+            assertEquals("jja:" + name, TechniqueRegistry.ofSkill(id * 100 + 21).orElseThrow().getId());
+        });
         assertTrue(TechniqueRegistry.ofSkill(99).isEmpty());
         assertTrue(TechniqueRegistry.ofSkill(1).isEmpty());
         assertTrue(TechniqueRegistry.ofSkill(150).isEmpty());

@@ -362,12 +362,11 @@ class ShikigamiMixinsTest {
         NonNullList<ItemStack> armor = megumi.m_150109_().f_35975_;
         ItemStack helmet = new ItemStack(JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get());
         TestSupport.invoke(mixin, "dordalin$equipWheelToCuriosHead", armor, 3, helmet, level(), 0.0, 0.0, 0.0, megumi);
-        if (CuriosArmorSlots.hasCuriosArmorSlot(megumi, EquipmentSlot.HEAD)) {
-            assertTrue(armor.get(3).m_41619_());
-            assertSame(helmet.m_41720_(), CuriosArmorSlots.getCuriosArmorStack(megumi, EquipmentSlot.HEAD).m_41720_());
-        } else {
-            assertSame(helmet, armor.get(3));
-        }
+        assertTrue(armor.get(3).m_41619_(), "the vanilla helmet slot stays free");
+        assertSame(helmet.m_41720_(), CuriosArmorSlots.getCuriosArmorStack(megumi, EquipmentSlot.HEAD).m_41720_());
+        ItemStack cap = new ItemStack(JujutsucraftModItems.MAHORAGA_BODY_HELMET.get());
+        TestSupport.invoke(mixin, "dordalin$equipWheelToCuriosHead", armor, 2, cap, level(), 0.0, 0.0, 0.0, megumi);
+        assertSame(cap, armor.get(2), "other slots are set as usual");
         megumi.m_20260_(true);
         assertFalse(choose(megumi, wheel), "already wearing the wheel");
         megumi.m_150110_().f_35937_ = true;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dordalin.TestSupport;
+import com.dordalin.mixin.DomainTestSupport;
 import com.dordalin.event.key.TechniqueSlotStorage;
 import com.dordalin.mixin.entity.effect.InstantSpiritBodyofDistortedKillingEffectEffectExpiresProcedureMixin;
 import com.dordalin.mixin.entity.effect.InstantSpiritBodyofDistortedKillingProcedureMixin;
@@ -13,10 +14,8 @@ import com.dordalin.system.util.PlayerPersistentData;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
-import net.minecraft.advancements.Advancement;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -24,7 +23,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** J38: the technique keys (change, start released, use main skill) and the slot sync of the instant spirit body. */
 class TechniqueKeyMixinsTest {
@@ -93,8 +91,7 @@ class TechniqueKeyMixinsTest {
         assertFalse(nextAddon(key, gojo, 2, 9), "10-14 are passed, 15 is the host's");
         vars(gojo).FlagSixEyes = true;
         assertFalse(nextAddon(key, gojo, 2, 9), "teleport not mastered");
-        Advancement teleport = TestSupport.server().m_129889_().m_136041_(ResourceLocation.fromNamespaceAndPath("dordalin", "gojo_teleport"));
-        for (String c : gojo.m_8960_().m_135996_(teleport).m_8219_()) gojo.m_8960_().m_135988_(teleport, c);
+        DomainTestSupport.grant(gojo, "dordalin", "gojo_teleport");
         assertTrue(nextAddon(key, gojo, 2, 9));
         assertEquals("jja.ct.gojo_teleport", vars(gojo).PlayerSelectCurseTechniqueName);
         ServerPlayer creative = player("mx4walkc", 2, 0);

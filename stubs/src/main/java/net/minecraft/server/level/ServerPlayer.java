@@ -95,21 +95,5 @@ public class ServerPlayer extends Player {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
-    /**
-     * A right-click in the air with the item in the hand, as ServerPlayerGameMode.useItem does it: nothing for an empty
-     * hand or an item on cooldown, then Forge's RightClickItem event (a canceled one answers its cancellation result),
-     * then the item's use, whose returned stack replaces the one in the hand.
-     */
-    public net.minecraft.world.InteractionResult standInUseItem(net.minecraft.world.InteractionHand hand) {
-        net.minecraft.world.item.ItemStack stack = m_21120_(hand);
-        if (stack.m_41619_() || m_36335_().m_41519_(stack.m_41720_())) return net.minecraft.world.InteractionResult.PASS;
-        var event = new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(this, hand);
-        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
-        var result = stack.m_41720_().m_7203_(m_9236_(), this, hand);
-        net.minecraft.world.item.ItemStack out = result.m_19095_();
-        if (out != stack) m_21008_(hand, out.m_41619_() ? net.minecraft.world.item.ItemStack.f_41583_ : out);
-        return result.m_19089_();
-    }
-
     @Override protected void standInOnDeath(DamageSource source) {}
 }

@@ -1,0 +1,150 @@
+package com.dordalin.mixin.entity.effect;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import com.dordalin.TestSupport;
+import com.dordalin.mixin.DomainTestSupport;
+import com.dordalin.mixin.entity.combat.BulletCursePowerWhileBulletFlyingTickProcedureMixin;
+import com.dordalin.mixin.item.particle.HanamiHandItemInHandTickProcedureMixin;
+import com.dordalin.system.util.PlayerPersistentData;
+
+import net.mcreator.jujutsucraft.init.JujutsucraftModParticleTypes;
+import net.mcreator.jujutsucraft.procedures.ReturnEnergyColorProcedure;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * J42 energy colour: ReturnEnergyColorProcedureMixin, and the particles that follow the colour (bullets, Hanami's hand,
+ * Jackpot start and tick).
+ */
+public class EnergyColorMixinsTest {
+    private static final String COLOR_PROCEDURE = "net/mcreator/jujutsucraft/procedures/ReturnEnergyColorProcedure";
+
+    private static ServerLevel level() { return TestSupport.server().m_129783_(); }
+
+    /** ReturnEnergyColorProcedure.execute as woven: the colour hook at HEAD, then the host's body unless it answered. */
+    public static double wovenColor(Entity entity) {
+        CallbackInfoReturnable<Double> cir = TestSupport.injectReturnable(ReturnEnergyColorProcedureMixin.class,
+                "jja$overrideCurseEnergyColor", null, entity);
+        return cir.isCancelled() ? cir.getReturnValue() : ReturnEnergyColorProcedure.execute(entity);
+    }
+
+    /** A copy of the mixin whose calls to ReturnEnergyColorProcedure.execute reach the woven procedure, as in the game. */
+    private static Class<?> woven(Class<?> mixin) {
+        String name = mixin.getName();
+        ClassLoader parent = mixin.getClassLoader();
+        ClassLoader loader = new ClassLoader(parent) {
+            @Override
+            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                if (!n.equals(name)) return super.loadClass(n, resolve);
+                synchronized (getClassLoadingLock(n)) {
+                    Class<?> c = findLoadedClass(n);
+                    if (c != null) return c;
+                    byte[] bytes;
+                    try (InputStream in = parent.getResourceAsStream(n.replace('.', '/') + ".class")) {
+                        bytes = in.readAllBytes();
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(n, e);
+                    }
+                    ClassWriter out = new ClassWriter(0);
+                    new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9, out) {
+                        @Override
+                        public MethodVisitor visitMethod(int access, String m, String desc, String sig, String[] ex) {
+                            return new MethodVisitor(Opcodes.ASM9, super.visitMethod(access, m, desc, sig, ex)) {
+                                @Override
+                                public void visitMethodInsn(int op, String owner, String mn, String d, boolean itf) {
+                                    if (owner.equals(COLOR_PROCEDURE)) {
+                                        super.visitMethodInsn(op, EnergyColorMixinsTest.class.getName().replace('.', '/'), "wovenColor", d, false);
+                                    } else {
+                                        super.visitMethodInsn(op, owner, mn, d, itf);
+                                    }
+                                }
+                            };
+                        }
+                    }, 0);
+                    byte[] rewritten = out.toByteArray();
+                    return defineClass(n, rewritten, 0, rewritten.length);
+                }
+            }
+        };
+        try {
+            return loader.loadClass(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // J42 energy colour: a player's override 0..5 answers the host's colour procedure; unset (-1), out of range or a
+    // non-player leaves the host's own colour.
+    @Test
+    void colourOverrideAnswersTheHostProcedure() {
+        ServerPlayer p = TestSupport.player("mx5colour");
+        LivingEntity mob = DomainTestSupport.mob(-5000, 64, 5000);
+        Class<?> mixin = ReturnEnergyColorProcedureMixin.class;
+        String hook = "jja$overrideCurseEnergyColor";
+        assertFalse(TestSupport.injectReturnable(mixin, hook, 0.0, p).isCancelled(), "unset");
+        PlayerPersistentData.setCurseEnergyColorOverride(p, 3);
+        CallbackInfoReturnable<Double> cir = TestSupport.injectReturnable(mixin, hook, 0.0, p);
+        assertTrue(cir.isCancelled());
+        assertEquals(3.0, cir.getReturnValue());
+        PlayerPersistentData.setCurseEnergyColorOverride(p, 0);
+        assertEquals(0.0, TestSupport.injectReturnable(mixin, hook, 2.0, p).getReturnValue());
+        PlayerPersistentData.setCurseEnergyColorOverride(p, 6);
+        assertFalse(TestSupport.injectReturnable(mixin, hook, 0.0, p).isCancelled(), "out of range");
+        assertFalse(TestSupport.injectReturnable(mixin, hook, 0.0, mob).isCancelled(), "not a player");
+    }
+
+    // J42 energy colour: bullets, Hanami's hand and Jackpot's particles take the player's colour (1 blue .. 5 purple);
+    // non-players and players without a colour keep the host's particle.
+    @Test
+    void particlesFollowThePlayersColour() {
+        ServerPlayer p = TestSupport.player("mx5particles");
+        LivingEntity mob = DomainTestSupport.mob(-5000, 64, 5000);
+        Class<?> bullet = woven(BulletCursePowerWhileBulletFlyingTickProcedureMixin.class);
+        Class<?> hanami = woven(HanamiHandItemInHandTickProcedureMixin.class);
+        Class<?> jackpot = woven(JackpotEffectStartedappliedProcedureMixin.class);
+        Class<?> jackpotTick = woven(JackpotOnEffectActiveTickProcedureMixin.class);
+        String orange = "jujutsucraft:particle_curse_power_orange";
+        String bulletHook = "jja$replaceBulletCursedEnergyParticleId";
+        double x = p.m_20185_(), y = p.m_20186_(), z = p.m_20189_();
+
+        assertEquals(orange, TestSupport.invoke(bullet, bulletHook, orange, level(), x, y, z, p, p), "no colour");
+        PlayerPersistentData.setCurseEnergyColorOverride(p, 1);
+        assertEquals("jujutsucraft:particle_curse_power_blue", TestSupport.invoke(bullet, bulletHook, orange, level(), x, y, z, p, p));
+        assertEquals(orange, TestSupport.invoke(bullet, bulletHook, orange, level(), x, y, z, mob, mob));
+        assertSame(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE,
+                TestSupport.invoke(hanami, "jja$redirectHanamiHandChargeCursedEnergyParticle", level(), p));
+        assertSame(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_ORANGE,
+                TestSupport.invoke(hanami, "jja$redirectHanamiHandChargeCursedEnergyParticle", level(), mob));
+
+        PlayerPersistentData.setCurseEnergyColorOverride(p, 5);
+        assertEquals("jujutsucraft:particle_curse_power_purple", TestSupport.invoke(bullet, bulletHook, orange, level(), x, y, z, p, p));
+        assertSame(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_PURPLE,
+                TestSupport.invoke(jackpot, "jja$redirectJackpotCursedEnergyParticle", level(), p));
+        assertSame(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_GREEN,
+                TestSupport.invoke(jackpot, "jja$redirectJackpotCursedEnergyParticle", level(), mob));
+        // The tick's sendParticles redirect swaps only the green particle, then sends it.
+        Object green = JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_GREEN.get();
+        assertEquals(5, TestSupport.invoke(jackpotTick, "jja$replacePerTickParticleColor", level(), green, x, y, z, 5, 0.5, 0.5, 0.5, 0.0, level(), p));
+        assertSame(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_PURPLE.get(),
+                TestSupport.invoke(jackpotTick, "jja$resolveCursedEnergyParticle", p, green));
+        PlayerPersistentData.setCurseEnergyColorOverride(p, 3);
+        assertSame(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_RED.get(),
+                TestSupport.invoke(jackpotTick, "jja$resolveCursedEnergyParticle", p, green));
+    }
+}
