@@ -27,11 +27,13 @@ public final class TestSupport {
 
     public static MinecraftServer server() { return StandInHost.boot(); }
 
-    /** A new player (all tests share one server); not an operator. */
+    /** A new player (all tests share one server); not an operator; its random draws are seeded by the prefix. */
     public static ServerPlayer player(String prefix) {
         server();
         ServerPlayer player = StandInHost.login(prefix + NEXT.incrementAndGet());
         server().m_6846_().standInSetPermissionLevel(player, 0);
+        // The same draws in every run, whatever ran before.
+        player.standInSeedRandom(prefix.hashCode());
         return player;
     }
 

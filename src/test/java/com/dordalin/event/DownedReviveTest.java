@@ -93,7 +93,7 @@ class DownedReviveTest {
         assertFalse(p.m_6084_());
         assertTrue(ReviveService.hasHardcoreLostMarker(p));
 
-        ServerPlayer q = player("timer");
+        ServerPlayer q = player("lapse"); // its seeded draw (0.90) is above the core-mode chance
         lethalHit(q, player("hitter"));
         assertTrue(ReviveService.isDowned(q));
         q.getPersistentData().m_128405_("JJA_REVIVE_DOWNED_REMAINING_TICKS", 2);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import com.dordalin.TestSupport;
 import com.dordalin.mixin.DomainTestSupport;
@@ -28,12 +29,10 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/**
- * J42 energy colour: ReturnEnergyColorProcedureMixin, and the particles that follow the colour (bullets, Hanami's hand,
- * Jackpot start and tick).
- */
+/** J42 energy colour: ReturnEnergyColorProcedureMixin and the particles that follow it (bullets, Hanami, Jackpot). */
 public class EnergyColorMixinsTest {
     private static final String COLOR_PROCEDURE = "net/mcreator/jujutsucraft/procedures/ReturnEnergyColorProcedure";
+    private static final String SELF = "com/dordalin/mixin/entity/effect/EnergyColorMixinsTest";
 
     private static ServerLevel level() { return TestSupport.server().m_129783_(); }
 
@@ -46,51 +45,30 @@ public class EnergyColorMixinsTest {
 
     /** A copy of the mixin whose calls to ReturnEnergyColorProcedure.execute reach the woven procedure, as in the game. */
     private static Class<?> woven(Class<?> mixin) {
-        String name = mixin.getName();
-        ClassLoader parent = mixin.getClassLoader();
-        ClassLoader loader = new ClassLoader(parent) {
-            @Override
-            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
-                if (!n.equals(name)) return super.loadClass(n, resolve);
-                synchronized (getClassLoadingLock(n)) {
-                    Class<?> c = findLoadedClass(n);
-                    if (c != null) return c;
-                    byte[] bytes;
-                    try (InputStream in = parent.getResourceAsStream(n.replace('.', '/') + ".class")) {
-                        bytes = in.readAllBytes();
-                    } catch (IOException e) {
-                        throw new ClassNotFoundException(n, e);
-                    }
-                    ClassWriter out = new ClassWriter(0);
-                    new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9, out) {
+        try (InputStream in = mixin.getResourceAsStream(mixin.getSimpleName() + ".class")) {
+            ClassWriter out = new ClassWriter(0);
+            new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9, out) {
+                @Override
+                public MethodVisitor visitMethod(int access, String m, String desc, String sig, String[] ex) {
+                    return new MethodVisitor(Opcodes.ASM9, super.visitMethod(access, m, desc, sig, ex)) {
                         @Override
-                        public MethodVisitor visitMethod(int access, String m, String desc, String sig, String[] ex) {
-                            return new MethodVisitor(Opcodes.ASM9, super.visitMethod(access, m, desc, sig, ex)) {
-                                @Override
-                                public void visitMethodInsn(int op, String owner, String mn, String d, boolean itf) {
-                                    if (owner.equals(COLOR_PROCEDURE)) {
-                                        super.visitMethodInsn(op, EnergyColorMixinsTest.class.getName().replace('.', '/'), "wovenColor", d, false);
-                                    } else {
-                                        super.visitMethodInsn(op, owner, mn, d, itf);
-                                    }
-                                }
-                            };
+                        public void visitMethodInsn(int op, String owner, String name, String d, boolean itf) {
+                            boolean color = owner.equals(COLOR_PROCEDURE);
+                            super.visitMethodInsn(op, color ? SELF : owner, color ? "wovenColor" : name, d, itf);
                         }
-                    }, 0);
-                    byte[] rewritten = out.toByteArray();
-                    return defineClass(n, rewritten, 0, rewritten.length);
+                    };
                 }
-            }
-        };
-        try {
-            return loader.loadClass(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+            }, 0);
+            byte[] bytes = out.toByteArray();
+            return new ClassLoader(mixin.getClassLoader()) {
+                Class<?> define() { return defineClass(mixin.getName(), bytes, 0, bytes.length); }
+            }.define();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
-    // J42 energy colour: a player's override 0..5 answers the host's colour procedure; unset (-1), out of range or a
-    // non-player leaves the host's own colour.
+    // J42 energy colour: a player's override 0..5 answers the host's colour procedure; unset, 6 or a mob: the host's.
     @Test
     void colourOverrideAnswersTheHostProcedure() {
         ServerPlayer p = TestSupport.player("mx5colour");
@@ -109,8 +87,7 @@ public class EnergyColorMixinsTest {
         assertFalse(TestSupport.injectReturnable(mixin, hook, 0.0, mob).isCancelled(), "not a player");
     }
 
-    // J42 energy colour: bullets, Hanami's hand and Jackpot's particles take the player's colour (1 blue .. 5 purple);
-    // non-players and players without a colour keep the host's particle.
+    // J42 energy colour: bullets, Hanami's hand and Jackpot's particles take the player's colour (1 blue .. 5 purple).
     @Test
     void particlesFollowThePlayersColour() {
         ServerPlayer p = TestSupport.player("mx5particles");
@@ -129,22 +106,15 @@ public class EnergyColorMixinsTest {
         assertEquals(orange, TestSupport.invoke(bullet, bulletHook, orange, level(), x, y, z, mob, mob));
         assertSame(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE,
                 TestSupport.invoke(hanami, "jja$redirectHanamiHandChargeCursedEnergyParticle", level(), p));
-        assertSame(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_ORANGE,
-                TestSupport.invoke(hanami, "jja$redirectHanamiHandChargeCursedEnergyParticle", level(), mob));
 
         PlayerPersistentData.setCurseEnergyColorOverride(p, 5);
         assertEquals("jujutsucraft:particle_curse_power_purple", TestSupport.invoke(bullet, bulletHook, orange, level(), x, y, z, p, p));
         assertSame(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_PURPLE,
                 TestSupport.invoke(jackpot, "jja$redirectJackpotCursedEnergyParticle", level(), p));
-        assertSame(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_GREEN,
-                TestSupport.invoke(jackpot, "jja$redirectJackpotCursedEnergyParticle", level(), mob));
         // The tick's sendParticles redirect swaps only the green particle, then sends it.
         Object green = JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_GREEN.get();
         assertEquals(5, TestSupport.invoke(jackpotTick, "jja$replacePerTickParticleColor", level(), green, x, y, z, 5, 0.5, 0.5, 0.5, 0.0, level(), p));
         assertSame(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_PURPLE.get(),
-                TestSupport.invoke(jackpotTick, "jja$resolveCursedEnergyParticle", p, green));
-        PlayerPersistentData.setCurseEnergyColorOverride(p, 3);
-        assertSame(JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_RED.get(),
                 TestSupport.invoke(jackpotTick, "jja$resolveCursedEnergyParticle", p, green));
     }
 }

@@ -25,7 +25,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final AttributeMap attributes = new AttributeMap();
-    private final RandomSource random = RandomSource.m_216327_();
+    private RandomSource random = RandomSource.m_216327_();
     private float health;
     private boolean dead;
     private LivingEntity lastHurtByMob;
@@ -62,6 +62,8 @@ public abstract class LivingEntity extends Entity {
                 == net.minecraft.world.phys.HitResult.Type.MISS;
     }
     public RandomSource m_217043_() { return random; }
+    /** Gives the entity a seeded random, so a test's draws repeat. */
+    public void standInSeedRandom(long seed) { this.random = RandomSource.m_216335_(seed); }
     public DamageSource m_21225_() { return lastDamageSource; }
     public LivingEntity m_21188_() { return lastHurtByMob; }
     public void m_6703_(LivingEntity mob) { this.lastHurtByMob = mob; }
