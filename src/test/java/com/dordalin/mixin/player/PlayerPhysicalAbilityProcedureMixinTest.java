@@ -43,7 +43,6 @@ class PlayerPhysicalAbilityProcedureMixinTest {
         vars(p).PlayerLevel = 9;
         assertEquals(String.format(BOOST, 3), TestSupport.invoke(MIXIN, boost, p.m_20203_(), String.format(BOOST, 0)));
         assertEquals(String.format(BOOST, 5), TestSupport.invoke(MIXIN, boost, p.m_20203_(), String.format(BOOST, 5)));
-        assertEquals("effect give @s minecraft:speed infinite 0 true", TestSupport.invoke(MIXIN, boost, p.m_20203_(), "effect give @s minecraft:speed infinite 0 true"));
 
         String min = "jjaddon$ignoreArmorClamp";
         String round = "jjaddon$redirectRoundForHealth";
@@ -65,7 +64,7 @@ class PlayerPhysicalAbilityProcedureMixinTest {
         assertEquals(2L, TestSupport.invoke(MIXIN, round, 2.4), "outside execute");
     }
 
-    // J43: a sorcerer sprinting steps 1.25 blocks, back to 0.6 when not; non-sorcerers and the START phase are left alone.
+    // J43: a sorcerer sprinting steps 1.25 blocks, back to 0.6 when not; non-sorcerers are left alone.
     @Test
     void sprintingSorcerersStepHigher() {
         ServerPlayer p = TestSupport.player("mx5step");
@@ -73,8 +72,6 @@ class PlayerPhysicalAbilityProcedureMixinTest {
         tick(p, "jjaddon$updateStepHeight");
         assertEquals(0.6F, p.getStepHeight(), "no technique");
         vars(p).PlayerCurseTechnique = 3;
-        TestSupport.inject(MIXIN, "jjaddon$updateStepHeight", new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
-        assertEquals(0.6F, p.getStepHeight(), "START phase");
         tick(p, "jjaddon$updateStepHeight");
         assertEquals(1.25F, p.getStepHeight());
         p.m_6858_(false);

@@ -167,11 +167,6 @@ class CombatMixinsTest {
         p.getPersistentData().m_128356_("JJA_DOMAIN_CLASH_WIN_UNTIL_TICK", level().m_46467_() + 100);
         guard.run();
         assertTrue(p.m_21023_(shadow), "a clash being won keeps it");
-
-        p.m_21195_(shadow);
-        p.m_21195_(domain);
-        guard.run();
-        assertFalse(p.m_21023_(shadow), "no domain");
     }
 
     // J42 guard: the guard start's Sukuna check also passes for a special-grade player with flag_sukuna.

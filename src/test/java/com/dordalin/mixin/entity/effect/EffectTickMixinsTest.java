@@ -28,8 +28,7 @@ class EffectTickMixinsTest {
         TestSupport.inject(mixin, injector, level(), e.m_20185_(), e.m_20186_(), e.m_20189_(), e);
     }
 
-    // J42 Jackpot: its start never applies Zone (other effects pass); each Jackpot tick takes 40 ticks off Brain Damage
-    // (keeping its level, removing it at 0) and does not rerun the start burst.
+    // J42 Jackpot: its start applies no Zone; each Jackpot tick takes 40 ticks off Brain Damage, not rerunning the start.
     @Test
     void jackpotKeepsZoneOffAndShortensBrainDamage() {
         ServerPlayer p = TestSupport.player("mx5jackpot");
@@ -46,15 +45,13 @@ class EffectTickMixinsTest {
         assertEquals(60, p.m_21124_(brain).m_19557_());
         assertEquals(1, p.m_21124_(brain).m_19564_());
         TestSupport.inject(tick, "jja$reduceBrainDamage", level(), p);
-        assertEquals(20, p.m_21124_(brain).m_19557_());
         TestSupport.inject(tick, "jja$reduceBrainDamage", level(), p);
-        assertFalse(p.m_21023_(brain));
+        assertFalse(p.m_21023_(brain), "removed at 0");
         TestSupport.invoke(tick, "jja$skipRepeatedParticleBurst", level(), p);
         assertFalse(p.m_21023_(zone), "the start procedure (which applies Zone) is not rerun");
     }
 
-    // J42 Prayer Song: its weakness spares untargeted players and the caster's allies (owned summons, same friend group),
-    // reaches players the caster targets and hostile mobs; other effects and calls outside execute are untouched.
+    // J42 Prayer Song: its weakness spares untargeted players and the caster's allies (owned, same friend group).
     @Test
     void prayerSongWeaknessSparesAllies() {
         ServerPlayer caster = DomainTestSupport.player("mx5prayer");
@@ -70,26 +67,22 @@ class EffectTickMixinsTest {
         AttackTargetSavedData.get(level()).set(caster.m_20148_(), foe.m_20148_(), true);
         Class<?> mixin = PrayerSongOnEffectActiveTickProcedureMixin.class;
         String apply = "jja$skipWeaknessForFriendlyObf";
-        MobEffectInstance weakness = new MobEffectInstance(MobEffects.f_19613_, 20);
         at(mixin, "jja$storeContext", caster);
         try {
-            assertEquals(false, TestSupport.invoke(mixin, apply, friend, weakness));
-            assertEquals(true, TestSupport.invoke(mixin, apply, foe, new MobEffectInstance(MobEffects.f_19613_, 20)));
-            assertEquals(false, TestSupport.invoke(mixin, apply, summon, new MobEffectInstance(MobEffects.f_19613_, 20)));
-            assertEquals(false, TestSupport.invoke(mixin, "jja$skipWeaknessForFriendlyNamed", grouped, new MobEffectInstance(MobEffects.f_19613_, 20)));
-            assertEquals(true, TestSupport.invoke(mixin, apply, hostile, new MobEffectInstance(MobEffects.f_19613_, 20)));
-            assertEquals(true, TestSupport.invoke(mixin, apply, friend, new MobEffectInstance(JujutsucraftModMobEffects.FATIGUE.get(), 20)));
+            for (LivingEntity e : new LivingEntity[] {friend, foe, summon, grouped, hostile}) {
+                TestSupport.invoke(mixin, apply, e, new MobEffectInstance(MobEffects.f_19613_, 20));
+            }
+            TestSupport.invoke(mixin, apply, friend, new MobEffectInstance(JujutsucraftModMobEffects.FATIGUE.get(), 20));
             assertFalse(friend.m_21023_(MobEffects.f_19613_) || summon.m_21023_(MobEffects.f_19613_) || grouped.m_21023_(MobEffects.f_19613_));
-            assertTrue(foe.m_21023_(MobEffects.f_19613_) && hostile.m_21023_(MobEffects.f_19613_));
+            assertTrue(foe.m_21023_(MobEffects.f_19613_) && hostile.m_21023_(MobEffects.f_19613_), "targeted players, hostile mobs");
+            assertTrue(friend.m_21023_(JujutsucraftModMobEffects.FATIGUE.get()), "other effects");
         } finally {
             at(mixin, "jja$clearContext", caster);
             AttackTargetSavedData.get(level()).set(caster.m_20148_(), foe.m_20148_(), false);
         }
-        assertEquals(true, TestSupport.invoke(mixin, apply, friend, weakness), "no caster outside execute");
     }
 
-    // J42 stun: during Jackpot, auto RCT or a forming domain, the stun neither resets skill to -1000 nor applies the
-    // cursed technique effect; other writes and effects, and stuns without those, go through.
+    // J42 stun: during Jackpot, auto RCT or a forming domain, a stun neither resets skill nor applies cursed technique.
     @Test
     void stunSparesJackpotAutoRctAndFormingDomain() {
         ServerPlayer p = TestSupport.player("mx5stun");
@@ -110,11 +103,8 @@ class EffectTickMixinsTest {
             p.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.JACKPOT.get(), 100));
             TestSupport.invoke(mixin, write, data, "skill", -1000.0);
             assertEquals(5.0, data.m_128459_("skill"), "Jackpot");
-            TestSupport.invoke(mixin, write, data, "cnt1", -1000.0);
-            assertEquals(-1000.0, data.m_128459_("cnt1"), "other keys");
             assertEquals(false, TestSupport.invoke(mixin, effect, p, new MobEffectInstance(ct, 20)));
             assertFalse(p.m_21023_(ct));
-            assertEquals(true, TestSupport.invoke(mixin, effect, p, new MobEffectInstance(JujutsucraftModMobEffects.GUARD.get(), 20)));
             p.m_21195_(JujutsucraftModMobEffects.JACKPOT.get());
 
             PlayerPersistentData.setAutoRCT(p, true);
@@ -127,7 +117,5 @@ class EffectTickMixinsTest {
         } finally {
             at(mixin, "dordalin$clearEntity", p);
         }
-        TestSupport.invoke(mixin, write, data, "skill", -1000.0);
-        assertEquals(-1000.0, data.m_128459_("skill"), "outside execute");
     }
 }

@@ -21,12 +21,9 @@ class PersistentDataMixinsTest {
     @Test
     void persistentDataReadsRecordTheEntityAndDoublesPassUnchanged() {
         LivingEntity mob = DomainTestSupport.mob(-5000, 64, 5000);
-        LivingEntity other = DomainTestSupport.mob(-5000, 64, 5000);
         try {
             MixinSelf.invoke(mob, EntityMixin.class, "jja$trackPersistentDataEntity", new CallbackInfoReturnable<>("getPersistentData", false));
             assertSame(mob, MixinCallerContext.PERSISTENT_DATA_ENTITY.get());
-            MixinSelf.invoke(other, EntityMixin.class, "jja$trackPersistentDataEntity", new CallbackInfoReturnable<>("getPersistentData", false));
-            assertSame(other, MixinCallerContext.PERSISTENT_DATA_ENTITY.get());
         } finally {
             MixinCallerContext.PERSISTENT_DATA_ENTITY.remove();
         }

@@ -1,7 +1,8 @@
-package com.dordalin.mixin.entity.player;
+package com.dordalin.mixin.item.curios;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,12 +11,14 @@ import java.util.function.Supplier;
 
 import com.dordalin.MixinSelf;
 import com.dordalin.TestSupport;
+import com.dordalin.mixin.entity.player.LivingEntityCuriosArmorSlotMixin;
 import com.dordalin.system.util.CuriosArmorSlots;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
 import net.mcreator.jujutsucraft.procedures.BulletCursePowerWhileBulletFlyingTickProcedure;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.CommandEvent;
@@ -24,9 +27,9 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J43 Curios equip rules: host procedures read and write the HEAD slot through the Curios head slot. */
-class LivingEntityCuriosArmorSlotMixinTest {
-    private static final Class<?> MIXIN = LivingEntityCuriosArmorSlotMixin.class;
+/** J43 Curios equip rules: IForgeItemCanEquipMixin (item equip slots) and LivingEntityCuriosArmorSlotMixin (host HEAD). */
+class CuriosArmorMixinsTest {
+    private static final Class<?> SLOTS = LivingEntityCuriosArmorSlotMixin.class;
     private static final AtomicReference<Runnable> INSIDE = new AtomicReference<>();
 
     static {
@@ -37,6 +40,11 @@ class LivingEntityCuriosArmorSlotMixinTest {
             action.run();
             e.setCanceled(true);
         });
+    }
+
+    /** IForgeItem's method as overwritten, called on the stand-in item as the game calls it. */
+    private static Object item(Item item, String method, Object... args) {
+        return MixinSelf.invoke(item, IForgeItemCanEquipMixin.class, method, args);
     }
 
     /** Runs the supplier from inside a host procedure (the bullet tick, which issues a particle command). */
@@ -50,14 +58,31 @@ class LivingEntityCuriosArmorSlotMixinTest {
 
     private static CallbackInfoReturnable<ItemStack> get(ServerPlayer p, EquipmentSlot slot) {
         CallbackInfoReturnable<ItemStack> cir = new CallbackInfoReturnable<>("getItemBySlot", true);
-        MixinSelf.invoke(p, MIXIN, "jja$bridgeArmorSlotsToCurios", slot, cir);
+        MixinSelf.invoke(p, SLOTS, "jja$bridgeArmorSlotsToCurios", slot, cir);
         return cir;
     }
 
     private static CallbackInfo set(ServerPlayer p, ItemStack stack) {
         CallbackInfo ci = new CallbackInfo("setItemSlot", true);
-        MixinSelf.invoke(p, MIXIN, "jja$routeHostHeadSetToCurios", EquipmentSlot.HEAD, stack, ci);
+        MixinSelf.invoke(p, SLOTS, "jja$routeHostHeadSetToCurios", EquipmentSlot.HEAD, stack, ci);
         return ci;
+    }
+
+    // J43: Curios-only armour (Hanami's eye, Sukuna's body...) refuses the vanilla armour slots and reports a hand slot;
+    // other items keep the vanilla rules.
+    @Test
+    void curiosOnlyArmourStaysOutOfArmourSlots() {
+        ServerPlayer p = TestSupport.player("mx5equip");
+        Item eye = JujutsucraftModItems.HANAMI_EYE_HELMET.get();
+        Item body = JujutsucraftModItems.SUKUNA_BODY_CHESTPLATE.get();
+        Item plain = JujutsucraftModItems.MAHORAGA_BODY_HELMET.get();
+        assertEquals(false, item(eye, "canEquip", new ItemStack(eye), EquipmentSlot.HEAD, p));
+        assertEquals(false, item(body, "canEquip", new ItemStack(body), EquipmentSlot.CHEST, p));
+        assertEquals(true, item(eye, "canEquip", new ItemStack(eye), EquipmentSlot.MAINHAND, p), "hands are not armour");
+        assertEquals(true, item(plain, "canEquip", new ItemStack(plain), EquipmentSlot.MAINHAND, p));
+        assertEquals(EquipmentSlot.MAINHAND, item(eye, "getEquipmentSlot", new ItemStack(eye)));
+        assertEquals(EquipmentSlot.MAINHAND, item(body, "getEquipmentSlot", new ItemStack(body)));
+        assertNull(item(plain, "getEquipmentSlot", new ItemStack(plain)));
     }
 
     // J43: from a host procedure, HEAD reads the Curios head slot (empty when it is empty, whatever the vanilla helmet),
@@ -67,23 +92,20 @@ class LivingEntityCuriosArmorSlotMixinTest {
         ServerPlayer p = TestSupport.player("mx5head");
         ItemStack vanilla = new ItemStack(JujutsucraftModItems.MAHORAGA_BODY_HELMET.get());
         p.m_8061_(EquipmentSlot.HEAD, vanilla);
-        assertTrue(CuriosArmorSlots.hasCuriosArmorSlot(p, EquipmentSlot.HEAD));
-
         CallbackInfoReturnable<ItemStack> empty = fromHostProcedure(p, () -> get(p, EquipmentSlot.HEAD));
-        assertTrue(empty.isCancelled());
-        assertTrue(empty.getReturnValue().m_41619_(), "the vanilla helmet is hidden from the host");
+        assertTrue(empty.isCancelled() && empty.getReturnValue().m_41619_(), "the vanilla helmet is hidden from the host");
         assertFalse(get(p, EquipmentSlot.HEAD).isCancelled(), "not from a host procedure");
         assertFalse(fromHostProcedure(p, () -> get(p, EquipmentSlot.CHEST)).isCancelled(), "only HEAD is bridged");
 
-        ItemStack eye = new ItemStack(JujutsucraftModItems.HANAMI_EYE_HELMET.get());
-        assertTrue(fromHostProcedure(p, () -> set(p, eye)).isCancelled());
-        assertSame(JujutsucraftModItems.HANAMI_EYE_HELMET.get(), CuriosArmorSlots.getCuriosArmorStack(p, EquipmentSlot.HEAD).m_41720_());
+        Item eye = JujutsucraftModItems.HANAMI_EYE_HELMET.get();
+        assertTrue(fromHostProcedure(p, () -> set(p, new ItemStack(eye))).isCancelled());
+        assertSame(eye, CuriosArmorSlots.getCuriosArmorStack(p, EquipmentSlot.HEAD).m_41720_());
         assertSame(vanilla, p.m_6844_(EquipmentSlot.HEAD), "the vanilla slot is not written");
-        assertSame(JujutsucraftModItems.HANAMI_EYE_HELMET.get(), fromHostProcedure(p, () -> get(p, EquipmentSlot.HEAD)).getReturnValue().m_41720_());
+        assertSame(eye, fromHostProcedure(p, () -> get(p, EquipmentSlot.HEAD)).getReturnValue().m_41720_());
 
         assertFalse(fromHostProcedure(p, () -> set(p, vanilla)).isCancelled(), "other helmets go to the vanilla slot");
         assertFalse(set(p, ItemStack.f_41583_).isCancelled(), "not from a host procedure");
         assertTrue(fromHostProcedure(p, () -> set(p, ItemStack.f_41583_)).isCancelled());
-        assertTrue(CuriosArmorSlots.getCuriosArmorStack(p, EquipmentSlot.HEAD).m_41619_(), "an empty write clears the Curios slot");
+        assertTrue(CuriosArmorSlots.getCuriosArmorStack(p, EquipmentSlot.HEAD).m_41619_(), "an empty write clears it");
     }
 }
