@@ -8,6 +8,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -70,6 +72,19 @@ public final class TestSupport {
         List<String> out = new ArrayList<>();
         for (Component c : player.standInMessages().subList(before, player.standInMessages().size())) out.add(c.getString());
         return out;
+    }
+
+    /** The server's command dispatcher that records the lines a hook hands to it instead of running them. */
+    public static final class RecordingCommands extends Commands {
+        public final List<String> lines = new ArrayList<>();
+
+        public RecordingCommands() { super(CommandSelection.DEDICATED); }
+
+        @Override
+        public int m_230957_(CommandSourceStack source, String command) {
+            lines.add(command);
+            return 1;
+        }
     }
 
     /** Calls a mixin's injector as Mixin calls it at its injection point, with a cancellable CallbackInfo last. */

@@ -506,18 +506,6 @@ class GojoSixEyesMixinsTest {
         assertFalse(TestSupport.injectReturnable(OTechniqueNameProcedureMixin.class, "jja$hidePurpleNameForNoSixEyesGojo", "x", sixEyes).isCancelled());
     }
 
-    /** Records what the Six Eyes particle redirect hands to the command dispatcher. */
-    static final class RecordingCommands extends Commands {
-        final List<String> lines = new ArrayList<>();
-
-        RecordingCommands() { super(CommandSelection.DEDICATED); }
-
-        @Override
-        public int m_230957_(CommandSourceStack source, String command) {
-            lines.add(command);
-            return 1;
-        }
-    }
 
     // J39 Six Eyes (SixEyesOnEffectActiveTickProcedureMixin, client.gui.DataSixEyesDisplayOverlayIngameProcedureMixin):
     // the Six Eyes particle shown on a player is looked up as the nearest living thing within 1.5 blocks of the
@@ -528,7 +516,7 @@ class GojoSixEyesMixinsTest {
         ServerPlayer viewer = player("mx3eyes", 2, true);
         ServerPlayer seen = player("mx3eyesb", 6, false);
         seen.m_6034_(viewer.m_20185_() + 6, viewer.m_20186_(), viewer.m_20189_());
-        RecordingCommands commands = new RecordingCommands();
+        TestSupport.RecordingCommands commands = new TestSupport.RecordingCommands();
         String line = "particle jujutsucraft:particle_curse_power " + seen.m_20185_() + " " + (seen.m_20186_() + 1) + " " + seen.m_20189_() + " 0 0 0 0 1";
         at(SixEyesOnEffectActiveTickProcedureMixin.class, "jja$head", viewer);
         TestSupport.invoke(SixEyesOnEffectActiveTickProcedureMixin.class, "jja$replaceSixEyesParticle", commands, viewer.m_20203_(), line);

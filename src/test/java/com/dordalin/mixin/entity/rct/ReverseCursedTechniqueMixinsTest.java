@@ -88,17 +88,6 @@ class ReverseCursedTechniqueMixinsTest {
         return (boolean) TestSupport.invoke(TICK, "jjaddon$interceptAddEffectForReverseRct", target, effect);
     }
 
-    static final class RecordingCommands extends Commands {
-        final List<String> lines = new ArrayList<>();
-
-        RecordingCommands() { super(CommandSelection.DEDICATED); }
-
-        @Override
-        public int m_230957_(CommandSourceStack source, String command) {
-            lines.add(command);
-            return 1;
-        }
-    }
 
     // J37: the RCT key does nothing while downed, nor with auto RCT on and 50 or less cursed energy (a warning for a
     // manual press only).
@@ -142,7 +131,7 @@ class ReverseCursedTechniqueMixinsTest {
         CompoundTag data = new CompoundTag();
         data.m_128347_("skill", 5);
         data.m_128347_("cnt1", 3);
-        RecordingCommands commands = new RecordingCommands();
+        TestSupport.RecordingCommands commands = new TestSupport.RecordingCommands();
         String click = "playsound ui.button.click master @s";
 
         assertEquals(true, TestSupport.invoke(KEY, "dordalin$autoRctTreatCursedTechniqueInactive", player, technique));
@@ -212,7 +201,7 @@ class ReverseCursedTechniqueMixinsTest {
         ServerPlayer caster = TestSupport.player("mx2caster");
         ServerPlayer target = TestSupport.player("mx2healed");
         caster.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 200, 2));
-        RecordingCommands commands = new RecordingCommands();
+        TestSupport.RecordingCommands commands = new TestSupport.RecordingCommands();
         String heal = "interceptJjcHealCommand";
         try {
             assertEquals(1, TestSupport.invoke(TICK, heal, commands, target.m_20203_(), "jjc_heal 4 @s"));

@@ -69,17 +69,6 @@ class OtherTechniquesMixinsTest {
         Arrow(Level level) { super(new EntityType<>(null, "mx4_arrow", 0.5F, 0.5F), level); }
     }
 
-    static final class RecordingCommands extends Commands {
-        final List<String> lines = new ArrayList<>();
-
-        RecordingCommands() { super(CommandSelection.DEDICATED); }
-
-        @Override
-        public int m_230957_(CommandSourceStack source, String command) {
-            lines.add(command);
-            return 1;
-        }
-    }
 
     // J40 (Sukuna's effect): a sneaking player under Sukuna's effect (or of special grade) cuts down every projectile
     // within 5 blocks; the double jump the effect grants gets the amplifier of the player's highest special sorcerer stage
@@ -102,7 +91,7 @@ class OtherTechniquesMixinsTest {
         mob.m_146870_();
 
         String grant = "effect give @s jujutsucraft:double_jump_effect infinite 0 true";
-        RecordingCommands commands = new RecordingCommands();
+        TestSupport.RecordingCommands commands = new TestSupport.RecordingCommands();
         DomainTestSupport.grant(p, "dordalin", "sorcerer_grade_special_3");
         TestSupport.invoke(mixin, "jja$rewriteDoubleJumpGrantForFallbackOnly", commands, p.m_20203_(), grant, p);
         p.m_21195_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
