@@ -13,8 +13,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class Launcher {
-    private Launcher() {}
-
     public static void main(String[] args) throws IOException {
         ServerPlayer.standInMessageSink = (player, message) ->
                 System.out.println("[" + player.m_36316_().getName() + "] " + message.getString());

@@ -4,7 +4,6 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -39,8 +38,6 @@ public final class StandInHost {
     private static MinecraftServer server;
     private static final Map<String, IEventBus> MOD_BUSES = new LinkedHashMap<>();
     private static final Map<String, Object> MODS = new LinkedHashMap<>();
-
-    private StandInHost() {}
 
     /** Boots once per process: the host mod first, then the others, as their dependencies order them. */
     public static synchronized MinecraftServer boot() {
@@ -99,10 +96,6 @@ public final class StandInHost {
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         return server;
     }
-
-    public static MinecraftServer server() { return boot(); }
-    public static IEventBus modBus(String modId) { return MOD_BUSES.get(modId); }
-    public static Object mod(String modId) { return MODS.get(modId); }
 
     /** Logs a player in; the first player on the server is an operator (level 4). */
     public static ServerPlayer login(String name) {

@@ -28,10 +28,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         StringReader reader = parse.getReader();
         if (reader.canRead()) {

@@ -53,11 +53,6 @@ public class AdvancementProgress {
         return true;
     }
 
-    /** getCriterion */
-    public CriterionProgress m_8214_(String criterion) {
-        return criteria.get(criterion);
-    }
-
     /** getRemainingCriteria */
     public Iterable<String> m_8219_() {
         List<String> out = new ArrayList<>();

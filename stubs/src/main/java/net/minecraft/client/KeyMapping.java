@@ -34,8 +34,4 @@ public class KeyMapping {
     public String m_90858_() {
         return category;
     }
-
-    public InputConstants.Key getKey() {
-        return key;
-    }
 }

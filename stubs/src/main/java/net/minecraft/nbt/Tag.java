@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 public interface Tag {
     int TAG_BYTE = 1;
-    int TAG_SHORT = 2;
     int TAG_INT = 3;
     int TAG_LONG = 4;
     int TAG_FLOAT = 5;

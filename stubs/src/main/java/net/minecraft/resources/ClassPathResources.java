@@ -22,9 +22,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 public final class ClassPathResources {
-    private ClassPathResources() {
-    }
-
     /**
      * Every file under the top directory {@code root} ("assets" or "data") of every class path
      * root whose path (relative to the class path root, '/'-separated, e.g.

@@ -9,7 +9,6 @@ import java.util.Map;
 import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameRules;
@@ -26,7 +25,6 @@ public class MinecraftServer {
     private final GameProfileCache profileCache = new GameProfileCache();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Commands commands = new Commands(Commands.CommandSelection.DEDICATED);
-    private int tickCount;
 
     public MinecraftServer() {
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
@@ -47,7 +45,6 @@ public class MinecraftServer {
     public GameProfileCache m_129927_() { return profileCache; }
     public ServerAdvancementManager m_129889_() { return advancements; }
     public Commands m_129892_() { return commands; }
-    public int m_129921_() { return tickCount; }
     public String[] m_7641_() {
         return playerList.m_11314_().stream().map(p -> p.m_36316_().getName()).toArray(String[]::new);
     }
@@ -55,7 +52,6 @@ public class MinecraftServer {
     /** One server tick: the server tick events around every level's tick (which ticks its entities and players). */
     public void standInTick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
-        tickCount++;
         for (ServerLevel level : m_129785_()) level.standInTick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
     }

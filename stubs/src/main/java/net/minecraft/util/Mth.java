@@ -2,9 +2,6 @@
 package net.minecraft.util;
 
 public final class Mth {
-    private Mth() {
-    }
-
     /** floor(double) */
     public static int m_14107_(double value) {
         return (int) Math.floor(value);

@@ -8,9 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class TechniqueMasteryModeService {
-    private TechniqueMasteryModeService() {
-    }
-
     /** True for jujutsucraft:mastery_simple_domain while that mastery is set to come from its item only. */
     public static boolean shouldBlockSimpleDomainAward(ServerPlayer player, Advancement advancement, String criterion) {
         if (player == null || advancement == null) {

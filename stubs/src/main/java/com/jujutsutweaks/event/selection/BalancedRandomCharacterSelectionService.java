@@ -11,9 +11,6 @@ public final class BalancedRandomCharacterSelectionService {
     /** The characters (technique ids) the mod knows by id. */
     private static final double[] TECHNIQUES = {-1, 2, 6, 7, 15, 18, 19, 29, 30, 33, 34, 39};
 
-    private BalancedRandomCharacterSelectionService() {
-    }
-
     /**
      * Replaces the player's technique by one drawn evenly from the others (so it always changes), records
      * the side (curse user 1, cursed spirit -1, both -2, neither 0) and the cursed-spirit flag, and syncs.

@@ -12,9 +12,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 public final class CursePowerMaxApi {
     private static final double EPS = 1e-6;
 
-    private CursePowerMaxApi() {
-    }
-
     /**
      * The pool (effective Former, else the stored Former) times round((2 + level) / 1.1); under the Sukuna
      * effect at least its floor; a cursed spirit adds what eating Sukuna fingers and death paintings gave.

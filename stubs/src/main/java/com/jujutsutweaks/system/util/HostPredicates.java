@@ -7,9 +7,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 public final class HostPredicates {
-    private HostPredicates() {
-    }
-
     /** True when the technique id is in either of the player's two technique slots. */
     public static boolean isPlayerTechnique(LivingEntity entity, double techniqueId) {
         if (!(entity instanceof Player player)) {

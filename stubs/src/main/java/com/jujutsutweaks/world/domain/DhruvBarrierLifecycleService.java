@@ -6,9 +6,6 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 
 public final class DhruvBarrierLifecycleService {
-    private DhruvBarrierLifecycleService() {
-    }
-
     /** The OWNER_UUID of the block's data, stored as a UUID or as its text; null when absent or unreadable. */
     public static UUID readOwnerUuid(CompoundTag nbt) {
         if (nbt == null) {

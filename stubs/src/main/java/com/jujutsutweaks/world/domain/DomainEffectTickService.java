@@ -9,9 +9,6 @@ import net.minecraft.world.entity.LivingEntity;
 public final class DomainEffectTickService {
     private static final String START_KEY = "jjt_domain_start_tick";
 
-    private DomainEffectTickService() {
-    }
-
     /**
      * Game ticks since the domain expansion effect was first seen on the entity (0 at the first read);
      * 0 without the effect, which also forgets the start.

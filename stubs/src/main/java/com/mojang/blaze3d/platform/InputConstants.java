@@ -6,8 +6,6 @@ public final class InputConstants {
     /** The "no key" binding. */
     public static final Key f_84822_ = new Key("key.keyboard.unknown");
 
-    private InputConstants() {}
-
     /** One physical input, known by its name. */
     public static final class Key {
 

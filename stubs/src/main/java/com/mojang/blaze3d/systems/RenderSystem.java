@@ -5,8 +5,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class RenderSystem {
 
-    private RenderSystem() {}
-
     public static void setShaderTexture(int unit, ResourceLocation texture) {
     }
 }

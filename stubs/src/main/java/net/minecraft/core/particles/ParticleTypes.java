@@ -3,7 +3,4 @@ package net.minecraft.core.particles;
 
 public final class ParticleTypes {
     public static final SimpleParticleType f_123765_ = new SimpleParticleType(false);
-
-    private ParticleTypes() {
-    }
 }

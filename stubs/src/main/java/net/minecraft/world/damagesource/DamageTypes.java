@@ -13,8 +13,6 @@ public final class DamageTypes {
     /** PLAYER_ATTACK */
     static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
 
-    private DamageTypes() {}
-
     private static ResourceKey<DamageType> key(String path) {
         return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", path));
     }

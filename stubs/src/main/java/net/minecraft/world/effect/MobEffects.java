@@ -31,8 +31,6 @@ public final class MobEffects {
     /** GLOWING */
     public static final MobEffect f_19619_ = register("glowing", MobEffectCategory.NEUTRAL);
 
-    private MobEffects() {}
-
     private static MobEffect register(String path, MobEffectCategory category) {
         MobEffect effect = new MobEffect(category, 0);
         BY_ID_MUTABLE.put(new ResourceLocation("minecraft", path), effect);

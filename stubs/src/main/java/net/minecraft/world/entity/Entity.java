@@ -54,7 +54,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     // ---- identity ----
     public int m_19879_() { return id; }
     public UUID m_20148_() { return uuid; }
-    public void m_20084_(UUID uuid) { this.uuid = uuid; }
     public String m_20149_() { return uuid.toString(); }
     public EntityType<?> m_6095_() { return type; }
     public CompoundTag getPersistentData() { return persistentData; }
@@ -96,7 +95,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public float getEyeHeight() { return (float) (m_20188_() - y); }
 
     public void m_6034_(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void m_20219_(Vec3 pos) { m_6034_(pos.x, pos.y, pos.z); }
     public void m_6021_(double x, double y, double z) { m_6034_(x, y, z); }
     public void m_7678_(double x, double y, double z, float yRot, float xRot) {
         m_6034_(x, y, z);
@@ -133,7 +131,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public double m_20280_(Entity other) { return m_20275_(other.x, other.y, other.z); }
     public double m_20275_(double ox, double oy, double oz) { double dx = x - ox, dy = y - oy, dz = z - oz; return dx * dx + dy * dy + dz * dz; }
     public double m_20238_(Vec3 v) { return m_20275_(v.x, v.y, v.z); }
-    public float m_20270_(Entity other) { return (float) Math.sqrt(m_20280_(other)); }
     public boolean m_19950_(Entity other, double distance) { return m_20280_(other) < distance * distance; }
 
     // ---- state ----
@@ -141,7 +138,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public boolean m_213877_() { return removed; }
     public boolean isRemoved() { return m_213877_(); }
     public void m_146870_() { removed = true; if (level != null) level.standInRemove(this); }
-    public void m_142687_(RemovalReason reason) { m_146870_(); }
     public void m_6074_() { m_146870_(); }
     public boolean m_20096_() { return onGround; }
     public void m_6853_(boolean onGround) { this.onGround = onGround; }
@@ -158,7 +154,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public void m_20331_(boolean invulnerable) { this.invulnerable = invulnerable; }
     public net.minecraft.world.damagesource.DamageSources m_269291_() { return level.m_269111_(); }
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) { return false; }
-    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) { return m_6469_(source, amount); }
 
     /** Whether this entity bumps into the other (the mod's rabbit-owner hook targets this name). */
     public boolean canCollideWith(Entity other) { return other != this && vehicle != other && other.vehicle != this; }
@@ -166,7 +161,6 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     // ---- riding ----
     public boolean m_20159_() { return vehicle != null; }
     public Entity m_20202_() { return vehicle; }
-    public List<Entity> m_20197_() { return passengers; }
     public boolean m_7998_(Entity vehicle, boolean force) {
         if (vehicle == this || vehicle == null) return false;
         m_8127_();
@@ -186,6 +180,4 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
         f_19797_++;
         if (f_19802_ > 0) f_19802_--;
     }
-
-    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 }

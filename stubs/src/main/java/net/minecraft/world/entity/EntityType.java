@@ -58,7 +58,6 @@ public class EntityType<T extends Entity> {
         private Builder(EntityFactory<T> factory) { this.factory = factory; }
 
         public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory); }
-        public Builder<T> m_20699_(float width, float height) { this.width = width; this.height = height; return this; }
         public EntityType<T> m_20712_(String name) { return new EntityType<>(factory, name, width, height); }
     }
 

@@ -32,9 +32,7 @@ public abstract class LivingEntity extends Entity {
     private DamageSource lastDamageSource;
 
     public int f_20919_;
-    public float f_20883_;
     public float f_20884_;
-    public float f_20885_;
     public float f_20886_;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -46,13 +44,11 @@ public abstract class LivingEntity extends Entity {
     public float m_21223_() { return health; }
     public void m_21153_(float health) { this.health = Math.max(0.0F, Math.min(health, m_21233_())); }
     public float m_21233_() { return (float) attributes.m_22181_(Attributes.f_22276_); }
-    public void m_5634_(float amount) { if (health > 0) m_21153_(health + amount); }
     public AttributeMap m_21204_() { return attributes; }
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(net.minecraft.world.entity.ai.attributes.Attribute attribute) {
         return attributes.m_22146_(attribute);
     }
     public double m_21133_(net.minecraft.world.entity.ai.attributes.Attribute attribute) { return attributes.m_22181_(attribute); }
-    public boolean m_21224_() { return health <= 0.0F; }
     public net.minecraft.world.damagesource.CombatTracker m_21231_() { return new net.minecraft.world.damagesource.CombatTracker(this); }
     /** Whether nothing but air lies on the line between the two eyes. */
     public boolean m_142582_(Entity other) {
@@ -113,16 +109,12 @@ public abstract class LivingEntity extends Entity {
     public ItemStack m_21120_(InteractionHand hand) { return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
     public void m_21008_(InteractionHand hand, ItemStack stack) { m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
     public void m_21011_(InteractionHand hand, boolean updateSelf) {}
-    public Iterable<ItemStack> m_6168_() {
-        return new ArrayList<>(java.util.List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS), m_6844_(EquipmentSlot.CHEST), m_6844_(EquipmentSlot.HEAD)));
-    }
 
     // ---- effects ----
     public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
     public boolean hasEffect(MobEffect effect) { return m_21023_(effect); }
     public MobEffectInstance m_21124_(MobEffect effect) { return effects.get(effect); }
     public Collection<MobEffectInstance> m_21220_() { return effects.values(); }
-    public Map<MobEffect, MobEffectInstance> m_21221_() { return effects; }
     public boolean m_7292_(MobEffectInstance instance) { return m_147207_(instance, null); }
     public boolean addEffect(MobEffectInstance instance) { return m_7292_(instance); }
     public boolean m_147207_(MobEffectInstance instance, Entity source) {

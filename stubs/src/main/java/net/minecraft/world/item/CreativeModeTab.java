@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's CreativeModeTab: a titled group of items with an icon.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -22,13 +19,6 @@ public class CreativeModeTab {
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    /** The items the tab lists, as its generator puts them out. */
-    public List<ItemStack> displayItems() {
-        List<ItemStack> items = new ArrayList<>();
-        if (generator != null) generator.accept(new ItemDisplayParameters(), like -> items.add(new ItemStack(like)));
-        return Collections.unmodifiableList(items);
     }
 
     public static class Builder {

@@ -26,7 +26,7 @@ public class GameRules {
 
     private final Map<Key<?>, Value<?>> values = new LinkedHashMap<>();
 
-    public enum Category { PLAYER, UPDATES, CHAT, DROPS, MOBS, SPAWNING, MISC }
+    public enum Category { PLAYER, UPDATES, CHAT, DROPS, MOBS }
 
     /** Registers a rule; a name registered twice is refused as in the game. */
     public static synchronized <T extends Value<T>> Key<T> m_46189_(String name, Category category, Type<T> type) {
@@ -61,8 +61,6 @@ public class GameRules {
             this.category = category;
         }
 
-        public String m_46328_() { return id; }
-        public Category m_46332_() { return category; }
         @Override public String toString() { return id; }
     }
 

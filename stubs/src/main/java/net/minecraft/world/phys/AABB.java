@@ -44,11 +44,7 @@ public class AABB {
         return f_82288_ < o.f_82291_ && f_82291_ > o.f_82288_ && f_82289_ < o.f_82292_ && f_82292_ > o.f_82289_
                 && f_82290_ < o.f_82293_ && f_82293_ > o.f_82290_;
     }
-    public boolean intersects(AABB o) { return m_82381_(o); }
     public boolean m_82390_(Vec3 v) {
         return v.x >= f_82288_ && v.x < f_82291_ && v.y >= f_82289_ && v.y < f_82292_ && v.z >= f_82290_ && v.z < f_82293_;
     }
-    public boolean contains(Vec3 v) { return m_82390_(v); }
-    public Vec3 m_82399_() { return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2); }
-    public Vec3 getCenter() { return m_82399_(); }
 }

@@ -9,7 +9,6 @@ public class Scoreboard {
     private final Map<String, PlayerTeam> teamOf = new HashMap<>();
 
     public PlayerTeam m_83489_(String name) { return teams.get(name); }
-    public PlayerTeam m_83492_(String name) { return teams.computeIfAbsent(name, PlayerTeam::new); }
     public PlayerTeam m_83500_(String entry) { return teamOf.get(entry); }
 
     public boolean m_6546_(String entry, PlayerTeam team) {

@@ -2,7 +2,7 @@
 package net.minecraft.world.scores;
 
 public abstract class Team {
-    public enum Visibility { ALWAYS, NEVER, HIDE_FOR_OTHER_TEAMS, HIDE_FOR_OWN_TEAM }
+    public enum Visibility { ALWAYS, HIDE_FOR_OTHER_TEAMS, HIDE_FOR_OWN_TEAM }
 
     public abstract Visibility m_7468_();
 }

@@ -12,10 +12,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         this.player = player;
     }
 
-    public LocalPlayer getPlayer() {
-        return player;
-    }
-
     public static class LoggingIn extends ClientPlayerNetworkEvent {
 
         public LoggingIn(LocalPlayer player) {

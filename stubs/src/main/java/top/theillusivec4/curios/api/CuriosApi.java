@@ -16,9 +16,6 @@ import top.theillusivec4.curios.common.CuriosInventory;
 public final class CuriosApi {
     private static final Map<ResourceLocation, Predicate<SlotResult>> PREDICATES = new ConcurrentHashMap<>();
 
-    private CuriosApi() {
-    }
-
     public static void registerCurioPredicate(ResourceLocation id, Predicate<SlotResult> predicate) {
         PREDICATES.putIfAbsent(id, predicate);
     }

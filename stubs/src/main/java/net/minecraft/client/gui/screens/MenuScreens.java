@@ -15,8 +15,6 @@ public final class MenuScreens {
 
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
 
-    private MenuScreens() {}
-
     public static <M extends AbstractContainerMenu, U extends Screen> void m_96206_(MenuType<? extends M> type, ScreenConstructor<M, U> constructor) {
         SCREENS.put(type, constructor);
     }

@@ -11,8 +11,6 @@ public final class BlockEntityRenderers {
 
     private static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> PROVIDERS = new HashMap<>();
 
-    private BlockEntityRenderers() {}
-
     public static <T extends BlockEntity> void m_173590_(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T> provider) {
         PROVIDERS.put(type, provider);
     }

@@ -10,8 +10,6 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public final class ProjectileUtil {
-    private ProjectileUtil() {}
-
     /** The nearest entity within the squared distance whose box the segment crosses. */
     public static EntityHitResult getEntityHitResult(Entity shooter, Vec3 from, Vec3 to, AABB area, Predicate<Entity> filter, double maxDistSqr) {
         EntityHitResult hit = m_37304_(shooter.m_9236_(), shooter, from, to, area, filter);

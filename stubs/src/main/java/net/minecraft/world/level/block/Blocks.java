@@ -76,8 +76,6 @@ public final class Blocks {
     public static final Block f_50186_ = block();
     public static final Block f_50133_ = block();
 
-    private Blocks() {}
-
     private static Block block() {
         return new Block(BlockBehaviour.Properties.m_284310_());
     }

@@ -5,8 +5,6 @@ public final class Shapes {
     private static final VoxelShape EMPTY = new VoxelShape(true);
     private static final VoxelShape BLOCK = new VoxelShape(false);
 
-    private Shapes() {}
-
     /** empty */
     public static VoxelShape m_83040_() {
         return EMPTY;

@@ -28,10 +28,6 @@ public class PlayerEvent extends LivingEvent {
             this.newSpeed = originalSpeed;
         }
 
-        public float getNewSpeed() {
-            return newSpeed;
-        }
-
         public void setNewSpeed(float newSpeed) {
             this.newSpeed = newSpeed;
         }

@@ -61,10 +61,6 @@ public class PlayerInteractEvent extends PlayerEvent {
             super(player, hand);
             this.pos = pos;
         }
-
-        public BlockPos getPos() {
-            return pos;
-        }
     }
 
     @Cancelable

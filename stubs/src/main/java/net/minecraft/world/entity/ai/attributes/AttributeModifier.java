@@ -21,10 +21,8 @@ public class AttributeModifier {
         return "AttributeModifier{" + name + " " + operation + " " + amount + ", id=" + id + "}";
     }
 
-    /** AttributeModifier.Operation: added to the base, multiplied with the base, or multiplied with the total. */
+    /** AttributeModifier.Operation: added to the base. */
     public enum Operation {
-        ADDITION,
-        MULTIPLY_BASE,
-        MULTIPLY_TOTAL
+        ADDITION
     }
 }

@@ -6,6 +6,4 @@ public final class Attributes {
     public static final Attribute f_22276_ = new RangedAttribute("attribute.name.generic.max_health", 20.0D, 1.0D, 1024.0D);
     /** ATTACK_DAMAGE */
     public static final Attribute f_22281_ = new RangedAttribute("attribute.name.generic.attack_damage", 2.0D, 0.0D, 2048.0D);
-
-    private Attributes() {}
 }

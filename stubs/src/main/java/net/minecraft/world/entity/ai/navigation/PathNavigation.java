@@ -1,9 +1,6 @@
-// Stand-in for Minecraft's PathNavigation: only whether a path is being followed.
+// Stand-in for Minecraft's PathNavigation: no paths are followed, so stopping has nothing to do.
 package net.minecraft.world.entity.ai.navigation;
 
 public class PathNavigation {
-    private boolean moving;
-
-    public void m_26573_() { moving = false; }
-    public boolean m_26571_() { return !moving; }
+    public void m_26573_() {}
 }
