@@ -4,10 +4,14 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,24 +124,36 @@ public final class StandInHost {
         return "";
     }
 
-    /** The classes of the mod and of the stand-ins, from the class path's folders. */
+    /** The classes of the mod and of the host stand-in, from the folders or jars their class loader reads. */
     private static List<Class<?>> scanClasses() {
         List<Class<?>> out = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            Path root = Path.of(entry);
-            if (!Files.isDirectory(root)) continue;
-            try (Stream<Path> files = Files.walk(root)) {
-                files.filter(p -> p.toString().endsWith(".class")).sorted().forEach(p -> {
-                    String rel = root.relativize(p).toString();
-                    String name = rel.substring(0, rel.length() - ".class".length()).replace(File.separatorChar, '.');
-                    if (!(name.startsWith("com.dordalin.") || name.startsWith("net.mcreator.")) || name.startsWith("com.dordalin.mixin.")) return;
-                    try {
-                        out.add(Class.forName(name, false, StandInHost.class.getClassLoader()));
-                    } catch (Throwable ignored) {
-                        // A class that can't load is no @Mod or subscriber the game would find either.
+        ClassLoader loader = StandInHost.class.getClassLoader();
+        for (String pkg : new String[] {"com/dordalin", "net/mcreator"}) {
+            try {
+                Enumeration<URL> roots = loader.getResources(pkg);
+                while (roots.hasMoreElements()) {
+                    URL url = roots.nextElement();
+                    List<String> names = new ArrayList<>();
+                    if ("file".equals(url.getProtocol())) {
+                        Path dir = Path.of(url.toURI());
+                        Path base = dir;
+                        for (int i = 0; i < pkg.split("/").length; i++) base = base.getParent();
+                        try (Stream<Path> files = Files.walk(dir)) {
+                            for (Path p : (Iterable<Path>) files::iterator) names.add(base.relativize(p).toString().replace(File.separatorChar, '/'));
+                        }
+                    } else if (url.openConnection() instanceof JarURLConnection jar) {
+                        jar.getJarFile().stream().forEach(e -> names.add(e.getName()));
                     }
-                });
-            } catch (IOException e) {
+                    for (String name : names) {
+                        if (!name.startsWith(pkg + "/") || !name.endsWith(".class") || name.startsWith("com/dordalin/mixin/")) continue;
+                        try {
+                            out.add(Class.forName(name.substring(0, name.length() - ".class".length()).replace('/', '.'), false, loader));
+                        } catch (Throwable ignored) {
+                            // A class that can't load is no @Mod or subscriber the game would find either.
+                        }
+                    }
+                }
+            } catch (IOException | URISyntaxException e) {
                 throw new IllegalStateException(e);
             }
         }
