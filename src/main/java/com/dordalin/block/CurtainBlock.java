@@ -23,8 +23,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class CurtainBlock extends Block implements EntityBlock {
 
     public CurtainBlock() {
-        // Unbreakable like bedrock: only the curtain service places and removes these blocks.
-        super(BlockBehaviour.Properties.m_284310_().m_60913_(-1.0F, 3600000.0F));
+        super(BlockBehaviour.Properties.m_284310_());
     }
 
     @Override

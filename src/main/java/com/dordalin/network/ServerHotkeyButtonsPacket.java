@@ -74,17 +74,14 @@ public class ServerHotkeyButtonsPacket {
                     case BRAIN_REGENERATION_TOGGLE -> {
                         boolean next = !PlayerPersistentData.getBrainRegenerationEnabled(player);
                         PlayerPersistentData.setBrainRegenerationEnabled(player, next);
-                        sendToggleMessage(player, "jja.message.brain_regeneration_toggle", next);
                     }
                     case AUTO_RCT_TOGGLE -> {
                         boolean next = !PlayerPersistentData.getAutoRCT(player);
                         PlayerPersistentData.setAutoRCT(player, next);
-                        sendToggleMessage(player, "jja.message.auto_rct_toggle", next);
                     }
                     case RCT_OUTPUT_TOGGLE -> {
                         boolean next = !PlayerPersistentData.getRctOutputEnabled(player);
                         PlayerPersistentData.setRctOutputEnabled(player, next);
-                        sendToggleMessage(player, "jja.message.rct_output_toggle", next);
                     }
                     case HOLLOW_WICKER_BASKET -> HollowWickerBasketService.onToggleKeyPress(player);
                     case SUMMON_ENHANCEMENT_TOGGLE -> toggleSummonEnhancement(player);
@@ -108,9 +105,5 @@ public class ServerHotkeyButtonsPacket {
         player.m_213846_(Component.m_237110_("jja.message.summon_enhancement_toggle",
                 Component.m_237115_(SummonEnhancementService.resolveToggleTargetLabelKey(player)),
                 Component.m_237115_(next ? "options.on" : "options.off")));
-    }
-
-    private static void sendToggleMessage(ServerPlayer player, String key, boolean enabled) {
-        player.m_213846_(Component.m_237110_(key, Component.m_237115_(enabled ? "options.on" : "options.off")));
     }
 }

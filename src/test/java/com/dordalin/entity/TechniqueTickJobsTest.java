@@ -13,9 +13,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dordalin.entity.ct.HollowPurpleSeedService;
+import com.dordalin.entity.revive.ReviveService;
 import com.dordalin.entity.sukuna.SukunaSpectateService;
 import com.dordalin.event.key.TechniqueSlotStorage;
 import com.dordalin.mixin.entity.ai.AIBlueProcedureMixin;
+import com.dordalin.system.init.DordaLinGameRules;
 import com.dordalin.system.init.DordaLinModMobEffects;
 import com.dordalin.system.util.PlayerPersistentData;
 
@@ -251,5 +253,23 @@ class TechniqueTickJobsTest {
         assertTrue(again.m_213877_());
         assertFalse(p.getPersistentData().m_128441_("JJA_SUKUNA_SPECTATE_ACTIVE"));
         assertNull(p.m_284548_().m_8791_(again.m_20148_()));
+    }
+
+    // J26 (Sukuna spectate): with revive on but no revive left, the Itadori whose Sukuna body dies is killed.
+    @Test
+    void sukunaBodyDeathKillsItadoriWithNoReviveLeft() {
+        ServerPlayer p = player("noRevive");
+        vars(p).PlayerCurseTechnique = 21;
+        effect(p, JujutsucraftModMobEffects.SUKUNA_EFFECT.get(), 1000);
+        SukunaSpectateService.onItadoriFingerEaten(p);
+        ReviveService.setReviveRemaining(p, 0);
+        server().m_129900_().m_46170_(DordaLinGameRules.ENABLE_REVIVE).m_46246_(true, server());
+        try {
+            ((LivingEntity) p.m_8954_()).m_6074_();
+            assertEquals(GameType.SURVIVAL, p.f_8941_.m_9290_());
+            assertFalse(p.m_6084_() || ReviveService.isDowned(p));
+        } finally {
+            server().m_129900_().m_46170_(DordaLinGameRules.ENABLE_REVIVE).m_46246_(false, server());
+        }
     }
 }

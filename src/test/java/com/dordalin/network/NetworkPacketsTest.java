@@ -81,13 +81,10 @@ class NetworkPacketsTest {
         hotkey(HotkeyType.BRAIN_REGENERATION_TOGGLE, true);
         hotkey(HotkeyType.BRAIN_REGENERATION_TOGGLE, false);
         assertFalse(PlayerPersistentData.getBrainRegenerationEnabled(p));
-        assertEquals("Brain regeneration: OFF", last(p));
         hotkey(HotkeyType.AUTO_RCT_TOGGLE, true);
         assertTrue(PlayerPersistentData.getAutoRCT(p));
-        assertEquals("Auto reverse cursed technique: ON", last(p));
         hotkey(HotkeyType.RCT_OUTPUT_TOGGLE, true);
         assertTrue(PlayerPersistentData.getRctOutputEnabled(p));
-        assertEquals("Reverse cursed technique output: ON", last(p));
 
         // Summon enhancement only for a technique with summons (6: Ten Shadows).
         hotkey(HotkeyType.SUMMON_ENHANCEMENT_TOGGLE, true);

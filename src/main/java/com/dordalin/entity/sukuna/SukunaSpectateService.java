@@ -138,8 +138,8 @@ public final class SukunaSpectateService {
             } catch (Throwable ignored) {
             }
 
-            // With revive enabled the player is downed instead of killed.
-            if (ReviveService.isEnabled(player)) {
+            // With revive enabled and a revive left the player is downed instead of killed.
+            if (ReviveService.isEnabled(player) && ReviveService.getReviveRemaining(player) > 0) {
                 try {
                     ReviveService.enterDowned(player);
                 } catch (Throwable ignored) {

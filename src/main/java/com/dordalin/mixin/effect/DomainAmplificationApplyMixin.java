@@ -36,7 +36,7 @@ public abstract class DomainAmplificationApplyMixin {
      * Records whether the incoming effect is a Domain Amplification the entity does not have yet.
      */
     @Inject(
-            method = "addEffect(Lnet/minecraft/world/effect/MobEffectInstance;)Z",
+            method = "m_7292_(Lnet/minecraft/world/effect/MobEffectInstance;)Z",
             at = @At("HEAD"),
             remap = true
     )
@@ -84,7 +84,7 @@ public abstract class DomainAmplificationApplyMixin {
      * Applies CURSED_TECHNIQUE after a new Domain Amplification was added successfully.
      */
     @Inject(
-            method = "addEffect(Lnet/minecraft/world/effect/MobEffectInstance;)Z",
+            method = "m_7292_(Lnet/minecraft/world/effect/MobEffectInstance;)Z",
             at = @At("RETURN"),
             remap = true
     )

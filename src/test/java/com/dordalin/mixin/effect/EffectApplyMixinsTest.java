@@ -36,9 +36,9 @@ class EffectApplyMixinsTest {
 
     /** LivingEntity.addEffect as woven: HEAD, the original (or the given result), RETURN with it. */
     private static void addEffect(LivingEntity e, MobEffectInstance inst, Boolean forcedResult) {
-        MixinSelf.invoke(e, DA, "jja$onAddEffectHead", inst, new CallbackInfoReturnable<Boolean>("addEffect", true));
+        MixinSelf.invoke(e, DA, "jja$onAddEffectHead", inst, new CallbackInfoReturnable<Boolean>("m_7292_", true));
         boolean result = forcedResult != null ? forcedResult : e.m_7292_(inst);
-        MixinSelf.invoke(e, DA, "jja$onAddEffectReturn", inst, new CallbackInfoReturnable<>("addEffect", true, result));
+        MixinSelf.invoke(e, DA, "jja$onAddEffectReturn", inst, new CallbackInfoReturnable<>("m_7292_", true, result));
     }
 
     // J42 domain amplification: a newly added Domain Amplification brings a 5 s cursed technique effect; not when it was

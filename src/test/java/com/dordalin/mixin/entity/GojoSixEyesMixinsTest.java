@@ -455,7 +455,7 @@ class GojoSixEyesMixinsTest {
         noEyes.m_8960_().m_135988_(purple, "skill_hollow_technique_purple");
         CallbackInfoReturnable<Boolean> cir = award(noEyes, purple, "skill_hollow_technique_purple");
         assertTrue(cir.isCancelled() && !cir.getReturnValue());
-        CallbackInfoReturnable<AdvancementProgress> progress = new CallbackInfoReturnable<>("getOrStartProgress", true);
+        CallbackInfoReturnable<AdvancementProgress> progress = new CallbackInfoReturnable<>("m_135996_", true);
         MixinSelf.invoke(noEyes.m_8960_(), PlayerAdvancementsMixin.class, "dordalin$guardNullAdvancementMapped", purple, progress);
         assertNotSame(noEyes.m_8960_().m_135996_(purple), progress.getReturnValue());
         assertFalse(progress.getReturnValue().m_8193_());
@@ -478,7 +478,7 @@ class GojoSixEyesMixinsTest {
     }
 
     static CallbackInfoReturnable<Boolean> award(ServerPlayer p, Advancement a, String criterion) {
-        CallbackInfoReturnable<Boolean> cir = new CallbackInfoReturnable<>("award", true);
+        CallbackInfoReturnable<Boolean> cir = new CallbackInfoReturnable<>("m_135988_", true);
         MixinSelf.invoke(p.m_8960_(), PlayerAdvancementsMixin.class, "dordalin$maybeSwapAward", a, criterion, cir);
         return cir;
     }

@@ -81,6 +81,24 @@ class ItemMixinsTest {
         }
     }
 
+    // J43 Sukuna finger food: with revive on but no revive left, the kill branch is taken.
+    @Test
+    void sukunaFingerKillsWhenNoReviveIsLeft() {
+        boolean saved = DordaLinConfigs.SUKUNA_FINGER_ITADORI_ONLY.get();
+        ServerPlayer sukuna = TestSupport.player("mx5noRevive");
+        vars(sukuna).PlayerCurseTechnique = 1;
+        ReviveService.setReviveRemaining(sukuna, 0);
+        try {
+            DordaLinConfigs.SUKUNA_FINGER_ITADORI_ONLY.set(true);
+            TestSupport.server().m_129900_().m_46170_(DordaLinGameRules.ENABLE_REVIVE).m_46246_(true, TestSupport.server());
+            assertTrue(eatFinger(sukuna));
+            assertFalse(sukuna.m_6084_() || ReviveService.isDowned(sukuna));
+        } finally {
+            TestSupport.server().m_129900_().m_46170_(DordaLinGameRules.ENABLE_REVIVE).m_46246_(false, TestSupport.server());
+            DordaLinConfigs.SUKUNA_FINGER_ITADORI_ONLY.set(saved);
+        }
+    }
+
     // J43 Yuta's sword: its tick keeps the copied-technique stack until skill_curseis_lifted; other stacks shrink.
     @Test
     void yutasSwordKeepsCopiedTechniqueUntilCurseLifted() {

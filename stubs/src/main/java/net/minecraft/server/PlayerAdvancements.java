@@ -36,12 +36,6 @@ public class PlayerAdvancements {
         return true;
     }
 
-    /** award: the name the mod's advancement hook targets. */
-    public boolean award(Advancement advancement, String criterion) { return m_135988_(advancement, criterion); }
-
-    /** getOrStartProgress: the name the mod's advancement hook targets. */
-    public AdvancementProgress getOrStartProgress(Advancement advancement) { return m_135996_(advancement); }
-
     public boolean m_135998_(Advancement advancement, String criterion) {
         AdvancementProgress p = m_135996_(advancement);
         return p.m_8209_(criterion);

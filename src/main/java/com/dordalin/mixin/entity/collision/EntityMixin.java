@@ -31,7 +31,7 @@ public class EntityMixin {
      * Runs before the original check; setting false ends it there. require = 0 lets loading go on
      * if no injection point matches.
      */
-    @Inject(method = "canCollideWith", at = @At("HEAD"), cancellable = true, require = 0)
+    @Inject(method = "m_7337_", at = @At("HEAD"), cancellable = true, require = 0)
     private void jjaddon$preventRabbitOwnerCollision(Entity other, CallbackInfoReturnable<Boolean> cir) {
         Entity self = (Entity)(Object)this;
         // A null partner is left to the original method.

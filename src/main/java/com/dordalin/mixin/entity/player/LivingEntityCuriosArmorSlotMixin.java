@@ -25,7 +25,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public class LivingEntityCuriosArmorSlotMixin {
 
     @Inject(
-        method = "getItemBySlot(Lnet/minecraft/world/entity/EquipmentSlot;)Lnet/minecraft/world/item/ItemStack;",
+        method = "m_6844_(Lnet/minecraft/world/entity/EquipmentSlot;)Lnet/minecraft/world/item/ItemStack;",
         at = @At("HEAD"),
         cancellable = true
     )
@@ -55,7 +55,7 @@ public class LivingEntityCuriosArmorSlotMixin {
     }
 
     @Inject(
-        method = "setItemSlot(Lnet/minecraft/world/entity/EquipmentSlot;Lnet/minecraft/world/item/ItemStack;)V",
+        method = "m_8061_(Lnet/minecraft/world/entity/EquipmentSlot;Lnet/minecraft/world/item/ItemStack;)V",
         at = @At("HEAD"),
         cancellable = true
     )

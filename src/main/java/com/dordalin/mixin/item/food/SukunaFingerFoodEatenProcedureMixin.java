@@ -58,7 +58,7 @@ public class SukunaFingerFoodEatenProcedureMixin {
         if (!isSukuna && !isFushiguro) return;
 
         try {
-            if (ReviveService.isEnabled(player)) {
+            if (ReviveService.isEnabled(player) && ReviveService.getReviveRemaining(player) > 0) {
                 ReviveService.enterDowned(player);
             } else {
                 player.m_6074_();

@@ -29,7 +29,7 @@ public class PlayerAdvancementsMixin {
     // Cached reflection handle for PlayerAdvancements' owning player
     private static volatile java.lang.reflect.Field dordalin$playerField;
 
-    @Inject(method = "award(Lnet/minecraft/advancements/Advancement;Ljava/lang/String;)Z", at = @At("HEAD"), cancellable = true, require = 0)
+    @Inject(method = "m_135988_(Lnet/minecraft/advancements/Advancement;Ljava/lang/String;)Z", at = @At("HEAD"), cancellable = true, require = 0)
     private void dordalin$maybeSwapAward(Advancement advancement, String criterion,
                                              CallbackInfoReturnable<Boolean> cir) {
         dordalin$maybeSwapAwardCommon((PlayerAdvancements) (Object) this, advancement, criterion, cir);
@@ -141,7 +141,7 @@ public class PlayerAdvancementsMixin {
     // Returns empty progress for a null advancement, and for blocked
     // advancements of a Gojo without Six Eyes.
     // ---------------------------------------------------------------------
-    @Inject(method = "getOrStartProgress(Lnet/minecraft/advancements/Advancement;)Lnet/minecraft/advancements/AdvancementProgress;", at = @At("HEAD"), cancellable = true, require = 0)
+    @Inject(method = "m_135996_(Lnet/minecraft/advancements/Advancement;)Lnet/minecraft/advancements/AdvancementProgress;", at = @At("HEAD"), cancellable = true, require = 0)
     private void dordalin$guardNullAdvancementMapped(
             net.minecraft.advancements.Advancement advancement,
             CallbackInfoReturnable<net.minecraft.advancements.AdvancementProgress> cir

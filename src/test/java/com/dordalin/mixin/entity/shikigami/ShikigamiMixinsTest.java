@@ -331,7 +331,7 @@ class ShikigamiMixinsTest {
     }
 
     static CallbackInfoReturnable<Boolean> collide(Entity self, Entity other) {
-        CallbackInfoReturnable<Boolean> cir = new CallbackInfoReturnable<>("canCollideWith", true, self.canCollideWith(other));
+        CallbackInfoReturnable<Boolean> cir = new CallbackInfoReturnable<>("m_7337_", true, self.m_7337_(other));
         MixinSelf.invoke(self, EntityMixin.class, "jjaddon$preventRabbitOwnerCollision", other, cir);
         return cir;
     }

@@ -57,13 +57,13 @@ class CuriosArmorMixinsTest {
     }
 
     private static CallbackInfoReturnable<ItemStack> get(ServerPlayer p, EquipmentSlot slot) {
-        CallbackInfoReturnable<ItemStack> cir = new CallbackInfoReturnable<>("getItemBySlot", true);
+        CallbackInfoReturnable<ItemStack> cir = new CallbackInfoReturnable<>("m_6844_", true);
         MixinSelf.invoke(p, SLOTS, "jja$bridgeArmorSlotsToCurios", slot, cir);
         return cir;
     }
 
     private static CallbackInfo set(ServerPlayer p, ItemStack stack) {
-        CallbackInfo ci = new CallbackInfo("setItemSlot", true);
+        CallbackInfo ci = new CallbackInfo("m_8061_", true);
         MixinSelf.invoke(p, SLOTS, "jja$routeHostHeadSetToCurios", EquipmentSlot.HEAD, stack, ci);
         return ci;
     }

@@ -155,8 +155,8 @@ public class Entity extends net.minecraftforge.common.capabilities.CapabilityPro
     public net.minecraft.world.damagesource.DamageSources m_269291_() { return level.m_269111_(); }
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) { return false; }
 
-    /** Whether this entity bumps into the other (the mod's rabbit-owner hook targets this name). */
-    public boolean canCollideWith(Entity other) { return other != this && vehicle != other && other.vehicle != this; }
+    /** canCollideWith: whether this entity bumps into the other. */
+    public boolean m_7337_(Entity other) { return other != this && vehicle != other && other.vehicle != this; }
 
     // ---- riding ----
     public boolean m_20159_() { return vehicle != null; }
