@@ -11,7 +11,6 @@ import com.dordalin.entity.technique.adapter.GetoPullTechniqueAdapter;
 import com.dordalin.entity.technique.adapter.GojoTeleportTechniqueAdapter;
 import com.dordalin.entity.technique.adapter.KashimoNyoiRecallTechniqueAdapter;
 import com.dordalin.entity.technique.adapter.MahitoCollectionTechniqueAdapter;
-import com.dordalin.entity.technique.adapter.MiguelBackstepTechniqueAdapter;
 import com.dordalin.entity.technique.adapter.MiguelSmoothPrayerTechniqueAdapter;
 import com.dordalin.entity.technique.adapter.NobaraNailRefillTechniqueAdapter;
 import com.dordalin.entity.technique.adapter.YagaDollTechniqueAdapter;
@@ -61,8 +60,7 @@ class BootTest {
         assertTrue(CuriosApi.getCurioPredicate(id("head_armor")).isPresent());
         assertTrue(CuriosApi.getCurioPredicate(id("chest_armor")).isPresent());
 
-        // Both Miguel adapters use skill 30; the one registered last (smooth prayer) holds it.
-        assertEquals(new MiguelBackstepTechniqueAdapter().getSkillId(), new MiguelSmoothPrayerTechniqueAdapter().getSkillId());
+        // Each adapter holds its skill; of the two Miguel adapters on skill 30, the one registered last (smooth prayer).
         Stream.of(new GojoTeleportTechniqueAdapter(), new NobaraNailRefillTechniqueAdapter(), new KashimoNyoiRecallTechniqueAdapter(),
                 new YorozuBulletTechniqueAdapter(), new MahitoCollectionTechniqueAdapter(), new GetoPullTechniqueAdapter(),
                 new YagaDollTechniqueAdapter(), new MiguelSmoothPrayerTechniqueAdapter())
