@@ -22,9 +22,9 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * Registered on the Forge event bus, which is the default when no bus is given.
+ * Registered on the mod event bus, where capability registration is posted.
  */
-@Mod.EventBusSubscriber(modid = "dordalin")
+@Mod.EventBusSubscriber(modid = "dordalin", bus = Mod.EventBusSubscriber.Bus.MOD)
 public class DordaLinVariables {
     @SubscribeEvent
     public static void registerCapabilities(RegisterCapabilitiesEvent event) {
