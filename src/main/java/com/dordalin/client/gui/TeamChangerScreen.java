@@ -54,7 +54,7 @@ public class TeamChangerScreen extends AbstractContainerScreen<TeamChangerMenu> 
                     if (this.f_96541_ != null && this.f_96541_.f_91074_ != null) this.f_96541_.f_91074_.m_6915_();
                     this.f_96541_.m_91152_(null);
                 })
-                .m_252987_(left + 40, top + 60, 120, 20)
+                .m_252987_(left + 40, top + 60, 110, 20)
                 .m_253136_()
         );
 
@@ -66,7 +66,7 @@ public class TeamChangerScreen extends AbstractContainerScreen<TeamChangerMenu> 
                     if (this.f_96541_ != null && this.f_96541_.f_91074_ != null) this.f_96541_.f_91074_.m_6915_();
                     this.f_96541_.m_91152_(null);
                 })
-                .m_252987_(left + 150, top + 60, 120, 20)
+                .m_252987_(left + 150, top + 60, 110, 20)
                 .m_253136_()
         );
 
