@@ -851,9 +851,14 @@ public class SkillCommands {
                         if (key == null) continue;
                         if (!"jujutsucraft".equals(key.m_135827_())) continue;
                         String path = key.m_135815_().toLowerCase(Locale.ROOT);
-                        // A substring match, so a name contained in another matches both; for
-                        // example, "toad" also matches any path containing "toad_2".
+                        // A substring match, but for a listed name a path that contains a longer
+                        // listed name which itself contains the given name is skipped; for example,
+                        // "toad" does not match a path containing "toad_2", while "divine_dog"
+                        // still matches all three dogs.
                         if (!path.contains(shiki)) continue;
+                        if (TEN_SHADOWS_NAMES.contains(shiki)
+                                && TEN_SHADOWS_NAMES.stream().anyMatch(n -> n.length() > shiki.length()
+                                        && n.contains(shiki) && path.contains(n))) continue;
 
 
                         var tag = ent.getPersistentData();
