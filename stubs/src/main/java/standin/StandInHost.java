@@ -26,6 +26,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.client.event.RegisterColorHandlersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
@@ -79,6 +80,7 @@ public final class StandInHost {
         for (ForgeRegistry<?> registry : ForgeRegistry.all()) {
             for (IEventBus bus : MOD_BUSES.values()) bus.post(new RegisterEvent(registry));
         }
+        for (IEventBus bus : MOD_BUSES.values()) bus.post(new RegisterCapabilitiesEvent());
         for (IEventBus bus : MOD_BUSES.values()) {
             FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
             bus.post(setup);
