@@ -102,19 +102,19 @@ public final class PlayerPhysicalAbilityService {
             try {
                 Entity e = MixinCallerContext.PLAYER_PHYSICAL_CURRENT.get();
                 if (!(e instanceof LivingEntity))
-                    return value;
+                    return Math.min(value, limit);
                 LivingEntity liv = (LivingEntity) e;
                 ItemStack head = liv.m_6844_(EquipmentSlot.HEAD);
                 if (head == null || head.m_41720_() != JujutsucraftModItems.HANAMI_EYE_HELMET.get())
-                    return value;
+                    return Math.min(value, limit);
                 // eligible only with curse technique 14 and without curse technique 21
                 boolean isHanami = hasCurseTechnique(e, 14.0D);
                 // The check covers both technique slots, so either slot holding 21 disqualifies
                 // the player.
                 boolean isItadori = hasCurseTechnique(e, 21.0D);
                 if (!isHanami || isItadori) {
-                    // not eligible: value passes unclamped
-                    return value;
+                    // not eligible: vanilla clamp applies
+                    return Math.min(value, limit);
                 }
                 // eligible: raise the value instead of clamping
                 if (Double.compare(limit, 30.0) == 0) {

@@ -32,7 +32,7 @@ class PlayerPhysicalAbilityProcedureMixinTest {
     }
 
     // J43: the health boost follows the player's level (min(level/3, 4), level/2 - 1 from 19) and never lowers the host's;
-    // Hanami wearing her eye gets +4 past the armour cap of 30 and +0.5 past 20, the caps are lifted for everyone else,
+    // Hanami wearing her eye gets +4 past the armour cap of 30 and +0.5 past 20, everyone else keeps the caps,
     // other minimums stay; the fifth rounding (health) uses the level formula while execute runs.
     @Test
     void healthAndArmourFollowTheLevelAndHanamisEye() {
@@ -50,7 +50,7 @@ class PlayerPhysicalAbilityProcedureMixinTest {
         vars(p).PlayerCurseTechnique = 14;
         TestSupport.inject(MIXIN, "jjaddon$onPhysicalHead", null, p);
         try {
-            assertEquals(35.0, TestSupport.invoke(MIXIN, min, 35.0, 30.0), "no eye: the cap is lifted");
+            assertEquals(30.0, TestSupport.invoke(MIXIN, min, 35.0, 30.0), "no eye: the vanilla cap");
             p.m_8061_(EquipmentSlot.HEAD, new ItemStack(JujutsucraftModItems.HANAMI_EYE_HELMET.get()));
             assertEquals(32.0, TestSupport.invoke(MIXIN, min, 28.0, 30.0));
             assertEquals(10.5, TestSupport.invoke(MIXIN, min, 10.0, 20.0));
