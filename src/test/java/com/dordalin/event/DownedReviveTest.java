@@ -137,12 +137,14 @@ class DownedReviveTest {
         assertTrue(mob.m_21223_() < mobHealth, "others still act");
     }
 
-    // J12: holding use on the downed player for the hold time revives them and spends one revive.
+    // J12: holding use on the downed player for the hold time revives them with their food back and spends one revive.
     @Test
     void rescueCompletesAfterTheHoldTime() {
         ServerPlayer target = player("rescued");
         ServerPlayer rescuer = player("rescuer");
+        target.m_36324_().m_38705_(17);
         lethalHit(target, rescuer);
+        assertEquals(0, target.m_36324_().m_38702_(), "the food bar is locked while downed");
         Minecraft.standInBind(rescuer);
         for (int i = 1; i < ReviveService.HOLD_TICKS_REQUIRED; i++) {
             DordaLinNetworking.PACKETHANDLER.sendToServer(new ReviveHoldPacket(target.m_19879_(), true));
@@ -151,6 +153,7 @@ class DownedReviveTest {
         DordaLinNetworking.PACKETHANDLER.sendToServer(new ReviveHoldPacket(target.m_19879_(), true));
         assertFalse(ReviveService.isDowned(target));
         assertEquals(2, ReviveService.getReviveRemaining(target));
+        assertEquals(17, target.m_36324_().m_38702_(), "the food bar comes back");
         assertTrue(rescuer.standInMessages().stream().anyMatch(c -> c.getString().equals("Revived " + target.m_36316_().getName() + ".")));
 
         // A release restarts the count.

@@ -225,6 +225,7 @@ public final class ReviveService {
         }
 
         long now = safeGameTime(player);
+        snapshotFoodData(player);
         applyDownedFoodLock(player);
 
         try {
