@@ -89,6 +89,7 @@ public final class SukunaSpectateService {
         // The lookup searches only the player's current level. An entity in another level also
         // counts as missing, and a new one is spawned.
         if (camera == null) {
+            discardTrackedInAnyLevel(player);
             camera = spawnSukunaEntity(player);
             if (camera != null) {
                 try {
@@ -252,6 +253,18 @@ public final class SukunaSpectateService {
             return level.m_8791_(uuid);
         } catch (Throwable ignored) {
             return null;
+        }
+    }
+
+    private static void discardTrackedInAnyLevel(ServerPlayer player) {
+        try {
+            if (!player.getPersistentData().m_128403_("JJA_SUKUNA_SPECTATE_ENTITY_UUID")) return;
+            UUID uuid = player.getPersistentData().m_128342_("JJA_SUKUNA_SPECTATE_ENTITY_UUID");
+            for (ServerLevel other : player.m_20194_().m_129785_()) {
+                Entity old = other.m_8791_(uuid);
+                if (old != null) old.m_146870_();
+            }
+        } catch (Throwable ignored) {
         }
     }
 
