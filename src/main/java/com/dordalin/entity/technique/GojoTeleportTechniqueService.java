@@ -274,14 +274,14 @@ public final class GojoTeleportTechniqueService {
 	private static Vec3 findSafeBackoffDestination(ServerPlayer player, Vec3 dest, Vec3 dirNormalized) {
 		ServerLevel level = player.serverLevel();
 		AABB baseBox = player.getBoundingBox();
-		Vec3 basePos = player.position();
+		Vec3 basePos = player.getEyePosition(EYE_POSITION_FACTOR);
 		for (int i = 0; i <= MAX_BACKOFF_STEPS; i++) {
 			// Candidates whose chunk is not loaded are skipped rather than ending the search.
 			Vec3 candidate = dest.subtract(dirNormalized.scale(i * BACKOFF_STEP));
 			if (!isChunkLoaded(level, BlockPos.containing(candidate))) {
 				continue;
 			}
-			// The player's current box is shifted by the offset from its feet to the candidate.
+			// The player's current box is shifted by the offset from its eyes to the candidate.
 			AABB moved = baseBox.move(candidate.x - basePos.x, candidate.y - basePos.y, candidate.z - basePos.z);
 			if (level.noCollision(player, moved)) {
 				return candidate;

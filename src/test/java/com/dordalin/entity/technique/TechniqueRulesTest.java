@@ -65,7 +65,7 @@ class TechniqueRulesTest {
     }
 
     // J38 (Gojo teleport path): a charge held n ticks carries Gojo 20 blocks a tick along his look, or to 2 blocks short of
-    // a wall in the way, and leaves a cooldown of n + 20 ticks that refuses a new charge.
+    // a wall in the way, also under a low ceiling, and leaves a cooldown of n + 20 ticks that refuses a new charge.
     @Test
     void chargedTeleportTravelsWithTheChargeAndStopsShortOfAWall() {
         MobEffect cooldown = DordaLinModMobEffects.COOLDOWN_TIME_TELEPORT.get();
@@ -87,6 +87,14 @@ class TechniqueRulesTest {
         release(walled);
         assertEquals(7028.0, walled.m_20189_(), 0.5);
         assertEquals(64.0, walled.m_20186_(), 1e-6);
+
+        ServerPlayer tunnel = gojo(-7200.5);
+        for (int z = 7080; z <= 7110; z++) level().m_46597_(new BlockPos(-7201, 66, z), Blocks.f_50440_.m_49966_());
+        assertTrue(press(tunnel));
+        ticks(5);
+        release(tunnel);
+        assertEquals(7100.5, tunnel.m_20189_(), 1e-6, "a two-block-high tunnel fits Gojo");
+        assertEquals(64.0, tunnel.m_20186_(), 1e-6);
     }
 
     private static void send(Object msg) { DordaLinNetworking.PACKETHANDLER.sendToServer(msg); }
