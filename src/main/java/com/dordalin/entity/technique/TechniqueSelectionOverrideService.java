@@ -242,7 +242,7 @@ public final class TechniqueSelectionOverrideService {
         // With a " ×" suffix, "abc × 2" matches spirit "abc" directly. Otherwise the text before "
         // ×", or the whole name when no text precedes it, is compared as a key or as localized
         // text.
-        if (currentSelectionName.contains(spiritName + " ×")) return true;
+        if (currentSelectionName.startsWith(spiritName + " ×")) return true;
 
         int sep = currentSelectionName.indexOf(" ×");
         if (sep > 0) {
