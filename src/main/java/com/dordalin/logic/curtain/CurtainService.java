@@ -64,10 +64,9 @@ public final class CurtainService {
         
         // Check if curtain is already active
         CurtainSavedData data = CurtainSavedData.get(level);
-        // Only a redeploy by the same caster is refused; the per-level record holds one curtain,
-        // so another player's deploy overwrites it.
-        if (data.isActive() && data.getCasterUuid() != null && data.getCasterUuid().equals(player.m_20148_())) {
-            return false; // Caster already has active curtain
+        // The per-level record holds one curtain, so any active curtain refuses a new deploy.
+        if (data.isActive()) {
+            return false; // A curtain is already active in this level
         }
 
         double ce = getCursedEnergy(player);
