@@ -136,7 +136,6 @@ public final class RctOutputService {
         try {
             target.getPersistentData().m_128362_(RctUtil.RCT_OUTPUT_CASTER_UUID_KEY, casterUuid);
             target.getPersistentData().m_128356_(RctUtil.RCT_OUTPUT_EXPIRE_TICK_KEY, expire);
-            target.getPersistentData().m_128356_(RCT_OUTPUT_TARGET_TICK_KEY, expire);
         } catch (Throwable ignored) {}
 
         try {
