@@ -52,10 +52,10 @@ public class DayNightSpeedHandler {
 					lvl.m_8615_(newDayTime);
 					// Notify clients about the new time
 					try {
-						// The packet carries only the time within the current day, and the true
+						// The packet carries the full day time, and the true
 						// flag keeps clients ticking between updates.
 						ClientboundSetTimePacket pkt = new ClientboundSetTimePacket(lvl.m_46467_(),
-								lvl.m_46468_() % 24000L, true);
+								lvl.m_46468_(), true);
 						List<ServerPlayer> players = lvl.m_6907_();
 						for (ServerPlayer sp : players) {
 							sp.f_8906_.m_9829_(pkt);
@@ -71,7 +71,7 @@ public class DayNightSpeedHandler {
 				lvl.m_8615_(newDayTime);
 				try {
 					ClientboundSetTimePacket pkt = new ClientboundSetTimePacket(lvl.m_46467_(),
-							lvl.m_46468_() % 24000L, true);
+							lvl.m_46468_(), true);
 					List<ServerPlayer> players = lvl.m_6907_();
 					for (ServerPlayer sp : players) {
 						sp.f_8906_.m_9829_(pkt);
