@@ -122,7 +122,7 @@ public class AIRedProcedureMixin {
             // The first tick of a takeover has inFlight false, so it moves without any destination
             // checks.
             if (inFlight && world instanceof Level level) {
-                AABB destAABB = entity.m_20191_().m_82383_(step);
+                AABB destAABB = entity.m_20191_().m_82369_(step);
                 // Flooring before the cast maps negative coordinates to their containing block.
                 // For example, -0.5 becomes -1, where a plain cast gives 0.
                 int minX = (int) Math.floor(destAABB.f_82288_);
@@ -163,7 +163,7 @@ public class AIRedProcedureMixin {
                     }
                 }
                 try {
-                    // Searches the destination box, excluding the owner, Red itself and BlueEntity
+                    // Searches the box swept from Red to its destination, excluding the owner, Red itself and BlueEntity
                     // instances. The same filter is used in hasImpactWithEntity and
                     // hasRaycastImpact.
                     List<Entity> hits = level.m_6249_(entity, destAABB.m_82400_(getImpactInflate(entity)),
