@@ -166,14 +166,15 @@ public class RangeAttackProcedureMixin {
             }
         } catch (Throwable ignored) {}
 
-        // With weapon restriction off, use the unmodified value.
+        // With weapon restriction off, skip the weapon checks and the weapon halving below.
         double toRound = base;
+        boolean restrictWeapons = true;
         try {
-            if (!DordaLinConfigs.BLACK_FLASH_RESTRICT_WEAPON_TYPES.get()) return Math.round(value);
+            restrictWeapons = DordaLinConfigs.BLACK_FLASH_RESTRICT_WEAPON_TYPES.get();
         } catch (Throwable ignored) {}
 
         // Sword-tagged items that are also tagged as pickaxes are not blocked here.
-        if (entity != null && entity instanceof LivingEntity living) {
+        if (restrictWeapons && entity != null && entity instanceof LivingEntity living) {
             ItemStack mainhand = living.m_21205_();
             if (!mainhand.m_41619_()) {
                 // GARUDA
@@ -219,7 +220,7 @@ public class RangeAttackProcedureMixin {
             }
         } catch (Throwable ignored) {}
         try {
-            if (entity instanceof LivingEntity living1) {
+            if (restrictWeapons && entity instanceof LivingEntity living1) {
                 ItemStack mainhand = living1.m_21205_();
                 boolean empty = mainhand.m_41619_();
 
