@@ -3,7 +3,7 @@ package com.dordalin.mixin.combat;
 import com.dordalin.capabilities.DordaLinVariables;
 
 import java.lang.reflect.Method;
-import java.util.WeakHashMap;
+import java.util.IdentityHashMap;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.StartGuardProcedure;
@@ -26,7 +26,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public class StartGuardProcedureMixin {
 
     // Capture who is executing this procedure
-    private static final WeakHashMap<CompoundTag, Entity> TAG_TO_ENTITY = new WeakHashMap<>();
+    private static final IdentityHashMap<CompoundTag, Entity> TAG_TO_ENTITY = new IdentityHashMap<>();
 
     @Inject(method = "execute", at = @At("HEAD"), cancellable = true, remap = false)
     private static void jja$cancelGuardWhileSimpleDomainHold(LevelAccessor world, Entity entity, CallbackInfo ci) {
