@@ -410,6 +410,7 @@ public class StartCursedTechniqueProcedureMixin {
             if (!isClient && player instanceof ServerPlayer sp) {
                 GojoTeleportTechniqueService.startCharge(sp);
             }
+            CURRENT_ENTITY.remove();
             ci.cancel();
             return;
         }
@@ -424,6 +425,7 @@ public class StartCursedTechniqueProcedureMixin {
                     boolean passiveAllowed = LogicStartPassiveProcedure.execute(sp);
                     if (!passiveAllowed) {
                         sp.m_5661_(Component.m_237115_("jujutsu.message.dont_use"), true);
+                        CURRENT_ENTITY.remove();
                         ci.cancel();
                         return;
                     }
@@ -440,6 +442,7 @@ public class StartCursedTechniqueProcedureMixin {
                 double skillValue = 200.0 + vars.PlayerSelectCurseTechnique;
                 sp.getPersistentData().m_128347_("skill", skillValue);
                 ResetCounterProcedure.execute(sp);
+                CURRENT_ENTITY.remove();
                 ci.cancel();
                 return;
             }
@@ -456,18 +459,21 @@ public class StartCursedTechniqueProcedureMixin {
 
             if (Double.compare(activeTechnique, 34.0) == 0 && Double.compare(select, 5.0) == 0) {
                 NobaraNailRefillTechniqueService.grantNails(serverPlayer);
+                CURRENT_ENTITY.remove();
                 ci.cancel();
                 return;
             }
 
             if (Double.compare(activeTechnique, 7.0) == 0 && Double.compare(select, 11.0) == 0) {
                 KashimoNyoiRecallTechniqueService.recallNyoiStaffs(serverPlayer);
+                CURRENT_ENTITY.remove();
                 ci.cancel();
                 return;
             }
 
             if (Double.compare(activeTechnique, 39.0) == 0 && Double.compare(select, 10.0) == 0) {
                 YorozuBulletTechniqueService.tryGrantBullet(serverPlayer);
+                CURRENT_ENTITY.remove();
                 ci.cancel();
                 return;
             }
@@ -475,6 +481,7 @@ public class StartCursedTechniqueProcedureMixin {
             // Mahito: collect nearby
             if (Double.compare(activeTechnique, 15.0) == 0 && Double.compare(select, 11.0) == 0) {
                 MahitoCollectionTechniqueService.collectNearby(serverPlayer);
+                CURRENT_ENTITY.remove();
                 ci.cancel();
                 return;
             }
@@ -482,6 +489,7 @@ public class StartCursedTechniqueProcedureMixin {
             // Technique 18, selection 14: only cancel the original technique
             if (Double.compare(activeTechnique, 18.0) == 0 && Double.compare(select, 14.0) == 0) {
                 // Nothing replaces this technique; the original is only suppressed.
+                CURRENT_ENTITY.remove();
                 ci.cancel();
                 return;
             }
@@ -489,6 +497,7 @@ public class StartCursedTechniqueProcedureMixin {
             // Yaga doll: trigger
             if (Double.compare(activeTechnique, 33.0) == 0 && Double.compare(select, 5.0) == 0) {
                 YagaDollTechniqueService.trigger(serverPlayer);
+                CURRENT_ENTITY.remove();
                 ci.cancel();
                 return;
             }
@@ -496,6 +505,7 @@ public class StartCursedTechniqueProcedureMixin {
             // Miguel backstep
             if (Double.compare(activeTechnique, 30.0) == 0 && Double.compare(select, 7.0) == 0) {
                 MiguelBackstepTechniqueService.performBackstep(serverPlayer);
+                CURRENT_ENTITY.remove();
                 ci.cancel();
             }
         }
@@ -642,9 +652,8 @@ public class StartCursedTechniqueProcedureMixin {
             try {
                 Method m2 = playerAdvancements.getClass().getMethod("award", Advancement.class, String.class);
                 m2.setAccessible(true);
-                // The result of the fallback call is not read, so success is reported as true.
-                m2.invoke(playerAdvancements, adv, criteria);
-                return true;
+                // The result of the fallback call is returned as it is.
+                return (Boolean) m2.invoke(playerAdvancements, adv, criteria);
             } catch (Exception ex) {
                 // give up and return false
                 return false;
