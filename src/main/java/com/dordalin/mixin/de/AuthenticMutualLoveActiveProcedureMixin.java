@@ -159,7 +159,8 @@ public class AuthenticMutualLoveActiveProcedureMixin {
     private static double getSwordSpawnScale(Entity caster) {
         double base = DordaLinConfigs.getDomainExpansionRadius();
         if (base <= 0.0) return 1.0;
-        double radius = base;
+        double radius = (caster == null) ? base
+                : OpenBarrierDomainAutoAttackRange.expandRadiusIfOpenBarrier(base, caster);
         double ratio = radius / base;
         if (ratio < 1.0) ratio = 1.0;
         return ratio * ratio;
