@@ -363,7 +363,7 @@ public class DomainExpansionCreateBarrierProcedureMixin {
             entity.getPersistentData().m_128347_("cnt_cover", cnt);
             // In this pass the cost is only charged when no early build ran and cnt1 started below
             // the target.
-            if (!earlyBuilt && initialCnt1 < buildTarget && cnt >= buildTarget)
+            if (!earlyBuilt && initialCnt1 < buildTarget && cnt >= buildTarget && cnt - 1.0 < buildTarget)
                 DomainBarrierCreationService.chargeDomainCreationCostImmediately(world, entity);
             if (!earlyBuilt || !(cnt >= buildTarget))
                 DomainExpansionBattleProcedure.execute(world, x, y, z, entity);
