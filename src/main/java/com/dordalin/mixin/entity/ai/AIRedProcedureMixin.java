@@ -147,7 +147,7 @@ public class AIRedProcedureMixin {
             // the orb. The order is: blocks in the swept box, then entities in it, then a ray out
             // to half the suction range.
             if (isFlying && world instanceof Level level) {
-                AABB nextBox = entity.m_20191_().m_82383_(speed);
+                AABB nextBox = entity.m_20191_().m_82369_(speed);
                 // Floor on both ends means a box ending exactly on an integer coordinate also
                 // scans the block beyond it.
                 int minX = (int) Math.floor(nextBox.f_82288_);
