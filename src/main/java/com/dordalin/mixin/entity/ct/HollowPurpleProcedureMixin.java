@@ -63,6 +63,8 @@ public class HollowPurpleProcedureMixin {
 
         // From here on this code replaces the original procedure for this call.
         ci.cancel();
+        jja$currentZoneDivisor.remove();
+        jja$currentEntity.remove();
 
         double cnt1 = entity.getPersistentData().m_128459_("cnt1") + 1.0;
         entity.getPersistentData().m_128347_("cnt1", cnt1);
