@@ -343,6 +343,7 @@ public class StartCursedTechniqueProcedureMixin {
             if (!isClient && player instanceof ServerPlayer sp) {
                 GojoTeleportTechniqueService.startCharge(sp);
             }
+            CURRENT_ENTITY.remove();
             ci.cancel();
             return;
         }
@@ -358,6 +359,7 @@ public class StartCursedTechniqueProcedureMixin {
                     boolean passiveStart = LogicStartPassiveProcedure.execute(sp);
                     if (!passiveStart) {
                         sp.m_5661_(net.minecraft.network.chat.Component.m_237115_("jujutsu.message.dont_use"), true);
+                        CURRENT_ENTITY.remove();
                         ci.cancel();
                         return;
                     }
@@ -375,6 +377,7 @@ public class StartCursedTechniqueProcedureMixin {
                 sp.getPersistentData().m_128347_("skill", skillValue);
 
                 ResetCounterProcedure.execute(sp);
+                CURRENT_ENTITY.remove();
                 ci.cancel();
                 return;
             }
@@ -392,6 +395,7 @@ public class StartCursedTechniqueProcedureMixin {
         // NOBARA: nail refill (34) & skill 5
         if (Double.compare(technique, 34.0) == 0 && Double.compare(skill, 5.0) == 0) {
             NobaraNailRefillTechniqueService.grantNails(sp);
+            CURRENT_ENTITY.remove();
             ci.cancel();
             return;
         }
@@ -399,6 +403,7 @@ public class StartCursedTechniqueProcedureMixin {
         // KASHIMO: recall nyoi staffs (7) & skill 11
         if (Double.compare(technique, 7.0) == 0 && Double.compare(skill, 11.0) == 0) {
             KashimoNyoiRecallTechniqueService.recallNyoiStaffs(sp);
+            CURRENT_ENTITY.remove();
             ci.cancel();
             return;
         }
@@ -406,6 +411,7 @@ public class StartCursedTechniqueProcedureMixin {
         // YOROZU: bullet (39) & skill 10
         if (Double.compare(technique, 39.0) == 0 && Double.compare(skill, 10.0) == 0) {
             YorozuBulletTechniqueService.tryGrantBullet(sp);
+            CURRENT_ENTITY.remove();
             ci.cancel();
             return;
         }
@@ -413,6 +419,7 @@ public class StartCursedTechniqueProcedureMixin {
         // MAHITO: human collecting (15) & skill 11
         if (Double.compare(technique, 15.0) == 0 && Double.compare(skill, 11.0) == 0) {
             MahitoCollectionTechniqueService.collectNearby(sp);
+            CURRENT_ENTITY.remove();
             ci.cancel();
             return;
         }
@@ -420,6 +427,7 @@ public class StartCursedTechniqueProcedureMixin {
         // Technique 18 & skill 14: vanilla execution is cancelled
         if (Double.compare(technique, 18.0) == 0 && Double.compare(skill, 14.0) == 0) {
             // This pair is cancelled with no replacement action.
+            CURRENT_ENTITY.remove();
             ci.cancel();
             return;
         }
@@ -427,6 +435,7 @@ public class StartCursedTechniqueProcedureMixin {
         // YAGA: doll (33) & skill 5
         if (Double.compare(technique, 33.0) == 0 && Double.compare(skill, 5.0) == 0) {
             YagaDollTechniqueService.trigger(sp);
+            CURRENT_ENTITY.remove();
             ci.cancel();
             return;
         }
@@ -435,6 +444,7 @@ public class StartCursedTechniqueProcedureMixin {
         if (Double.compare(technique, 30.0) == 0 && Double.compare(skill, 7.0) == 0) {
             MiguelBackstepTechniqueService.performBackstep(sp);
             // This is the last branch, so no return is needed after the cancel.
+            CURRENT_ENTITY.remove();
             ci.cancel(); // cancel vanilla
         }
     }
