@@ -53,6 +53,7 @@ public class KeyReverseCursedTechniqueOnKeyPressedProcedureMixin {
             // A downed player cannot start RCT; if the check throws, the call continues.
             if (ReviveService.isDowned(player)) {
                 ci.cancel();
+                RctEligibilityService.popContext();
                 return;
             }
         } catch (Throwable ignored) {
@@ -89,6 +90,7 @@ public class KeyReverseCursedTechniqueOnKeyPressedProcedureMixin {
             }
             
             ci.cancel();
+            RctEligibilityService.popContext();
         } catch (Throwable ignored) {
         }
     }
