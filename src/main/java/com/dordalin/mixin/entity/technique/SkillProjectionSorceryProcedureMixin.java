@@ -469,10 +469,10 @@ public class SkillProjectionSorceryProcedureMixin {
                 Vec3 position,
                 Vec3 direction) {
             EntityType<?> projectionType = JujutsucraftModEntities.ENTITY_PROJECTION_SORCERY.get();
-            Entity spawned = ((EntityType<Entity>) projectionType).m_20592_(
+            Entity spawned = ((EntityType<Entity>) projectionType).m_262451_(
                     level,
-                    (ItemStack) null,
-                    (Player) null,
+                    (CompoundTag) null,
+                    (java.util.function.Consumer<Entity>) null,
                     BlockPos.m_274561_(position.f_82479_, position.f_82480_, position.f_82481_),
                     MobSpawnType.MOB_SUMMONED,
                     false,

@@ -3,8 +3,10 @@ package net.minecraft.world.entity;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
@@ -35,10 +37,16 @@ public class EntityType<T extends Entity> {
 
     /** Creates the entity at the block position and adds it to the level. */
     public T m_20592_(ServerLevel level, ItemStack stack, Player player, BlockPos pos, MobSpawnType reason, boolean alignToBottom, boolean invertY) {
+        T entity = m_262451_(level, null, null, pos, reason, alignToBottom, invertY);
+        if (entity != null) level.m_7967_(entity);
+        return entity;
+    }
+
+    /** Creates the entity at the block position without adding it to the level. */
+    public T m_262451_(ServerLevel level, CompoundTag tag, Consumer<T> configure, BlockPos pos, MobSpawnType reason, boolean alignToBottom, boolean invertY) {
         T entity = m_20615_(level);
         if (entity == null) return null;
         entity.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, 0.0F, 0.0F);
-        level.m_7967_(entity);
         return entity;
     }
 
