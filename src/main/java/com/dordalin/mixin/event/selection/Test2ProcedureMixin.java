@@ -152,18 +152,20 @@ public class Test2ProcedureMixin {
         AABB scanBox = new AABB(center, center).m_82400_(2.0D);
         String owner = player.m_20148_() == null ? "" : player.m_20148_().toString();
 
+        LivingEntity firstOwned = null;
         for (LivingEntity candidate : targetLevel.m_6443_(LivingEntity.class, scanBox, Entity::m_6084_)) {
             if (!candidate.getPersistentData().m_128471_("CursedSpirit")) continue;
+            if (fromSource != null && candidate.m_20148_().equals(fromSource.m_20148_())) return candidate;
 
             String ownerUuid = candidate.getPersistentData().m_128461_("OWNER_UUID");
-            // Only a cursed spirit whose OWNER_UUID equals this player's UUID is taken, and the
-            // first match wins. Otherwise the source entity is the fallback.
-            if ((!owner.isEmpty() && owner.equals(ownerUuid))) {
-                return candidate;
+            // The teleported source spirit wins; else a cursed spirit whose OWNER_UUID equals this
+            // player's UUID is taken, the first such match. Otherwise the source entity is the fallback.
+            if (firstOwned == null && (!owner.isEmpty() && owner.equals(ownerUuid))) {
+                firstOwned = candidate;
             }
         }
 
-        return fromSource;
+        return firstOwned != null ? firstOwned : fromSource;
     }
 
     private static ServerLevel resolveServerLevel(Player player, String dimensionId) {
