@@ -59,6 +59,7 @@ public class KeyReverseCursedTechniqueOnKeyPressedProcedureMixin {
 				// Downed players are cancelled before the Auto-RCT check, so no message is sent
 				// and PRESS_M is left as is.
 				if (ReviveService.isDowned(player)) {
+					RctEligibilityService.popContext();
 					ci.cancel();
 					return;
 				}
@@ -91,6 +92,7 @@ public class KeyReverseCursedTechniqueOnKeyPressedProcedureMixin {
 						player.getPersistentData().m_128379_("PRESS_M", false);
 					} catch (Throwable ignored) {}
 
+					RctEligibilityService.popContext();
 					ci.cancel();
 				}
 			} catch (Throwable ignored) {}
@@ -158,8 +160,9 @@ public class KeyReverseCursedTechniqueOnKeyPressedProcedureMixin {
 			method = "execute",
 			at = @At(
 					value = "INVOKE",
-					target = "Lnet/minecraft/commands/Commands;performPrefixedCommand(Lnet/minecraft/commands/CommandSourceStack;Ljava/lang/String;)I"
+					target = "Lnet/minecraft/commands/Commands;m_230957_(Lnet/minecraft/commands/CommandSourceStack;Ljava/lang/String;)I"
 			),
+			remap = false,
 			require = 0
 	)
 	private static int dordalin$autoRctSuppressClickSound(Commands commands, CommandSourceStack source, String command) {
