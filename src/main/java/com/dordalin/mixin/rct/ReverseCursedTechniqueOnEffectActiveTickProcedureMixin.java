@@ -76,6 +76,7 @@ public class ReverseCursedTechniqueOnEffectActiveTickProcedureMixin {
 
 					// RCT Output Application
 					Entity entity = source.m_81373_();
+					Entity credited = entity;
 					try {
 						if (entity instanceof LivingEntity target) {
 							CompoundTag tag = target.getPersistentData();
@@ -94,16 +95,17 @@ public class ReverseCursedTechniqueOnEffectActiveTickProcedureMixin {
 									// the third are dropped.
 									command = "jjc_heal " + adjusted + " " + parts[2];
 									healAmount[0] = adjusted;
+									credited = caster;
 								}
 							}
 						}
 					} catch (Throwable ignored) {}
 
 					// Accumulate stats for the advancement system
-					if (entity instanceof ServerPlayer player) {
-						// The credited player is the command's source entity, the one being
-						// healed. The amount is the adjusted one when output applied, otherwise
-						// the parsed one.
+					if (credited instanceof ServerPlayer player) {
+						// The credited player is the output caster when output applied, otherwise
+						// the command's source entity. The amount is the adjusted one when output
+						// applied, otherwise the parsed one.
 						PlayerPersistentData.addCumulativeRCTHeal(player, healAmount[0]);
 						RctCumulativeAdvancementService.maybeAwardFromCumulativeHeal(player);
 					}
