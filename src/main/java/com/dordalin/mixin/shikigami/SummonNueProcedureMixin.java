@@ -54,7 +54,14 @@ public class SummonNueProcedureMixin {
         // Apply only while cnt1 == 0
         if (Double.compare(cnt1, 0.0) != 0) return;
 
-        if (sp.m_6144_()) return;
+        if (sp.m_6144_()) {
+            // Sneaking summon: drop any request left over from an earlier summon.
+            try {
+                sp.getPersistentData().m_128473_(JJA_TICKS);
+            } catch (Throwable ignored) {
+            }
+            return;
+        }
 
         // Non-sneaking summon: request an auto-mount when the Nue spawns.
         try {
