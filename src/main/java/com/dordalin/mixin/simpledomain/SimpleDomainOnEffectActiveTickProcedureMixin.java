@@ -35,9 +35,9 @@ public class SimpleDomainOnEffectActiveTickProcedureMixin {
 
         if (inst == null) return;
 
-        // ampVal is at least 1, so amplifier 0 still adds 1 tick and caps at 120. amp keeps the
-        // real amplifier for the reapplied effect. For example, amplifier 3 adds 3 ticks, capped
-        // at 160.
+        // ampVal is at least 1, so amplifier 0 still caps at 120, and each extension adds at least
+        // EFFECT_INTERVAL_TICKS ticks. amp keeps the real amplifier for the reapplied effect. For
+        // example, amplifier 3 adds 3 ticks, capped at 160.
         double ampVal = Math.max(1.0, inst.m_19564_());
         int amp = inst.m_19564_();
         int remaining = inst.m_19557_();
@@ -71,9 +71,9 @@ public class SimpleDomainOnEffectActiveTickProcedureMixin {
         // Track held ticks (increment every tick, extend duration every interval)
         double ticks = entity.getPersistentData().m_128459_("jja_simpleDomainHeldTicks");
         // Counter values 0, 2, 4 and so on extend, so the first tick after a press extends at
-        // once. For example, 118 ticks remaining at amplifier 1 gives min(119, 120) = 119.
+        // once. For example, 118 ticks remaining at amplifier 1 gives min(120, 120) = 120.
         if ((int) ticks % EFFECT_INTERVAL_TICKS == 0) {
-            int add = (int) Math.max(ampVal, 1);
+            int add = (int) Math.max(ampVal, EFFECT_INTERVAL_TICKS);
             int newDur = Math.min(remaining + add, maxDur);
             living.m_7292_(new MobEffectInstance(domain, newDur, amp, true, true));
 
