@@ -96,8 +96,8 @@ public class KeySimpleDomainOnKeyPressedProcedureMixin {
             // - without Simple Domain / HWB mastery, Falling Blossom mastery may take over the key press
             // - with Simple Domain / HWB mastery, the original procedure only runs while shifting
             if (!hasSimple && entity instanceof ServerPlayer sp) {
-                // Both returns below leave execute free to run. Only a successful Falling Blossom
-                // activation cancels it.
+                // The first plain return below leaves execute free to run. Only a successful Falling
+                // Blossom activation or an unshifted press with mastery cancels it.
                 boolean hasSimpleDomainOrHwbMastery = hasSimpleDomainMastery || hasHollowWickerBasketMastery;
                 if (!hasSimpleDomainOrHwbMastery) {
                     if (hasFallingBlossomMastery
@@ -111,6 +111,8 @@ public class KeySimpleDomainOnKeyPressedProcedureMixin {
 
                 // Simple Domain / HWB mastery: vanilla SD key only activates manually.
                 if (!shiftDown) {
+                    JJA_HAD_SIMPLE_DOMAIN_BEFORE.remove();
+                    ci.cancel();
                     return;
                 }
             }
