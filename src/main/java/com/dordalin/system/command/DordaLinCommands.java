@@ -29,7 +29,9 @@ public class DordaLinCommands {
         try {
             target = EntityArgument.m_91474_(context, "player");
             hasPlayerArg = true;
-        } catch (CommandSyntaxException | IllegalArgumentException ignored) {
+        } catch (CommandSyntaxException e) {
+            hasPlayerArg = true;
+        } catch (IllegalArgumentException ignored) {
             if (source.m_81373_() instanceof Player p) {
                 target = p;
             }
@@ -48,7 +50,9 @@ public class DordaLinCommands {
         try {
             target = EntityArgument.m_91474_(context, "player");
             hasPlayerArg = true;
-        } catch (CommandSyntaxException | IllegalArgumentException ignored) {
+        } catch (CommandSyntaxException e) {
+            hasPlayerArg = true;
+        } catch (IllegalArgumentException ignored) {
             if (source.m_81373_() instanceof ServerPlayer sp) {
                 target = sp;
             }

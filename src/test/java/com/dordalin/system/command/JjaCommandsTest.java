@@ -180,7 +180,8 @@ class JjaCommandsTest {
         assertEquals(1.0, PlayerPersistentData.getCeEfficiency(p));
     }
 
-    // J04: /jja set <stat> <value> <player> stores each value; 20 domain expansions grant the selective sure-hit advancement.
+    // J04: /jja set <stat> <value> <player> stores each value, never the sender's for a player not online; 20 domain
+    // expansions grant the selective sure-hit advancement.
     @Test
     void setStats() {
         ServerPlayer op = op(player("setop"));
@@ -207,6 +208,8 @@ class JjaCommandsTest {
         assertTrue(done(other, "dordalin", "de_selective_surehit"));
         assertEquals(List.of("Set your fame to 3.0"), type(op, "/jja set fame 3"));
         assertEquals(3.0, vars(op).PlayerFame);
+        assertEquals(List.of("Only players can use this command."), type(op, "/jja set fame 50 Nobody"));
+        assertEquals(3.0, vars(op).PlayerFame, "a player who is not online leaves the sender's fame alone");
     }
 
     // J04: another player's curtain radius needs op; one's own name passes.
