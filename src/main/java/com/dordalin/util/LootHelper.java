@@ -42,7 +42,7 @@ public final class LootHelper {
 		try {
 			Item item = ForgeRegistries.ITEMS.getValue(ResourceLocation.fromNamespaceAndPath(modid, itemId));
 
-			if (item == null) {
+			if (item == null || !ForgeRegistries.ITEMS.containsKey(ResourceLocation.fromNamespaceAndPath(modid, itemId))) {
 				DordaLinConstants.LOGGER.warn("[DordaLin] Failed to spawn drop: Item {} not found", itemId);
 				return;
 			}
