@@ -53,9 +53,9 @@ public final class CurtainService {
 
         // 이미 설치된 텐트가 있는지 확인
         CurtainSavedData data = CurtainSavedData.get(level);
-        // This refuses only when the active curtain belongs to this same player.
-        if (data.isActive() && data.getCasterUuid() != null && data.getCasterUuid().equals(player.m_20148_())) {
-            return false; // 이미 내 텐트가 존재함
+        // This refuses whenever any curtain is already active in this level, since only one is saved.
+        if (data.isActive()) {
+            return false; // 이미 텐트가 존재함
         }
 
         // 최소한의 CE 보유 여부 확인 (10 CE 이상)
@@ -80,6 +80,9 @@ public final class CurtainService {
         double targetRadius = PlayerPersistentData.getCurtainRadius(player);
         // Only the radius-based cost is charged, 5 CE per unit. A radius of 20 costs 100 CE.
         double cost = COST_PER_RADIUS * targetRadius;
+        if (getCursedEnergy(player) < cost) {
+            return false;
+        }
 
         // Nothing has been written to the saved data before this point, so a failed charge leaves
         // the state untouched.

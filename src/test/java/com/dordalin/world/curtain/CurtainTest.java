@@ -107,6 +107,22 @@ class CurtainTest {
         assertFalse(isCurtain(wall));
     }
 
+    // J14: while one curtain stands in the level, another player's charge is refused and leaves it to its caster.
+    @Test
+    void secondCasterIsRefusedWhileACurtainStands() {
+        ServerPlayer first = deployCurtain("curtain3");
+        CurtainSavedData data = CurtainSavedData.get(first.m_9236_());
+        BlockPos wall = data.getCenterPos().m_7918_(RADIUS, 0, 0);
+        ServerPlayer second = player("curtain4");
+        setEnergy(second, 1000);
+        second.getPersistentData().m_128379_("jja.curtain_press", true);
+        tick(60);
+        assertEquals(first.m_20148_(), data.getCasterUuid());
+        assertTrue(isCurtain(wall));
+        CurtainService.removeCurtain(server().m_129783_());
+        assertFalse(isCurtain(wall), "the first shell still comes down");
+    }
+
     static boolean passes(Entity entity, BlockPos pos) {
         ServerLevel level = server().m_129783_();
         return level.m_8055_(pos).m_60734_().m_5939_(level.m_8055_(pos), level, pos, CollisionContext.m_82750_(entity)).m_83281_();
