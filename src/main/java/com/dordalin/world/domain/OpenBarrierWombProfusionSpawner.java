@@ -97,10 +97,10 @@ public final class OpenBarrierWombProfusionSpawner {
         }
 
         double yPos = center.f_82480_;
-        // Steps down one block while the block below fails m_60795_. It stops after 100 steps, or
+        // Steps down one block while the block below passes m_60795_. It stops after 100 steps, or
         // at y 0.
         for (int i = 0; i < 100; i++) {
-            if (!level.m_8055_(BlockPos.m_274561_(center.f_82479_, yPos - 1.0, center.f_82481_)).m_60795_()) {
+            if (level.m_8055_(BlockPos.m_274561_(center.f_82479_, yPos - 1.0, center.f_82481_)).m_60795_()) {
                 yPos -= 1.0;
                 if (yPos <= 0.0) {
                     yPos = 0.0;

@@ -161,6 +161,7 @@ class DomainExpansionMixinsTest {
         double x = DomainTestSupport.player("dow").m_20185_();
         LivingEntity owner = DomainTestSupport.mob(x, 64, 0);
         center(owner);
+        level().m_7731_(BlockPos.m_274561_(x, 63, 0), Blocks.f_50440_.m_49966_(), 3);    // the center stands on ground
         owner.getPersistentData().m_128347_("cnt1", 34);
         Class<?> mixin = OtherDomainExpansionProcedureMixin.class;
         inject(mixin, "jja$spawnOpenBarrierEntity", level(), x, 64.0, 0.0, owner);
