@@ -57,7 +57,7 @@ public class DayNightSpeedHandler {
                     // Clients are sent the new time straight away so their sky matches the
                     // server's rewound value.
                     ClientboundSetTimePacket pkt = new ClientboundSetTimePacket(lvl.m_46467_(),
-                            lvl.m_46468_() % 24000L, true);
+                            lvl.m_46468_(), true);
                     List<ServerPlayer> players = lvl.m_6907_();
                     for (ServerPlayer sp : players) {
                         sp.f_8906_.m_9829_((Packet<?>) pkt);
@@ -71,7 +71,7 @@ public class DayNightSpeedHandler {
                     // Every player in this level receives the new time after the jump. Without
                     // this, clients would keep interpolating at normal speed.
                     ClientboundSetTimePacket pkt = new ClientboundSetTimePacket(lvl.m_46467_(),
-                            lvl.m_46468_() % 24000L, true);
+                            lvl.m_46468_(), true);
                     List<ServerPlayer> players = lvl.m_6907_();
                     for (ServerPlayer sp : players) {
                         sp.f_8906_.m_9829_((Packet<?>) pkt);
