@@ -26,11 +26,12 @@ public final class SimpleDomainDurationExtensionService {
    }
 
    /**
-    * Does nothing for non-players, or when the entity, effect or current instance is null.
+    * Does nothing for non-players other than a SukunaPerfectEntity, or when the entity, effect or
+    * current instance is null.
     */
    public static void handleSimpleDomainTick(Entity entity, LivingEntity living, MobEffect simpleDomain, MobEffectInstance currentInstance) {
       if (entity != null && simpleDomain != null && currentInstance != null) {
-         if (!(entity instanceof Player)) {
+         if (!(entity instanceof Player) && !(entity instanceof SukunaPerfectEntity)) {
             return;
          }
 
