@@ -886,10 +886,16 @@ public class SkillCommands {
                                 continue;
                             if (!"jujutsucraft".equals(key.m_135827_()))
                                 continue;
-                            // This is a substring match on the lower-cased entity path. For
-                            // example, "toad" also matches toad_2, and "divine_dog" matches all
-                            // three divine dogs.
-                            if (!key.m_135815_().toLowerCase(Locale.ROOT).contains(shiki))
+                            // This is a substring match on the lower-cased entity path, but for a
+                            // listed name a path that contains a longer listed name which itself
+                            // contains the given name is skipped. For example, "toad" does not
+                            // match toad_2, and "divine_dog" matches all three divine dogs.
+                            String path = key.m_135815_().toLowerCase(Locale.ROOT);
+                            if (!path.contains(shiki))
+                                continue;
+                            if (TEN_SHADOWS_NAMES.contains(shiki)
+                                    && TEN_SHADOWS_NAMES.stream().anyMatch(n -> n.length() > shiki.length()
+                                            && n.contains(shiki) && path.contains(n)))
                                 continue;
 
                             // Ownership check
