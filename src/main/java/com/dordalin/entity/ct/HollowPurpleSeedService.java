@@ -173,8 +173,8 @@ public class HollowPurpleSeedService {
 
             // Spawn a Purple entity at the emitter position, facing the owner's direction.
             net.minecraft.world.entity.EntityType<?> purpleType = JujutsucraftModEntities.PURPLE.get();
-            net.minecraft.world.entity.Entity purpleEntity = purpleType.m_20592_(level, (net.minecraft.world.item.ItemStack) null,
-                    (net.minecraft.world.entity.player.Player) null, net.minecraft.core.BlockPos.m_274561_(x, y, z),
+            net.minecraft.world.entity.Entity purpleEntity = purpleType.m_262451_(level, (net.minecraft.nbt.CompoundTag) null,
+                    null, net.minecraft.core.BlockPos.m_274561_(x, y, z),
                     net.minecraft.world.entity.MobSpawnType.MOB_SUMMONED, false, false);
             if (purpleEntity == null)
                 return false;
