@@ -2,6 +2,8 @@ package com.dordalin.world.domain;
 
 import com.dordalin.system.constant.DordaLinConstants;
 
+import java.util.function.Consumer;
+
 import net.mcreator.jujutsucraft.entity.EntityWombProfusionEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
@@ -14,8 +16,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -125,7 +125,7 @@ public final class OpenBarrierWombProfusionSpawner {
         }
 
         Entity entityinstance = ((EntityType) JujutsucraftModEntities.ENTITY_WOMB_PROFUSION.get())
-                .m_20592_(level, (ItemStack) null, (Player) null, BlockPos.m_274561_(xPos, yPos, zPos), MobSpawnType.MOB_SUMMONED, false, false);
+                .m_262451_(level, (CompoundTag) null, (Consumer<Entity>) null, BlockPos.m_274561_(xPos, yPos, zPos), MobSpawnType.MOB_SUMMONED, false, false);
         if (entityinstance != null) {
             entityinstance.m_146922_(owner.m_146908_());
             entityinstance.m_146926_(0.0F);
