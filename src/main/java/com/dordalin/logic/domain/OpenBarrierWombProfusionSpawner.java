@@ -2,6 +2,8 @@ package com.dordalin.logic.domain;
 
 import com.dordalin.constant.DordaLinConstants;
 
+import java.util.function.Consumer;
+
 import net.mcreator.jujutsucraft.entity.EntityWombProfusionEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
@@ -15,8 +17,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -84,8 +84,8 @@ public final class OpenBarrierWombProfusionSpawner {
 
         // Spawned with no item or player and no extra placement offsets. A null result ends the
         // call with no tags written.
-        Entity entityinstance = ((EntityType) JujutsucraftModEntities.ENTITY_WOMB_PROFUSION.get()).m_20592_(serverLevel,
-                (ItemStack) null, (Player) null, BlockPos.m_274561_(xPos, yPos, zPos), MobSpawnType.MOB_SUMMONED, false,
+        Entity entityinstance = ((EntityType) JujutsucraftModEntities.ENTITY_WOMB_PROFUSION.get()).m_262451_(serverLevel,
+                (CompoundTag) null, (Consumer<Entity>) null, BlockPos.m_274561_(xPos, yPos, zPos), MobSpawnType.MOB_SUMMONED, false,
                 false);
         if (entityinstance == null) return;
 
