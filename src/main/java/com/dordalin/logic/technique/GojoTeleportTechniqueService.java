@@ -222,7 +222,7 @@ public final class GojoTeleportTechniqueService {
     private static Vec3 findSafeBackoffDestination(ServerPlayer player, Vec3 dest, Vec3 dirNormalized) {
         ServerLevel level = player.m_284548_();
         AABB baseBox = player.m_20191_();
-        Vec3 basePos = player.m_20182_();
+        Vec3 basePos = player.m_20299_(EYE_POSITION_FACTOR);
 
         for (int i = 0; i <= MAX_BACKOFF_STEPS; i++) {
             Vec3 candidate = dest.m_82546_(dirNormalized.m_82490_(i * BACKOFF_STEP));
