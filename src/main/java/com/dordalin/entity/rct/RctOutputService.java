@@ -169,9 +169,6 @@ public final class RctOutputService {
 		try {
 			target.getPersistentData().m_128362_("dordalin_rct_output_caster_uuid", casterUuid);
 			target.getPersistentData().m_128356_("dordalin_rct_output_expire", expire);
-			// This holds the expire value only briefly. recordOutputTarget below compares it with
-			// the current tick and overwrites it, so it normally does not block that count.
-			target.getPersistentData().m_128356_(RCT_OUTPUT_TARGET_TICK_KEY, expire);
 		} catch (Throwable ignored) {
 			// no-op
 		}
@@ -182,8 +179,6 @@ public final class RctOutputService {
 			// no-op
 		}
 		try {
-			// Must run after the target writes above, because it reads and replaces the target
-			// tick key.
 			recordOutputTarget(caster, target);
 		} catch (Throwable ignored) {
 			// no-op
