@@ -2,7 +2,7 @@ package com.dordalin.mixin.entity.combat;
 
 import com.dordalin.entity.capability.DordaLinVariables;
 
-import java.util.WeakHashMap;
+import java.util.IdentityHashMap;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.StartGuardProcedure;
@@ -24,7 +24,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public class StartGuardProcedureMixin {
 
     // Maps an entity's persistent data tag back to the entity while execute runs
-    private static final WeakHashMap<net.minecraft.nbt.CompoundTag, Entity> TAG_TO_ENTITY = new WeakHashMap<>();
+    private static final IdentityHashMap<net.minecraft.nbt.CompoundTag, Entity> TAG_TO_ENTITY = new IdentityHashMap<>();
 
     @Inject(method = "execute", at = @At("HEAD"), cancellable = true, remap = false)
     private static void jja$cancelGuardWhileSimpleDomainHold(LevelAccessor world, Entity entity, CallbackInfo ci) {
@@ -41,8 +41,7 @@ public class StartGuardProcedureMixin {
     private static void onExecuteHead(LevelAccessor world, Entity entity, CallbackInfo ci) {
         if (entity != null) {
             // The getBoolean redirect only receives the tag, so this entry lets it find the owning
-            // entity. The entry is dropped at RETURN, and weak keys let an unreleased tag still be
-            // collected.
+            // entity. The entry is dropped at RETURN.
             TAG_TO_ENTITY.put(entity.getPersistentData(), entity);
         }
     }
