@@ -690,12 +690,11 @@ public class StartCursedTechniqueProcedureMixin {
                 return (Boolean) m.invoke(playerAdvancements, adv, data);
             } catch (Exception e) {
                 try {
-                    // The fallback by the name "award" returns true whatever it awarded; if both
-                    // lookups fail, nothing is awarded and false is returned.
+                    // The fallback by the name "award" returns what it awarded; if both lookups
+                    // fail, nothing is awarded and false is returned.
                     java.lang.reflect.Method m2 = playerAdvancements.getClass().getMethod("award", net.minecraft.advancements.Advancement.class, String.class);
                     m2.setAccessible(true);
-                    m2.invoke(playerAdvancements, adv, data);
-                    return true;
+                    return (Boolean) m2.invoke(playerAdvancements, adv, data);
                 } catch (Exception ex) {
                     return false;
                 }
