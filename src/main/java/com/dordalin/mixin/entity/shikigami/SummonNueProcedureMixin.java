@@ -64,8 +64,9 @@ public class SummonNueProcedureMixin {
          return;
       }
 
-      // If the player is already sneaking, do nothing (no auto-mount marker).
+      // A sneaking summon sets no auto-mount marker and drops one left from an earlier summon.
       if (sp.m_6144_()) {
+         try { sp.getPersistentData().m_128473_("JJA_MEGUMI_NUE_AUTO_MOUNT_TICKS"); } catch (Throwable ignored) { }
          return;
       }
 
