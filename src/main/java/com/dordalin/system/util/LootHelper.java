@@ -52,7 +52,8 @@ public final class LootHelper {
             Item item = ForgeRegistries.ITEMS.getValue(
                     ResourceLocation.fromNamespaceAndPath(itemNamespace, itemPath));
             // An unknown registry id logs a warning and drops nothing.
-            if (item == null) {
+            if (item == null || !ForgeRegistries.ITEMS.containsKey(
+                    ResourceLocation.fromNamespaceAndPath(itemNamespace, itemPath))) {
                 DordaLinConstants.LOGGER.warn(
                         "[DordaLin] Failed to spawn drop: Item {} not found", itemPath);
                 return;
