@@ -73,12 +73,12 @@ public final class SimpleDomainDurationExtensionService {
    }
 
    private static void extendDuration(LivingEntity living, MobEffect simpleDomain, MobEffectInstance currentInstance) {
-      // Amplifier 0 gives ampValue 1, cap 120 and +1 per run; amplifier 3 gives cap 160 and +3 per
-      // run.
+      // Amplifier 0 gives ampValue 1, cap 120 and +2 per run, the ticks that pass between runs;
+      // amplifier 3 gives cap 160 and +3 per run.
       double ampValue = Math.max(1.0D, (double)currentInstance.m_19564_());
       int amplifier = currentInstance.m_19564_();
       int maxDuration = (int)Math.max((long)BASE_DURATION, (long)BASE_DURATION + Math.round(ampValue * DURATION_SCALE));
-      int add = (int)Math.max(ampValue, 1.0D);
+      int add = (int)Math.max(ampValue, EXTEND_INTERVAL_TICKS);
       int nextDuration = Math.min(currentInstance.m_19557_() + add, maxDuration);
 
       living.m_7292_(new MobEffectInstance(simpleDomain, nextDuration, amplifier, true, true));

@@ -185,7 +185,7 @@ class SimpleDomainMixinsTest {
         assertEquals(100, p.m_21124_(sd()).m_19557_());                       // key not held
         p.getPersistentData().m_128379_("PRESS_G", true);
         inject(TICK, "jja$onHead", level(), 0.0, 0.0, 0.0, p);
-        assertEquals(101, p.m_21124_(sd()).m_19557_());
+        assertEquals(102, p.m_21124_(sd()).m_19557_());
         assertEquals(30, p.m_21124_(MobEffects.f_19597_).m_19564_());
         assertNotNull(p.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME.get()));
         TestSupport.server().standInTick();
