@@ -11,7 +11,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.player.Player;
@@ -45,7 +44,7 @@ public class CurtainChargeHandler {
                     && data.getCasterUuid() != null
                     && data.getCasterUuid().equals(player.m_20148_())) {
 
-                if (player.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
+                if (player.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
                     CurtainService.removeCurtain(serverLevel);
                     player.getPersistentData().m_128473_(CURTAIN_TICKS_KEY);
                     player.getPersistentData().m_128379_(CURTAIN_PRESS_KEY, false);
@@ -124,7 +123,7 @@ public class CurtainChargeHandler {
                 // Removal only takes away the curtain effect; CurtainTickHandler notices the
                 // effect is gone and removes the curtain itself.
                 if (player.m_9236_() instanceof ServerLevel) {
-                    var curtainEffect = (MobEffect) DordaLinModMobEffects.CURTAIN.get();
+                    var curtainEffect = DordaLinModMobEffects.CURTAIN.get();
                     if (curtainEffect != null && player.m_21023_(curtainEffect)) {
                         player.m_21195_(curtainEffect);
                     }

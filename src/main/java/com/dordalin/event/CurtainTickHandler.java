@@ -39,7 +39,7 @@ public class CurtainTickHandler {
         // minY of -15.
         int minY = -(int) Math.round(radius) - 5;
 
-        MobEffect curtainEffect = (MobEffect) DordaLinModMobEffects.CURTAIN.get();
+        MobEffect curtainEffect = DordaLinModMobEffects.CURTAIN.get();
 
         // Get caster player for mob effect management
         ServerPlayer caster = null;

@@ -204,7 +204,7 @@ public final class GetoAbsorbOnDeathHandler {
             // procedure sees them.
             player.getPersistentData().m_128379_("UpdateSkills", true);
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                var cap = (JujutsucraftModVariables.PlayerVariables) capability;
+                var cap = capability;
                 cap.noChangeTechnique = true;
                 cap.syncPlayerVariables(player);
             });

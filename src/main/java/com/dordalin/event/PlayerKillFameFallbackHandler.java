@@ -158,7 +158,7 @@ public final class PlayerKillFameFallbackHandler {
         final double[] fameAfter = {0};
         try {
             killer.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+                JujutsucraftModVariables.PlayerVariables cap = capability;
                 cap.PlayerFame += fame;
                 // Experience is only raised to the amplifier, never lowered.
                 cap.PlayerExperience = Math.max(cap.PlayerExperience, lv);

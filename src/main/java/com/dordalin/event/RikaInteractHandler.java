@@ -97,7 +97,7 @@ public final class RikaInteractHandler {
         // below max CE.
         if (isRika(target)) {
             if (currentCe < ceMax) {
-                spawnRctStyleParticle(player, (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_RED.get(), RCT_PARTICLE_FATIGUE_BASE, RIKA_PARTICLE_EFFICIENCY_MULTIPLIER);
+                spawnRctStyleParticle(player, JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_RED.get(), RCT_PARTICLE_FATIGUE_BASE, RIKA_PARTICLE_EFFICIENCY_MULTIPLIER);
                 applyHoldSlownessIfNeeded(target, player);
             }
             return;
@@ -166,13 +166,13 @@ public final class RikaInteractHandler {
         // If the capability is absent, vars is a throwaway default and this block is skipped, so
         // no CE change reaches the player.
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-            JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+            JujutsucraftModVariables.PlayerVariables cap = capability;
             cap.PlayerCursePower = Math.max(vars.PlayerCursePower, 0.0D);
             cap.syncPlayerVariables(player);
         });
 
         if (receivingFromRika2) {
-            spawnRctStyleParticle(player, (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_RED.get(), RCT_PARTICLE_FATIGUE_BASE, RIKA_PARTICLE_EFFICIENCY_MULTIPLIER);
+            spawnRctStyleParticle(player, JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_RED.get(), RCT_PARTICLE_FATIGUE_BASE, RIKA_PARTICLE_EFFICIENCY_MULTIPLIER);
         }
         if (storingIntoRika2) {
             spawnRctStyleParticle(target, resolveCeColorParticle(player), RCT_PARTICLE_FATIGUE_BASE, RIKA_PARTICLE_EFFICIENCY_MULTIPLIER);
@@ -314,17 +314,17 @@ public final class RikaInteractHandler {
     private static SimpleParticleType resolveCeColorParticle(Player player) {
         double color = ReturnEnergyColorProcedure.execute(player);
         if (color == 1.0D) {
-            return (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get();
+            return JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get();
         }
         if (color == 2.0D) {
-            return (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_ORANGE.get();
+            return JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_ORANGE.get();
         }
         if (color == 3.0D) {
-            return (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_RED.get();
+            return JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_RED.get();
         }
         if (color == 5.0D) {
-            return (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_PURPLE.get();
+            return JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_PURPLE.get();
         }
-        return (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_GREEN.get();
+        return JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_GREEN.get();
     }
 }

@@ -16,7 +16,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -114,7 +113,7 @@ public final class ShikigamiStatusOverlaySyncHandler {
     private static boolean hasSixEyes(Player player) {
         if (player == null) return false;
         try {
-            return player.m_21023_((MobEffect) JujutsucraftModMobEffects.SIX_EYES.get());
+            return player.m_21023_(JujutsucraftModMobEffects.SIX_EYES.get());
         } catch (Throwable ignored) {
             return false;
         }

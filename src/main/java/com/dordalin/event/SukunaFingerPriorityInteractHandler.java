@@ -49,7 +49,7 @@ public final class SukunaFingerPriorityInteractHandler {
         // down. A failed lookup counts as no effect.
         boolean playerHadSukunaEffect = false;
         try {
-            playerHadSukunaEffect = player.m_21023_((net.minecraft.world.effect.MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
+            playerHadSukunaEffect = player.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
         } catch (Throwable ignored) {
             playerHadSukunaEffect = false;
         }
@@ -101,14 +101,14 @@ public final class SukunaFingerPriorityInteractHandler {
         // empty stack and synced to the client.
         if (playerHadSukunaEffect) {
             try {
-                player.m_21195_((net.minecraft.world.effect.MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
+                player.m_21195_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
             } catch (Throwable ignored) {
             }
 
             try {
                 final ItemStack empty = ItemStack.f_41583_;
                 player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                    final JujutsucraftModVariables.PlayerVariables variables = (JujutsucraftModVariables.PlayerVariables) capability;
+                    final JujutsucraftModVariables.PlayerVariables variables = capability;
                     variables.BodyItem = empty.m_41777_();
                     variables.syncPlayerVariables(player);
                 });

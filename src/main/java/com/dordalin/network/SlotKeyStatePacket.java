@@ -111,8 +111,7 @@ public class SlotKeyStatePacket {
         try {
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                     .ifPresent(capability -> {
-                        JujutsucraftModVariables.PlayerVariables hostVars =
-                                (JujutsucraftModVariables.PlayerVariables) capability;
+                        JujutsucraftModVariables.PlayerVariables hostVars = capability;
 
                         int selected = (int) Math.round(hostVars.PlayerSelectCurseTechnique);
                         String name = hostVars.PlayerSelectCurseTechniqueName == null

@@ -372,7 +372,7 @@ public final class AdvancementSyncService {
 		try {
 			// A player without the capability reads as level 0.0.
 			return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-					.map(cap -> ((JujutsucraftModVariables.PlayerVariables) cap).PlayerLevel)
+					.map(cap -> cap.PlayerLevel)
 					.orElse(0.0);
 		} catch (Throwable ignored) {
 			return 0.0;

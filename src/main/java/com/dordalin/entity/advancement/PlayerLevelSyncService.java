@@ -34,7 +34,7 @@ public final class PlayerLevelSyncService {
         try {
             // Falls back to 1.0, the lowest level, when the capability is absent.
             double currentLevel = serverPlayer.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                    .map(cap -> ((JujutsucraftModVariables.PlayerVariables) cap).PlayerLevel)
+                    .map(cap -> cap.PlayerLevel)
                     .orElse(1.0);
             double targetLevel = currentLevel;
 
@@ -43,7 +43,7 @@ public final class PlayerLevelSyncService {
             if (DordaLinConfigs.ENABLE_SMOOTH_PLAYER_LEVEL_FROM_FAME.get()
                     && !PlayerPersistentData.isCursedSpirit(serverPlayer)) {
                 double fame = serverPlayer.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                        .map(cap -> ((JujutsucraftModVariables.PlayerVariables) cap).PlayerFame)
+                        .map(cap -> cap.PlayerFame)
                         .orElse(0.0);
                 int difficulty = JujutsuUpgradeDifficultyGameRuleAccessor.getJujutsuUpgradeDifficulty(serverPlayer.m_9236_());
                 targetLevel = computeSmoothLevelFromFame(fame, difficulty);
@@ -61,7 +61,7 @@ public final class PlayerLevelSyncService {
                 double finalLevel = targetLevel;
                 serverPlayer.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                         .ifPresent(cap -> {
-                            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+                            JujutsucraftModVariables.PlayerVariables vars = cap;
                             vars.PlayerLevel = finalLevel;
                             vars.syncPlayerVariables(serverPlayer);
                         });
@@ -103,7 +103,7 @@ public final class PlayerLevelSyncService {
             double finalLevel = targetLevel;
             serverPlayer.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                     .ifPresent(cap -> {
-                        JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) cap;
+                        JujutsucraftModVariables.PlayerVariables vars = cap;
                         vars.PlayerLevel = finalLevel;
                         vars.syncPlayerVariables(serverPlayer);
                     });

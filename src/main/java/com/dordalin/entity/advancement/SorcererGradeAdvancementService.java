@@ -382,7 +382,7 @@ public final class SorcererGradeAdvancementService {
             return player.getCapability(
                     net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY,
                     null
-            ).map(cap -> ((net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables) cap).PlayerCursePower)
+            ).map(cap -> cap.PlayerCursePower)
              .orElse(0.0D);
         } catch (Throwable ignored) {
             return 0.0D;
@@ -397,7 +397,7 @@ public final class SorcererGradeAdvancementService {
             return player.getCapability(
                     net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY,
                     null
-            ).map(cap -> ((net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables) cap).PlayerCursePowerMAX)
+            ).map(cap -> cap.PlayerCursePowerMAX)
              .orElse(0.0D);
         } catch (Throwable ignored) {
             return 0.0D;
@@ -415,8 +415,7 @@ public final class SorcererGradeAdvancementService {
                     net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY,
                     null
             ).ifPresent(cap -> {
-                net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables vars =
-                        (net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables) cap;
+                net.mcreator.jujutsucraft.network.JujutsucraftModVariables.PlayerVariables vars = cap;
                 // Adds to whatever is current at this moment and caps at the given maximum.
                 // Example: 400 + 500 with a maximum of 1500 gives 900.
                 final double newCe = Math.min(vars.PlayerCursePower + delta, ceMax);

@@ -130,7 +130,7 @@ public final class PlayerRctDataService {
         // above without touching it.
         try {
             player.getCapability(DordaLinVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-                DordaLinVariables.PlayerVariables ps = (DordaLinVariables.PlayerVariables)cap;
+                DordaLinVariables.PlayerVariables ps = cap;
                 ps.autoRCT = value;
                 try {
                     ps.syncPlayerVariables(player);
@@ -417,7 +417,7 @@ public final class PlayerRctDataService {
     private static boolean isMakiCharacter(Player player) {
         if (player == null) return false;
         try {
-            JujutsucraftModVariables.PlayerVariables hostVars = (JujutsucraftModVariables.PlayerVariables) player
+            JujutsucraftModVariables.PlayerVariables hostVars = player
                     .getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                     .orElse(new JujutsucraftModVariables.PlayerVariables());
 
@@ -445,7 +445,7 @@ public final class PlayerRctDataService {
         // propagating.
         try {
             player.getCapability(DordaLinVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(cap -> {
-                DordaLinVariables.PlayerVariables ps = (DordaLinVariables.PlayerVariables)cap;
+                DordaLinVariables.PlayerVariables ps = cap;
                 ps.cumulativeRCTHeal = value;
                 try {
                     ps.syncPlayerVariables(player);

@@ -461,7 +461,7 @@ public final class SummonEnhancementService
         try
         {
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+                JujutsucraftModVariables.PlayerVariables cap = capability;
                 // Takes the cost off the pending curse-power change, not the current power, then
                 // syncs the player.
                 cap.PlayerCursePowerChange -= extraCost;

@@ -175,8 +175,7 @@ public final class GetoPullTechniqueService {
                     )
                     .map(capability ->
                             Double.compare(
-                                    ((JujutsucraftModVariables.PlayerVariables) capability)
-                                            .PlayerSelectCurseTechnique,
+                                    capability.PlayerSelectCurseTechnique,
                                     14.0
                             ) == 0
                     )
@@ -229,7 +228,7 @@ public final class GetoPullTechniqueService {
      * so neighbouring scans overlap and a target can be processed several times per tick.
      */
     private static void pullAndConvert(ServerLevel level, ServerPlayer player) {
-        double rangeBase = (double) ReturnEntitySizeProcedure.execute(player);
+        double rangeBase = ReturnEntitySizeProcedure.execute(player);
 
         // Adding 90° turns the game's yaw into the angle used with cos for x and sin for z, so x =
         // -sin(yaw) and z = cos(yaw) point the way the player faces.

@@ -216,8 +216,7 @@ public final class TechniqueSelectionOverrideService {
         try {
             return entity.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                     .map(cap -> {
-                        JujutsucraftModVariables.PlayerVariables vars =
-                                (JujutsucraftModVariables.PlayerVariables) cap;
+                        JujutsucraftModVariables.PlayerVariables vars = cap;
                         return vars.PlayerSelectCurseTechniqueName == null
                                 ? ""
                                 : vars.PlayerSelectCurseTechniqueName;

@@ -69,8 +69,7 @@ public final class YorozuBulletTechniqueService {
         try {
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                     .ifPresent(cap -> {
-                        JujutsucraftModVariables.PlayerVariables vars =
-                                (JujutsucraftModVariables.PlayerVariables) cap;
+                        JujutsucraftModVariables.PlayerVariables vars = cap;
                         // The cost is subtracted from PlayerCursePowerChange, not from the
                         // PlayerCursePower read by the check, and is then synced to the player.
                         vars.PlayerCursePowerChange -= amount;

@@ -39,7 +39,7 @@ public final class ForceRandomSelectionService {
             return false;
         }
         try {
-            JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables)
+            JujutsucraftModVariables.PlayerVariables cap =
                     player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
             if (cap == null) {
                 return false;

@@ -31,7 +31,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -801,7 +800,7 @@ public class SkillCommands {
         GojoTeleportService.teleportPreservingOffsets(caster, dest, withNearby, 3.0);
         // Apply teleport cooldown (100 ticks)
         try {
-            var cd = (MobEffect) DordaLinModMobEffects.COOLDOWN_TIME_TELEPORT.get();
+            var cd = DordaLinModMobEffects.COOLDOWN_TIME_TELEPORT.get();
             // 100 ticks is 5 seconds at 20 ticks per second. The cooldown is applied after the
             // teleport, and a failure to apply it neither undoes the teleport nor changes the
             // result.

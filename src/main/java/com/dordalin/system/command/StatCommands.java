@@ -327,7 +327,7 @@ public class StatCommands {
                     .ifPresent(capability -> {
                         // The capability value is not typed as PlayerVariables, so the cast is
                         // needed before the field can be assigned.
-                        var vars = (JujutsucraftModVariables.PlayerVariables) capability;
+                        var vars = capability;
                         vars.PlayerFame = value;
                         // Called after the assignment so the sync carries the new value rather
                         // than the old one.
@@ -397,7 +397,7 @@ public class StatCommands {
                     JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY,
                     null)
                     .ifPresent(capability -> {
-                        var vars = (JujutsucraftModVariables.PlayerVariables) capability;
+                        var vars = capability;
                         vars.PlayerTechniqueUsedNumber = value;
                         // Runs after the assignment, for the same reason as in setFame.
                         vars.syncPlayerVariables(target);

@@ -155,7 +155,7 @@ public final class CursePowerScalingService {
 
         // Avoid spamming setters if value didn't change.
         try {
-            if (Math.abs((double) vars.PlayerCursePowerMAX - max) <= EPS) return;
+            if (Math.abs(vars.PlayerCursePowerMAX - max) <= EPS) return;
         } catch (Throwable ignored) {
         }
 

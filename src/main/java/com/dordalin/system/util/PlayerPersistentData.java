@@ -764,7 +764,7 @@ public final class PlayerPersistentData {
                     .ifPresent(capability -> {
                         // Only cumulativeRCTHeal is changed before the sync; the other capability
                         // fields go out as they already are.
-                        DordaLinVariables.PlayerVariables cap = (DordaLinVariables.PlayerVariables) capability;
+                        DordaLinVariables.PlayerVariables cap = capability;
                         cap.cumulativeRCTHeal = value;
                         try {
                             cap.syncPlayerVariables(player);
@@ -795,7 +795,7 @@ public final class PlayerPersistentData {
         try {
             player.getCapability(DordaLinVariables.PLAYER_VARIABLES_CAPABILITY, null)
                     .ifPresent(capability -> {
-                        DordaLinVariables.PlayerVariables cap = (DordaLinVariables.PlayerVariables) capability;
+                        DordaLinVariables.PlayerVariables cap = capability;
                         cap.domainUsed = value;
                         try {
                             cap.syncPlayerVariables(player);
@@ -831,7 +831,7 @@ public final class PlayerPersistentData {
         try {
             player.getCapability(DordaLinVariables.PLAYER_VARIABLES_CAPABILITY, null)
                     .ifPresent(capability -> {
-                        DordaLinVariables.PlayerVariables cap = (DordaLinVariables.PlayerVariables) capability;
+                        DordaLinVariables.PlayerVariables cap = capability;
                         cap.autoRCT = value;
                         try {
                             cap.syncPlayerVariables(player);
@@ -1041,7 +1041,7 @@ public final class PlayerPersistentData {
             // client only with a later sync.
             to.getCapability(DordaLinVariables.PLAYER_VARIABLES_CAPABILITY, null)
                     .ifPresent(capability -> applyAddonTagToCapability(to,
-                            (DordaLinVariables.PlayerVariables) capability));
+                            capability));
         } catch (Exception e) {
             com.dordalin.system.constant.DordaLinConstants.LOGGER.debug("copyAddonTag failed", e);
         }

@@ -5,7 +5,6 @@ import com.dordalin.entity.advancement.AdvancementService;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -62,7 +61,7 @@ public final class SorcererSpecialDoubleJumpCommandService {
         if (entity == null) {
             return false;
         }
-        return entity.m_21023_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
+        return entity.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
     }
 
     public static int resolveHighestSorcererSpecialStage(ServerPlayer player) {

@@ -69,7 +69,7 @@ public final class WeakestPlayerMobScalingService {
                 } catch (Throwable ignored) {}
 
                 double lv = sp.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                        .map(vars -> ((JujutsucraftModVariables.PlayerVariables) vars).PlayerLevel)
+                        .map(vars -> vars.PlayerLevel)
                         .orElse(0.0);
                 min = Math.min(min, lv);
             }

@@ -48,7 +48,7 @@ public final class CurtainCollisionHandler {
 
         if (entity instanceof LivingEntity living) {
             try {
-                MobEffect effect = (MobEffect) JujutsucraftModMobEffects.PHYSICAL_GIFTED_EFFECT.get();
+                MobEffect effect = JujutsucraftModMobEffects.PHYSICAL_GIFTED_EFFECT.get();
                 if (effect != null) {
                     MobEffectInstance inst = living.m_21124_(effect);
                     // Amplifier 4 or more is required. If the effect lookup throws, it counts as

@@ -484,7 +484,7 @@ public final class CurtainService {
     private static boolean deductCursedEnergy(Player player, double amount) {
         try {
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) capability;
+                JujutsucraftModVariables.PlayerVariables vars = capability;
                 // PlayerCursePowerChange에 차감량을 반영하고 동기화
                 vars.PlayerCursePowerChange -= amount;
                 vars.syncPlayerVariables(player);

@@ -297,15 +297,15 @@ public final class DomainBarrierCreationService {
 		if (color <= 0.0D)
 			return null;
 		if (color == 1.0D)
-			return (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get();
+			return JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_BLUE.get();
 		if (color == 2.0D)
-			return (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_ORANGE.get();
+			return JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_ORANGE.get();
 		if (color == 3.0D)
-			return (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_RED.get();
+			return JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_RED.get();
 		if (color == 4.0D)
-			return (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_GREEN.get();
+			return JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_GREEN.get();
 		if (color == 5.0D)
-			return (SimpleParticleType) JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_PURPLE.get();
+			return JujutsucraftModParticleTypes.PARTICLE_CURSE_POWER_PURPLE.get();
 		return null;
 	}
 

@@ -194,7 +194,7 @@ public final class PlayerDomainService {
     private static void syncDomainUsedToCapability(Player player, int value) {
         try {
             player.getCapability(DordaLinVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                var cap = (DordaLinVariables.PlayerVariables) capability;
+                var cap = capability;
                 // The field is set before syncing. A sync failure is logged, but the local
                 // capability still holds the new value.
                 cap.domainUsed = value;

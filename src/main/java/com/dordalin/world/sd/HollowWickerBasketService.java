@@ -123,7 +123,7 @@ public final class HollowWickerBasketService {
             return false;
         }
         JujutsucraftModVariables.PlayerVariables vars =
-                (JujutsucraftModVariables.PlayerVariables) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                         .orElse(null);
         if (vars == null) {
             return false;
@@ -147,7 +147,7 @@ public final class HollowWickerBasketService {
             double nextCursePower = vars.PlayerCursePower - cost;
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                     .ifPresent(capability -> {
-                        JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+                        JujutsucraftModVariables.PlayerVariables cap = capability;
                         cap.PlayerCursePower = nextCursePower;
                         cap.syncPlayerVariables(player);
                     });
@@ -206,7 +206,7 @@ public final class HollowWickerBasketService {
             return false;
         }
         JujutsucraftModVariables.PlayerVariables vars =
-                (JujutsucraftModVariables.PlayerVariables) player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+                player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                         .orElse(null);
         // A missing capability gets the same message as too low a PlayerCursePowerFormer value.
         if (vars == null || !(vars.PlayerCursePowerFormer > 50)) {
@@ -396,7 +396,7 @@ public final class HollowWickerBasketService {
         }
 
         try {
-            JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables) entity
+            JujutsucraftModVariables.PlayerVariables vars = entity
                     .getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
             if (vars == null) {
                 return false;

@@ -62,7 +62,7 @@ public final class SimpleDomainDurationExtensionService {
    }
 
    private static boolean shouldCancelHoldByCursedTechnique(LivingEntity living) {
-      MobEffect cursedTechnique = (MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get();
+      MobEffect cursedTechnique = JujutsucraftModMobEffects.CURSED_TECHNIQUE.get();
       return cursedTechnique != null && living.m_21023_(cursedTechnique);
    }
 
@@ -85,14 +85,14 @@ public final class SimpleDomainDurationExtensionService {
    }
 
    private static void applyKeyHoldEffects(LivingEntity living, boolean applySlowness) {
-      addEffectIfPresent(living, (MobEffect)JujutsucraftModMobEffects.COOLDOWN_TIME.get(), HOLD_EFFECT_DURATION, 0);
-      addEffectIfPresent(living, (MobEffect)JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), HOLD_EFFECT_DURATION, 0);
+      addEffectIfPresent(living, JujutsucraftModMobEffects.COOLDOWN_TIME.get(), HOLD_EFFECT_DURATION, 0);
+      addEffectIfPresent(living, JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get(), HOLD_EFFECT_DURATION, 0);
       if (applySlowness) {
          // Slowness amplifier 30 for 5 ticks; skipped in self-only mode.
          living.m_7292_(new MobEffectInstance(MobEffects.f_19597_, HOLD_EFFECT_DURATION, HOLD_SLOWNESS_AMPLIFIER, false, false));
       }
 
-      addEffectIfPresent(living, (MobEffect)JujutsucraftModMobEffects.ATTACKING.get(), HOLD_EFFECT_DURATION, 0);
+      addEffectIfPresent(living, JujutsucraftModMobEffects.ATTACKING.get(), HOLD_EFFECT_DURATION, 0);
    }
 
    private static void addEffectIfPresent(LivingEntity living, MobEffect effect, int duration, int amplifier) {

@@ -1,7 +1,6 @@
 package com.dordalin.world.zone;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
@@ -14,7 +13,7 @@ public class ZoneChargeUtils {
     public static double getZoneChargeDivisor(LivingEntity entity) {
         if (entity == null) return 1.0;
 
-        MobEffectInstance effect = entity.m_21124_((MobEffect) JujutsucraftModMobEffects.ZONE.get());
+        MobEffectInstance effect = entity.m_21124_(JujutsucraftModMobEffects.ZONE.get());
 
         if (effect != null) {
             return 1.2 + (effect.m_19564_() * 0.1);

@@ -81,7 +81,7 @@ public class HollowPurpleProcedureMixin {
             int cooldownTicks = (int) entity.getPersistentData().m_128459_("COOLDOWN_TICKS");
             if (cooldownTicks > 0) {
                 try {
-                    var cooldownEffect = (net.minecraft.world.effect.MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get();
+                    var cooldownEffect = JujutsucraftModMobEffects.COOLDOWN_TIME.get();
                     livingEntity1.m_7292_(new MobEffectInstance(cooldownEffect, cooldownTicks, 0, false, false));
                 } catch (Throwable ignored) {
                 }

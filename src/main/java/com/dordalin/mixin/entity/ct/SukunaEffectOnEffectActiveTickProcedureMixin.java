@@ -11,7 +11,6 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModParticleTypes;
 import net.mcreator.jujutsucraft.procedures.SukunaEffectOnEffectActiveTickProcedure;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -50,7 +49,7 @@ public abstract class SukunaEffectOnEffectActiveTickProcedureMixin {
     private static void execute(Entity entity, CallbackInfo ci) {
         // Acts only while m_6144_ is true for a living entity.
         if (entity instanceof LivingEntity livingEntity && livingEntity.m_6144_()) {
-            boolean hasSukunaEffect = livingEntity.m_21023_((MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
+            boolean hasSukunaEffect = livingEntity.m_21023_(JujutsucraftModMobEffects.SUKUNA_EFFECT.get());
 
             boolean hasSpecialGrade = false;
             if (entity instanceof ServerPlayer player) {

@@ -6,7 +6,6 @@ import net.mcreator.jujutsucraft.entity.BlueEntity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.TechniqueBlueProcedure;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.LevelAccessor;
@@ -59,7 +58,7 @@ public class TechniqueBlueProcedureMixin {
                 // already stored on the caster.
                 double cnt6 = caster.getPersistentData().m_128459_("cnt6");
                 boolean hasZone = caster instanceof LivingEntity && 
-                    ((LivingEntity) caster).m_21023_((MobEffect) JujutsucraftModMobEffects.ZONE.get());
+                    ((LivingEntity) caster).m_21023_(JujutsucraftModMobEffects.ZONE.get());
                 
                 // Full charge with Zone: launch Blue from in front of the caster's eyes
                 if (cnt6 >= 5 && hasZone) {

@@ -125,7 +125,7 @@ public class TechniqueDecideProcedureMixin {
 
         try {
             sp.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+                JujutsucraftModVariables.PlayerVariables cap = capability;
                 // The cost is zeroed and the technique made passive. The sync pushes both values
                 // to the client.
                 cap.PlayerSelectCurseTechniqueCost = 0.0D;
@@ -211,7 +211,7 @@ public class TechniqueDecideProcedureMixin {
         double[] used = {0.0};
         try {
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-                JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+                JujutsucraftModVariables.PlayerVariables cap = capability;
                 used[0] = cap.PlayerTechniqueUsedNumber;
             });
         } catch (Throwable ignored) {
@@ -231,7 +231,7 @@ public class TechniqueDecideProcedureMixin {
         } catch (Throwable ignored) {}
 
         if (entity instanceof LivingEntity living) {
-            MobEffect sukuna = (MobEffect) JujutsucraftModMobEffects.SUKUNA_EFFECT.get();
+            MobEffect sukuna = JujutsucraftModMobEffects.SUKUNA_EFFECT.get();
             if (sukuna != null && living.m_21023_(sukuna)) {
                 // The Sukuna effect forces the maximum of 2.0 and ignores both the stored value
                 // and the usage bonus.
@@ -258,7 +258,7 @@ public class TechniqueDecideProcedureMixin {
         double zoneMult = 1.0D;
         try {
             if (entity instanceof LivingEntity living) {
-                MobEffect zone = (MobEffect) JujutsucraftModMobEffects.ZONE.get();
+                MobEffect zone = JujutsucraftModMobEffects.ZONE.get();
                 if (zone != null && living.m_21023_(zone)) {
                     int amp = 0;
                     try {
@@ -277,7 +277,7 @@ public class TechniqueDecideProcedureMixin {
         final double appliedDiv = zoneMult;
 
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-            JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+            JujutsucraftModVariables.PlayerVariables cap = capability;
             // Example: cost 100, efficiency 1.25, Zone amplifier 0. Then 100 / 1.25 / 1.2 = 66.67,
             // which rounds to 67.
             cap.PlayerSelectCurseTechniqueCost = Math.round(cap.PlayerSelectCurseTechniqueCost / effFinal / appliedDiv);
@@ -314,7 +314,7 @@ public class TechniqueDecideProcedureMixin {
         }
 
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
-            JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+            JujutsucraftModVariables.PlayerVariables cap = capability;
             // The surcharge is applied to the cost already stored in the capability, then synced
             // to server players.
             SummonEnhancementService.applySurchargeToSelectedCost(player, cap);
@@ -339,7 +339,7 @@ public class TechniqueDecideProcedureMixin {
             try {
                 return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
                     .map(capability -> {
-                        JujutsucraftModVariables.PlayerVariables cap = (JujutsucraftModVariables.PlayerVariables) capability;
+                        JujutsucraftModVariables.PlayerVariables cap = capability;
                         // The primary slot counts as -1 even while the second slot is active. The
                         // second slot counts only while SecondTechnique is set.
                         return Double.compare(cap.PlayerCurseTechnique, -1.0D) == 0

@@ -129,7 +129,7 @@ public class TechniqueRedProcedureMixin {
             // applies.
             if (entity instanceof LivingEntity living) {
                 try {
-                    MobEffect zone = (MobEffect) JujutsucraftModMobEffects.ZONE.get();
+                    MobEffect zone = JujutsucraftModMobEffects.ZONE.get();
                     return zone != null && living.m_21023_(zone);
                 } catch (Throwable ignored) {
                     return false;

@@ -93,10 +93,10 @@ public class ReturnShadowProcedureMixin {
 								// Match rule used by every selection: tagged type, not a domain
 								// entity, Ambush set, and exactly the same friend_num as the
 								// owner.
-								if (((Entity) eMacro).m_6095_() != null && ((Entity) eMacro).m_6095_().m_204039_(TEN_SHADOWS_TAG)
-										&& ((Entity) eMacro).getPersistentData().m_128471_("domain_entity") == false
-										&& ((Entity) eMacro).getPersistentData().m_128471_("Ambush") == true
-										&& Double.compare(((Entity) eMacro).getPersistentData().m_128459_("friend_num"), friendNum0) == 0) {
+								if (eMacro.m_6095_() != null && eMacro.m_6095_().m_204039_(TEN_SHADOWS_TAG)
+										&& eMacro.getPersistentData().m_128471_("domain_entity") == false
+										&& eMacro.getPersistentData().m_128471_("Ambush") == true
+										&& Double.compare(eMacro.getPersistentData().m_128459_("friend_num"), friendNum0) == 0) {
 									return true;
 								}
 							} catch (Throwable __nf) {
@@ -104,7 +104,7 @@ public class ReturnShadowProcedureMixin {
 							return false;
 						})
 						.min(Comparator.comparingDouble(
-								eMacro -> ((Entity) eMacro).m_20280_(_player)))
+								eMacro -> eMacro.m_20280_(_player)))
 						.orElse(null);
 				if (recallMacro != null) {
 					TenShadowsTechniqueProcedure.execute(world, recallMacro.m_20185_(), recallMacro.m_20186_(),
@@ -131,11 +131,11 @@ public class ReturnShadowProcedureMixin {
 					try {
 						if (eRec == entity)
 							return false;
-						if (((Entity) eRec).m_6095_() != null && ((Entity) eRec).m_6095_().m_204039_(TEN_SHADOWS_TAG)
-								&& ((Entity) eRec).getPersistentData().m_128471_("domain_entity") == false
-								&& ((Entity) eRec).getPersistentData().m_128471_("Ambush") == true
-								&& ((Entity) eRec).getPersistentData().m_128471_("flag_despawn") == false
-								&& Double.compare(((Entity) eRec).getPersistentData().m_128459_("friend_num"), friendNum0) == 0) {
+						if (eRec.m_6095_() != null && eRec.m_6095_().m_204039_(TEN_SHADOWS_TAG)
+								&& eRec.getPersistentData().m_128471_("domain_entity") == false
+								&& eRec.getPersistentData().m_128471_("Ambush") == true
+								&& eRec.getPersistentData().m_128471_("flag_despawn") == false
+								&& Double.compare(eRec.getPersistentData().m_128459_("friend_num"), friendNum0) == 0) {
 							return true;
 						}
 					} catch (Throwable __nf) {
@@ -144,7 +144,7 @@ public class ReturnShadowProcedureMixin {
 				})
 				.min(Comparator.comparingInt(eRec -> {
 					try {
-						return ((Entity) eRec).f_19797_;
+						return (eRec).f_19797_;
 					} catch (Throwable __nf) {
 						return Integer.MAX_VALUE;
 					}
@@ -320,7 +320,7 @@ public class ReturnShadowProcedureMixin {
 			try {
 				// The read falls back to fresh variables, but the write only happens when the
 				// capability is present. Owners without it receive nothing.
-				double currentCP = ((JujutsucraftModVariables.PlayerVariables) owner
+				double currentCP = (owner
 						.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
 						.orElse(new JujutsucraftModVariables.PlayerVariables()))
 						.PlayerCursePowerChange;

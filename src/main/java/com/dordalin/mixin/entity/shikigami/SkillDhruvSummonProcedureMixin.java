@@ -55,7 +55,7 @@ public class SkillDhruvSummonProcedureMixin {
    private static final class SkillDhruvSummonProcedureHookService {
       public static boolean isDhruvPlayerWithoutOkkotsu(ServerPlayer player) {
          // A missing capability falls back to a fresh PlayerVariables instead of failing.
-         JujutsucraftModVariables.PlayerVariables vars = (JujutsucraftModVariables.PlayerVariables)player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
+         JujutsucraftModVariables.PlayerVariables vars = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
             .orElse(new JujutsucraftModVariables.PlayerVariables());
 
          boolean hasDhruv = isTechnique(vars.PlayerCurseTechnique, SkillDhruvSummonProcedureMixin.jjaddon$DHRUV_LAKDAWALLA_ID)

@@ -33,7 +33,7 @@ public class CursedTechniqueOnPotionActivetick2ProcedureMixin {
             try {
                 // A missing capability resolves to null and exits; the base procedure then runs
                 // unchanged.
-                var vars = (JujutsucraftModVariables.PlayerVariables)
+                var vars =
                         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
                 if (vars == null) return;
 

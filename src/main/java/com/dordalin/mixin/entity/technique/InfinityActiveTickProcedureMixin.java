@@ -60,7 +60,7 @@ public class InfinityActiveTickProcedureMixin {
 
         if (noSixEyesGojo && entity instanceof Player player) {
             player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(given -> {
-                JujutsucraftModVariables.PlayerVariables capability = (JujutsucraftModVariables.PlayerVariables) given;
+                JujutsucraftModVariables.PlayerVariables capability = given;
                 // The value is synced after every change so the client sees the drain every tick.
                 capability.PlayerCursePowerChange -= NO_SIX_EYES_INFINITY_DRAIN_PER_TICK;
                 capability.syncPlayerVariables(player);

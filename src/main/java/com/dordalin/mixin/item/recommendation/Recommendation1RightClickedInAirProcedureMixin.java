@@ -13,7 +13,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.LevelAccessor;
 
@@ -32,7 +31,7 @@ public class Recommendation1RightClickedInAirProcedureMixin {
                 return;
             // Only RECOMMENDATION_2 stacks are handled. Any other item returns without cancelling,
             // so the original procedure runs unchanged.
-            if (!(((Item) JujutsucraftModItems.RECOMMENDATION_2.get()).equals(itemstack.m_41720_()))) {
+            if (!(JujutsucraftModItems.RECOMMENDATION_2.get().equals(itemstack.m_41720_()))) {
                 return;
             }
 

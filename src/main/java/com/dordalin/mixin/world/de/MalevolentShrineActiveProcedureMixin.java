@@ -124,7 +124,7 @@ public class MalevolentShrineActiveProcedureMixin {
         try {
             if (entity instanceof LivingEntity living) {
                 // A missing effect, or amplifier 0, leaves amp at 0 and stops the method below.
-                MobEffect de = (MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get();
+                MobEffect de = JujutsucraftModMobEffects.DOMAIN_EXPANSION.get();
                 if (de != null && living.m_21023_(de) && living.m_21124_(de) != null) {
                     amp = living.m_21124_(de).m_19564_();
                 }
