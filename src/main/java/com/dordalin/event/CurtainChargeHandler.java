@@ -84,14 +84,14 @@ public class CurtainChargeHandler {
 
         // Determine whether this charge deploys or removes the curtain
         boolean isDeploying = true;
-        int baseRequired = 60; // 3 seconds to DEPLOY
+        int baseRequired = CurtainService.DEPLOY_TICKS; // 3 seconds to DEPLOY
 
         if (player.m_9236_() instanceof ServerLevel serverLevel) {
             CurtainSavedData data = CurtainSavedData.get(serverLevel);
             // If active and caster matches, we are labeled as "Removing" regardless of stance
             if (data.isActive() && data.getCasterUuid() != null && data.getCasterUuid().equals(player.m_20148_())) {
                 isDeploying = false;
-                baseRequired = 20; // 1 second to REMOVE
+                baseRequired = CurtainService.REMOVE_TICKS; // 1 second to REMOVE
             }
         }
 

@@ -510,13 +510,13 @@ public final class ReviveService {
             } catch (Throwable ignored) {
             }
 
-            ensureEffect(player, MobEffects.f_19619_, 20, 0, true, false);
+            ensureEffect(player, MobEffects.f_19619_, DOWNED_EFFECT_DURATION_TICKS, 0, true, false);
 
             try {
                 MobEffect stun = ForgeRegistries.MOB_EFFECTS.getValue(
                         ResourceLocation.fromNamespaceAndPath("jujutsucraft", "stun"));
                 if (stun != null) {
-                    ensureEffect(player, stun, 20, 0, true, false);
+                    ensureEffect(player, stun, DOWNED_EFFECT_DURATION_TICKS, 0, true, false);
                 }
             } catch (Throwable ignored) {
             }
@@ -624,7 +624,7 @@ public final class ReviveService {
                 MobEffect effect = ForgeRegistries.MOB_EFFECTS.getValue(key);
                 if (effect == null) continue;
 
-                ensureEffect(player, effect, 20, 0, true, false);
+                ensureEffect(player, effect, DOWNED_EFFECT_DURATION_TICKS, 0, true, false);
             }
         } catch (Throwable ignored) {
         }
@@ -1381,7 +1381,7 @@ public final class ReviveService {
             MobEffect host = ForgeRegistries.MOB_EFFECTS.getValue(
                     ResourceLocation.fromNamespaceAndPath("jujutsucraft", "cursed_technique"));
             if (host == null) return;
-            ensureEffect(player, host, 20, 0, true, false);
+            ensureEffect(player, host, DOWNED_EFFECT_DURATION_TICKS, 0, true, false);
         } catch (Throwable ignored) {
         }
     }

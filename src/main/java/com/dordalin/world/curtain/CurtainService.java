@@ -59,7 +59,7 @@ public final class CurtainService {
         }
 
         // 최소한의 CE 보유 여부 확인 (10 CE 이상)
-        if (getCursedEnergy(player) < 10.0) {
+        if (getCursedEnergy(player) < MIN_CE_REQUIRED) {
             return false;
         }
 

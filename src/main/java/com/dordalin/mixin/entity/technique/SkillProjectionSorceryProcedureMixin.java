@@ -376,9 +376,7 @@ public class SkillProjectionSorceryProcedureMixin {
                 Entity caster,
                 double nameRanged) {
             String casterUuid = caster.m_20149_();
-            // Same radius as FRAME_CLEANUP_RADIUS, written as a literal; the two must change
-            // together.
-            AABB searchBox = caster.m_20191_().m_82400_(1024.0D);
+            AABB searchBox = caster.m_20191_().m_82400_(FRAME_CLEANUP_RADIUS);
             return new ArrayList<>(level.m_6249_(
                     caster,
                     searchBox,
