@@ -140,9 +140,7 @@ public class CurtainChargeHandler {
     }
 
     private static void displayRemovalProgress(ServerPlayer player, int ticks) {
-        // The base of 20 must match baseRequired for removal, or the bar will disagree with the
-        // real threshold.
-        int total = Math.max(1, (int) Math.ceil(ZoneChargeUtils.getAdjustedThreshold(20.0, player)));
+        int total = Math.max(1, (int) Math.ceil(ZoneChargeUtils.getAdjustedThreshold(CurtainService.REMOVE_TICKS, player)));
         // Bar pairs shrink as the charge fills. With total 60, 0 ticks gives 5 pairs, 30 ticks
         // gives 3 (2.5 rounds up) and 60 gives 0. A negative value draws none.
         long power = Math.round((double) (total - ticks) / total * 5.0);
@@ -158,8 +156,7 @@ public class CurtainChargeHandler {
     }
 
     private static void displayDeployProgress(ServerPlayer player, int ticks) {
-        // The base of 60 must match baseRequired for deploying.
-        int total = Math.max(1, (int) Math.ceil(ZoneChargeUtils.getAdjustedThreshold(60.0, player)));
+        int total = Math.max(1, (int) Math.ceil(ZoneChargeUtils.getAdjustedThreshold(CurtainService.DEPLOY_TICKS, player)));
         long power = Math.round((double) (total - ticks) / total * 5.0);
 
         String message = Component.m_237115_("jujutsu.message.long_press").getString();
