@@ -65,7 +65,7 @@ public class ReturnShadowProcedureMixin {
 		double friendNum0;
 		try {
 			friendNum0 = entity.getPersistentData().m_128459_("friend_num");
-		} catch (Throwable __nf) {
+		} catch (Throwable ignored) {
 			return;
 		}
 
@@ -99,7 +99,7 @@ public class ReturnShadowProcedureMixin {
 										&& Double.compare(eMacro.getPersistentData().m_128459_("friend_num"), friendNum0) == 0) {
 									return true;
 								}
-							} catch (Throwable __nf) {
+							} catch (Throwable ignored) {
 							}
 							return false;
 						})
@@ -114,7 +114,7 @@ public class ReturnShadowProcedureMixin {
 					ci.cancel();
 					return;
 				}
-			} catch (Throwable __nf) {
+			} catch (Throwable ignored) {
 			}
 		}
 
@@ -138,14 +138,14 @@ public class ReturnShadowProcedureMixin {
 								&& Double.compare(eRec.getPersistentData().m_128459_("friend_num"), friendNum0) == 0) {
 							return true;
 						}
-					} catch (Throwable __nf) {
+					} catch (Throwable ignored) {
 					}
 					return false;
 				})
 				.min(Comparator.comparingInt(eRec -> {
 					try {
 						return (eRec).f_19797_;
-					} catch (Throwable __nf) {
+					} catch (Throwable ignored) {
 						return Integer.MAX_VALUE;
 					}
 				}))
@@ -153,13 +153,13 @@ public class ReturnShadowProcedureMixin {
 
 		// Lógica especial para o Rabbit Escape: ao recolher um coelho,
 		// marcamos TODAS as instâncias de rabbit do mesmo dono.
-		int __ascRabbitRecallCount = 0;
+		int rabbitRecallCount = 0;
 		// When the selection is a rabbit, every rabbit of the same owner in the box is flagged and
 		// refunded together.
-		boolean _isRabbitRecallSelection = newestRecall instanceof RabbitEscapeEntity;
-		double _totalIfaRefund = 0;
+		boolean isRabbitRecallSelection = newestRecall instanceof RabbitEscapeEntity;
+		double totalRefund = 0;
 
-		if (_isRabbitRecallSelection) {
+		if (isRabbitRecallSelection) {
 			for (Entity eRecRabbit : level.m_6443_(Entity.class, _box128, _e -> true)) {
 				if (!(eRecRabbit instanceof RabbitEscapeEntity))
 					continue;
@@ -170,10 +170,10 @@ public class ReturnShadowProcedureMixin {
 									friendNum0) == 0) {
 						// Marca o flag de despawn para evitar re-seleção
 						eRecRabbit.getPersistentData().m_128379_("flag_despawn", true);
-						_totalIfaRefund += computeRecallRefund(eRecRabbit);
-						__ascRabbitRecallCount++;
+						totalRefund += computeRecallRefund(eRecRabbit);
+						rabbitRecallCount++;
 					}
-				} catch (Throwable __skip) {
+				} catch (Throwable ignored) {
 				}
 			}
 		}
@@ -183,15 +183,15 @@ public class ReturnShadowProcedureMixin {
 				newestRecall.getPersistentData().m_128379_("flag_despawn", true);
 				// The rabbit loop already refunded the selected rabbit. It is refunded here only
 				// when that loop counted none, so it is not paid twice.
-				if (!_isRabbitRecallSelection || __ascRabbitRecallCount == 0) {
-					_totalIfaRefund += computeRecallRefund(newestRecall);
+				if (!isRabbitRecallSelection || rabbitRecallCount == 0) {
+					totalRefund += computeRecallRefund(newestRecall);
 				}
-			} catch (Throwable __skip) {
+			} catch (Throwable ignored) {
 			}
 		}
 
 		// Refunds are summed first and added in one call. A total of zero adds nothing.
-		addCursedEnergyRefund(entity, _totalIfaRefund);
+		addCursedEnergyRefund(entity, totalRefund);
 
 		double _cnt32 = 0;
 		double _cnt6 = 0;
@@ -219,7 +219,7 @@ public class ReturnShadowProcedureMixin {
 						|| entityiterator128.getPersistentData().m_128471_("flag_despawn")) {
 					continue;
 				}
-				if (_isRabbitRecallSelection && entityiterator128 instanceof RabbitEscapeEntity) {
+				if (isRabbitRecallSelection && entityiterator128 instanceof RabbitEscapeEntity) {
 					continue;
 				}
 
@@ -244,7 +244,7 @@ public class ReturnShadowProcedureMixin {
 
 				_cnt32 += settedPoint;
 				_cnt6 += settedPoint;
-			} catch (Throwable __skip) {
+			} catch (Throwable ignored) {
 			}
 		}
 		// Reseta cnt4 e atualiza contadores.
@@ -254,7 +254,7 @@ public class ReturnShadowProcedureMixin {
 			entity.getPersistentData().m_128347_("NUM_TenShadowsTechnique", Math.min(_cnt6, 2));
 			// Reset flag "skill".
 			entity.getPersistentData().m_128347_("skill", 0);
-		} catch (Throwable __nf) {
+		} catch (Throwable ignored) {
 		}
 
 		ci.cancel();
