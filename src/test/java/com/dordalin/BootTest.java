@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** J01: the mod boots on the stand-in host as Forge would start it. */
+/** The mod boots on the stand-in host as Forge would start it. */
 class BootTest {
     private static ResourceLocation id(String path) {
         return ResourceLocation.fromNamespaceAndPath("dordalin", path);

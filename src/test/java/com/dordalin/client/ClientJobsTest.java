@@ -47,7 +47,7 @@ import net.minecraftforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J31, J33, J34: key mappings, the Team Changer screen, fog, the in-barrier renderer and the item colour, on the stand-in client. */
+/** Key mappings, the Team Changer screen, fog, the in-barrier renderer and the item colour, on the stand-in client. */
 class ClientJobsTest {
     private final Minecraft mc = Minecraft.m_91087_();
 
@@ -65,7 +65,7 @@ class ClientJobsTest {
         key(name).m_7249_(false);
     }
 
-    // J31: the 18 mappings are registered with their names shown; pressing a toggle flips the server-side value.
+    // The 18 mappings are registered with their names shown; pressing a toggle flips the server-side value.
     @Test
     void keyMappingsAreRegisteredAndAToggleFlipsTheServerValue() {
         List<KeyMapping> jja = Arrays.stream(mc.f_91066_.f_92059_).filter(k -> k.m_90858_().equals("key.categories.jja")).toList();
@@ -83,7 +83,7 @@ class ClientJobsTest {
         assertEquals(before, PlayerPersistentData.getAutoRCT(p));
     }
 
-    // J31: toggles act once per press (auto-repeat ignored); held keys carry press and release; slot keys press, release
+    // Toggles act once per press (auto-repeat ignored); held keys carry press and release; slot keys press, release
     // and register through register mode exactly once.
     @Test
     void keyEdgesHeldKeysAndSlotRegistration() {
@@ -130,7 +130,7 @@ class ClientJobsTest {
         assertFalse(TechniqueHotkeyService.isRegisterMode(client));
     }
 
-    // J33: using the Team Changer opens its screen on its menu; each button applies its role on the server and closes it.
+    // Using the Team Changer opens its screen on its menu; each button applies its role on the server and closes it.
     @Test
     void teamChangerButtonsApplyEachRole() {
         ServerPlayer p = player("team");
@@ -153,7 +153,7 @@ class ClientJobsTest {
         assertTrue(p.m_21120_(InteractionHand.MAIN_HAND).m_41619_(), "each choice uses one Team Changer");
     }
 
-    // J34: the open-barrier fog (red, 0 to 64 blocks, sphere) applies only in an open barrier whose domain has no fog of its own.
+    // The open-barrier fog (red, 0 to 64 blocks, sphere) applies only in an open barrier whose domain has no fog of its own.
     @Test
     void fogAppliesOnlyForAnOpenBarrier() {
         ServerPlayer p = player("fog");
@@ -194,7 +194,7 @@ class ClientJobsTest {
         return fog.getFogShape() == FogShape.SPHERE;
     }
 
-    // J34: the in-barrier renderer draws a Dhruv barrier only for its owner (UUID or text form) and others for everyone;
+    // The in-barrier renderer draws a Dhruv barrier only for its owner (UUID or text form) and others for everyone;
     // the Team Changer item is tinted on layer 0 only.
     @Test
     @SuppressWarnings("unchecked")

@@ -20,7 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.util.FakePlayer;
 import org.junit.jupiter.api.Test;
 
-/** J27: the advancement services and the mod's player variables capability. */
+/** The advancement services and the mod's player variables capability. */
 class AdvancementServicesTest {
     private static void tick() {
         server().standInTick();
@@ -36,7 +36,7 @@ class AdvancementServicesTest {
         return s;
     }
 
-    // J27: an addon RCT advancement grants the host's RCT; cursed-spirit ranks set the level and the host grades;
+    // An addon RCT advancement grants the host's RCT; cursed-spirit ranks set the level and the host grades;
     // Gojo's advancements follow his grades; fame earns the special grades; enough technique use earns the curtain.
     @Test
     void advancementServicesAward() {
@@ -76,7 +76,7 @@ class AdvancementServicesTest {
         assertTrue(done(curtain, "dordalin", "curtain"));
     }
 
-    // J27 rules: cursed spirits lose the RCT-efficiency advancements (without the host RCT) and earn no sorcerer
+    // Rules: cursed spirits lose the RCT-efficiency advancements (without the host RCT) and earn no sorcerer
     // grades; fame short of a tier and technique use at the threshold earn nothing; Six-Eyes skills are taken back
     // from a player without Six Eyes.
     @Test
@@ -108,7 +108,7 @@ class AdvancementServicesTest {
         assertTrue(done(seer, "jujutsucraft", "skill_high_speed"));
     }
 
-    // J27: every real player gets the variables capability from its saved values; a respawn clones them onto the new
+    // Every real player gets the variables capability from its saved values; a respawn clones them onto the new
     // player, whose level is resynced from its advancements.
     @Test
     void capabilityAttachedAndClonedAndLevelSyncedOnRespawn() {

@@ -24,7 +24,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** J25: the per-player server tick services called from DordaLinEventHandler.onPlayerTick. */
+/** The per-player server tick services called from DordaLinEventHandler.onPlayerTick. */
 class PlayerTickServicesTest {
     static void award(ServerPlayer p, String ns, String path) {
         Advancement adv = server().m_129889_().m_136041_(ResourceLocation.fromNamespaceAndPath(ns, path));
@@ -48,7 +48,7 @@ class PlayerTickServicesTest {
         p.m_7292_(new MobEffectInstance(effect, ticks, amp));
     }
 
-    // J25: auto RCT with brain regeneration, brain destruction, the Hollow Wicker Basket key hold, the special-grade
+    // Auto RCT with brain regeneration, brain destruction, the Hollow Wicker Basket key hold, the special-grade
     // double jump, the scheduled shadow cooldown and the Megumi shadow advancement all run on the server's ticks.
     @Test
     void tickServicesRun() {
@@ -97,7 +97,7 @@ class PlayerTickServicesTest {
         assertTrue(done(megumi, "dordalin", "megumi_shadow"));
     }
 
-    // J25 rules: auto RCT stops at 50 energy or less, drops the effect at full health with no other reason, and a
+    // Rules: auto RCT stops at 50 energy or less, drops the effect at full health with no other reason, and a
     // scheduled shadow cooldown is dropped during a domain expansion.
     @Test
     void autoRctAndShadowCooldownRules() {
@@ -127,7 +127,7 @@ class PlayerTickServicesTest {
         assertEquals(0, caster.getPersistentData().m_128451_("JJA_SHADOW_CD_DELAY"));
     }
 
-    // J25 rules: brain destruction is refused (once per press) without mastery, blocked for cursed spirits, needs
+    // Rules: brain destruction is refused (once per press) without mastery, blocked for cursed spirits, needs
     // Unstable, and charges twice as fast in the Zone.
     @Test
     void brainDestructionRules() {

@@ -39,7 +39,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J26: the technique services that run on server and player ticks and on entities joining a level. */
+/** The technique services that run on server and player ticks and on entities joining a level. */
 class TechniqueTickJobsTest {
     private static final EntityType<RedEntity> RED = new EntityType<>(RedEntity::new, "red", 0.6F, 1.8F);
     private static final EntityType<JujutsucraftModEntities.HostMob> RIDEABLE = new EntityType<>(JujutsucraftModEntities.HostMob::new,
@@ -88,7 +88,7 @@ class TechniqueTickJobsTest {
         inject(AIBlueProcedureMixin.class, "jjaddon$extendBlueLifetime", blue.m_9236_(), blue.m_20185_(), blue.m_20186_(), blue.m_20189_(), blue);
     }
 
-    // J26 (Hollow Purple): the seed that a charged Blue meeting a charged Red leaves is ticked by the server and ends
+    // Hollow Purple: the seed that a charged Blue meeting a charged Red leaves is ticked by the server and ends
     // with Blue's remaining life (here 2 ticks) without a detonation. (The fusion and the chant's detonation are the
     // mixins' part, tested with them.)
     @Test
@@ -120,7 +120,7 @@ class TechniqueTickJobsTest {
         return spirit;
     }
 
-    // J26 (Geto pull): holding the pull draws a weakened cursed spirit in front of Geto and tries to take it.
+    // Geto pull: holding the pull draws a weakened cursed spirit in front of Geto and tries to take it.
     @Test
     void getoPullDrawsAWeakenedSpirit() {
         ServerPlayer geto = geto();
@@ -131,7 +131,7 @@ class TechniqueTickJobsTest {
         assertTrue(geto.getPersistentData().m_128454_("DordaLinGetoPullAttempt") > 0);
     }
 
-    // J26 rules: a healthy spirit or a plain mob is not pulled; Unstable stops the pull; a slot holding the pull works
+    // Rules: a healthy spirit or a plain mob is not pulled; Unstable stops the pull; a slot holding the pull works
     // without the selection, but not in register mode.
     @Test
     void getoPullRules() {
@@ -161,7 +161,7 @@ class TechniqueTickJobsTest {
         assertFalse(registering.m_21023_(MobEffects.f_19597_));
     }
 
-    // J26 (Geto auto-mount): a rideable summon appearing within 4 blocks of a player in the mount window carries them.
+    // Geto auto-mount: a rideable summon appearing within 4 blocks of a player in the mount window carries them.
     @Test
     void summonAutoMount() {
         ServerPlayer geto = alone("mount");
@@ -171,7 +171,7 @@ class TechniqueTickJobsTest {
         assertFalse(geto.getPersistentData().m_128441_("JJA_GETO_AUTO_MOUNT_TICKS"));
     }
 
-    // J26 rules: too far, a plain mob or another friend number does not mount; the window counts down and closes.
+    // Rules: too far, a plain mob or another friend number does not mount; the window counts down and closes.
     @Test
     void summonAutoMountRules() {
         ServerPlayer geto = alone("mount");
@@ -190,7 +190,7 @@ class TechniqueTickJobsTest {
         assertFalse(geto.getPersistentData().m_128441_("JJA_GETO_AUTO_MOUNT_TICKS"));
     }
 
-    // J26 (RCT forced press): the forced PRESS_M is cleared when its tick count runs out.
+    // RCT forced press: the forced PRESS_M is cleared when its tick count runs out.
     @Test
     void forcedRctPressClears() {
         ServerPlayer p = player("pressm");
@@ -203,7 +203,7 @@ class TechniqueTickJobsTest {
         assertEquals(0, p.getPersistentData().m_128451_("JJA_FORCE_PRESS_M_TICKS"));
     }
 
-    // J26 (Megumi shadow): a Megumi with the shadow advancement who guards inside a domain expansion is in the shadow;
+    // Megumi shadow: a Megumi with the shadow advancement who guards inside a domain expansion is in the shadow;
     // a losing clash strips it, a winning one keeps it.
     @Test
     void megumiShadowWhileGuardingInDomain() {
@@ -228,7 +228,7 @@ class TechniqueTickJobsTest {
         assertFalse(m.m_21023_(shadow));
     }
 
-    // J26 (Sukuna spectate): an Itadori under Sukuna's effect watches a Sukuna body as a spectator; a lost body is
+    // Sukuna spectate: an Itadori under Sukuna's effect watches a Sukuna body as a spectator; a lost body is
     // replaced, and the end of the effect restores the player.
     @Test
     void sukunaSpectate() {
@@ -255,7 +255,7 @@ class TechniqueTickJobsTest {
         assertNull(p.m_284548_().m_8791_(again.m_20148_()));
     }
 
-    // J26 (Sukuna spectate): with revive on but no revive left, the Itadori whose Sukuna body dies is killed.
+    // Sukuna spectate: with revive on but no revive left, the Itadori whose Sukuna body dies is killed.
     @Test
     void sukunaBodyDeathKillsItadoriWithNoReviveLeft() {
         ServerPlayer p = player("noRevive");

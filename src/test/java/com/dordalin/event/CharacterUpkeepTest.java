@@ -29,7 +29,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** J18: character upkeep, run by the player ticks, hits and item uses of the game. */
+/** Character upkeep, run by the player ticks, hits and item uses of the game. */
 class CharacterUpkeepTest {
     static JujutsucraftModVariables.PlayerVariables vars(ServerPlayer p) {
         return p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
@@ -43,7 +43,7 @@ class CharacterUpkeepTest {
         for (int i = 0; i < n; i++) server().standInTick();
     }
 
-    // J18: a rough-trait player's blows deal 10% more, except with a slashing weapon.
+    // A rough-trait player's blows deal 10% more, except with a slashing weapon.
     @Test
     void roughTraitAddsDamageToNonSlashingBlows() {
         ServerPlayer p = player("rough");
@@ -59,7 +59,7 @@ class CharacterUpkeepTest {
         assertEquals(13.8F, target.m_21223_(), 1e-4, "slashing weapons get no bonus");
     }
 
-    // J18: Maki (no cursed energy, fully physically gifted) regenerates for good; a flier on the ground keeps the fly effect.
+    // Maki (no cursed energy, fully physically gifted) regenerates for good; a flier on the ground keeps the fly effect.
     @Test
     void makiRegenerationAndFlyEffectKept() {
         ServerPlayer maki = player("maki");
@@ -83,7 +83,7 @@ class CharacterUpkeepTest {
         assertEquals(90, flier.m_21124_(fly).m_19557_());
     }
 
-    // J18: a special-grade stage gives the double jump at stage - 1 while on the ground.
+    // A special-grade stage gives the double jump at stage - 1 while on the ground.
     @Test
     void specialGradeDoubleJump() {
         ServerPlayer p = player("jumper");
@@ -99,7 +99,7 @@ class CharacterUpkeepTest {
         assertEquals(-1, p.m_21124_(doubleJump).m_19557_());
     }
 
-    // J18: a cursed-spirit player loses the innate RCT talent and is refused the master RCT item; others may use it.
+    // A cursed-spirit player loses the innate RCT talent and is refused the master RCT item; others may use it.
     @Test
     void cursedSpiritRctLimitsAndMasterRctItemRefused() {
         ServerPlayer spirit = player("spirit");

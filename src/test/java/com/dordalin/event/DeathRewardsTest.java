@@ -27,7 +27,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** J15-J17: what a death hands out, through deaths dealt as the game deals them. */
+/** What a death hands out, through deaths dealt as the game deals them. */
 class DeathRewardsTest {
     private static int nextX = 1000;
 
@@ -53,7 +53,7 @@ class DeathRewardsTest {
         return n;
     }
 
-    // J15: boss drops follow their game-rule chance (0 never, 100 always); forced loot only when mob loot is off.
+    // Boss drops follow their game-rule chance (0 never, 100 always); forced loot only when mob loot is off.
     @Test
     void bossLootByChanceAndForcedLoot() {
         GameRules rules = server().m_129900_();
@@ -77,7 +77,7 @@ class DeathRewardsTest {
         }
     }
 
-    // J16: the credited killer of a cursed spirit gets fame, the MVP line and the fame and grade advancements.
+    // The credited killer of a cursed spirit gets fame, the MVP line and the fame and grade advancements.
     @Test
     void killFameMvpLineAndGradeAdvancements() {
         ServerPlayer killer = player("mvp");
@@ -94,7 +94,7 @@ class DeathRewardsTest {
         assertTrue(AdvancementService.isAdvancementDone(killer, DordaLinConstants.GRADE_4), "50 fame per difficulty step");
     }
 
-    // J16: no fame for a shikigami, for a kill the host already credited, for an uncategorised victim, or with fame off.
+    // No fame for a shikigami, for a kill the host already credited, for an uncategorised victim, or with fame off.
     @Test
     void fameIsOnlyForCreditedCategorisedKills() {
         ServerPlayer killer = player("nofame");
@@ -129,7 +129,7 @@ class DeathRewardsTest {
         }
     }
 
-    // J17: Geto absorbs a cursed spirit his domain kills: the death is cancelled and the spirit is his, in a storage slot.
+    // Geto absorbs a cursed spirit his domain kills: the death is cancelled and the spirit is his, in a storage slot.
     @Test
     void getoAbsorbsSpiritKilledByHisDomain() {
         ServerPlayer geto = player("geto");

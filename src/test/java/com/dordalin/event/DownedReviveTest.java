@@ -35,7 +35,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J12: downed and revive, through the hits, ticks, respawn and packets the game delivers. */
+/** Downed and revive, through the hits, ticks, respawn and packets the game delivers. */
 class DownedReviveTest {
     @BeforeEach
     void enableRevive() {
@@ -57,7 +57,7 @@ class DownedReviveTest {
         for (int i = 0; i < n; i++) server().standInTick();
     }
 
-    // J12: a lethal hit with revives left downs the player (timer running); giving up kills; the respawn clone is clear.
+    // A lethal hit with revives left downs the player (timer running); giving up kills; the respawn clone is clear.
     @Test
     void lethalHitDownsThenGiveUpDiesAndTheCloneIsClear() {
         ServerPlayer p = player("down");
@@ -83,7 +83,7 @@ class DownedReviveTest {
                 .anyMatch(m -> m instanceof DownedStatePacket s && !s.downed));
     }
 
-    // J12: at 0 revives the hit kills and (in hardcore) the death is marked; an unrescued timer runs out into death.
+    // At 0 revives the hit kills and (in hardcore) the death is marked; an unrescued timer runs out into death.
     @Test
     void noRevivesLeftDiesMarkedAndTheTimerRunsOut() {
         server().m_129783_().m_6106_().standInSetHardcore(true);
@@ -104,7 +104,7 @@ class DownedReviveTest {
         assertEquals("not_rescued_in_time", q.m_21225_().m_19385_());
     }
 
-    // J12: a downed player can't attack, use items or be targeted, and incoming attacks are refused.
+    // A downed player can't attack, use items or be targeted, and incoming attacks are refused.
     @Test
     void downedPlayerCannotActOrBeTargeted() {
         ServerPlayer p = player("passive");
@@ -137,7 +137,7 @@ class DownedReviveTest {
         assertTrue(mob.m_21223_() < mobHealth, "others still act");
     }
 
-    // J12: holding use on the downed player for the hold time revives them with their food back and spends one revive.
+    // Holding use on the downed player for the hold time revives them with their food back and spends one revive.
     @Test
     void rescueCompletesAfterTheHoldTime() {
         ServerPlayer target = player("rescued");
@@ -166,7 +166,7 @@ class DownedReviveTest {
         assertTrue(ReviveService.isDowned(target));
     }
 
-    // J12: in core mode the player can't be rescued; activating the core learns RCT, and full health stands them up.
+    // In core mode the player can't be rescued; activating the core learns RCT, and full health stands them up.
     @Test
     void coreModeActivationLearnsRctAndFullHealthEndsIt() {
         ServerPlayer p = player("core");

@@ -46,7 +46,7 @@ import top.theillusivec4.curios.api.SlotContext;
 import top.theillusivec4.curios.api.event.CurioEquipEvent;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
-/** J20-J22: right-clicks on entities and items, and the Curios armour slots. */
+/** Right-clicks on entities and items, and the Curios armour slots. */
 class InteractionJobsTest {
     private static final EntityType<ItadoriYujiEntity> ITADORI = new EntityType<>(ItadoriYujiEntity::new, "itadori_yuji", 0.6F, 1.8F);
     private static final EntityType<FushiguroMegumiEntity> MEGUMI = new EntityType<>(FushiguroMegumiEntity::new, "fushiguro_megumi", 0.6F, 1.8F);
@@ -74,7 +74,7 @@ class InteractionJobsTest {
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, count));
     }
 
-    // J20: a finger used on an Itadori NPC replaces it with Sukuna, takes one finger and ends the user's own Sukuna state.
+    // A finger used on an Itadori NPC replaces it with Sukuna, takes one finger and ends the user's own Sukuna state.
     @Test
     void fingerOnItadoriMakesSukuna() {
         ServerPlayer p = player("finger");
@@ -91,7 +91,7 @@ class InteractionJobsTest {
         assertTrue(vars(p).BodyItem.m_41619_());
     }
 
-    // J20 rules: Megumi becomes Sukuna-Fushiguro and a creative user keeps the finger; off hand, other items and other targets pass.
+    // Rules: Megumi becomes Sukuna-Fushiguro and a creative user keeps the finger; off hand, other items and other targets pass.
     @Test
     void fingerRules() {
         ServerPlayer p = player("finger");
@@ -113,7 +113,7 @@ class InteractionJobsTest {
         assertFalse(rika.m_213877_());
     }
 
-    // J21: holding use on one's own Rika 2 draws its stored energy; sneaking stores energy into it instead.
+    // Holding use on one's own Rika 2 draws its stored energy; sneaking stores energy into it instead.
     @Test
     void rika2HoldTakesAndStoresEnergy() {
         ServerPlayer p = player("rika");
@@ -141,7 +141,7 @@ class InteractionJobsTest {
         assertEquals(900, vars(p).PlayerCursePower, 1e-9);
     }
 
-    // J21 rules: another's Rika 2 is refused; the store is capped at twice the maximum; Rika 2's death empties it.
+    // Rules: another's Rika 2 is refused; the store is capped at twice the maximum; Rika 2's death empties it.
     @Test
     void rika2Rules() {
         ServerPlayer p = player("rika");
@@ -168,7 +168,7 @@ class InteractionJobsTest {
         assertFalse(p.getPersistentData().m_128471_("JJA_RIKA_HOLD_ACTIVE"));
     }
 
-    // J22: right-clicking a Curios-only helmet puts one into the jja_head slot; a second helmet swaps with it.
+    // Right-clicking a Curios-only helmet puts one into the jja_head slot; a second helmet swaps with it.
     @Test
     void rightClickEquipsCuriosArmour() {
         ServerPlayer p = player("curio");
@@ -188,7 +188,7 @@ class InteractionJobsTest {
         assertEquals(InteractionResult.PASS, use(p));
     }
 
-    // J22 rules: the jja slots take only their own kind of piece (other slots are left alone); such a piece gives no
+    // Rules: the jja slots take only their own kind of piece (other slots are left alone); such a piece gives no
     // attributes in its vanilla slot.
     @Test
     void curiosSlotValidationAndAttributeStrip() {

@@ -17,7 +17,7 @@ import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** J19: eating items, as Forge reports a finished use (a copy of the stack as it was). */
+/** Eating items, as Forge reports a finished use (a copy of the stack as it was). */
 class ItemEatenTest {
     private static final ResourceLocation ITADORI_RCT = ResourceLocation.fromNamespaceAndPath("dordalin", "itadori_rct_efficiency_enhancement");
 
@@ -33,7 +33,7 @@ class ItemEatenTest {
         return p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
     }
 
-    // J19: the third death painting eaten by an Itadori who knows RCT earns the efficiency advancement.
+    // The third death painting eaten by an Itadori who knows RCT earns the efficiency advancement.
     @Test
     void thirdDeathPaintingEarnsItadoriRctAdvancement() {
         ServerPlayer itadori = player("itadori");
@@ -52,7 +52,7 @@ class ItemEatenTest {
         assertFalse(AdvancementService.isAdvancementDone(other, ITADORI_RCT), "only for Itadori");
     }
 
-    // J19: a cursed-spirit player gains max energy from fingers (1000 per finger held, once) and paintings (100 each), no advancement.
+    // A cursed-spirit player gains max energy from fingers (1000 per finger held, once) and paintings (100 each), no advancement.
     @Test
     void cursedSpiritGainsMaxEnergyFromFingersAndPaintings() {
         ServerPlayer spirit = player("eater");

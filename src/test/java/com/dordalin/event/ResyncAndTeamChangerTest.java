@@ -34,7 +34,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
-/** J23 (login, respawn and dimension change resync) and J24 (Team Changer). */
+/** Login, respawn and dimension change resync, and the Team Changer. */
 class ResyncAndTeamChangerTest {
     private static boolean done(ServerPlayer p, String ns, String path) {
         Advancement adv = server().m_129889_().m_136041_(ResourceLocation.fromNamespaceAndPath(ns, path));
@@ -54,7 +54,7 @@ class ResyncAndTeamChangerTest {
         return p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
     }
 
-    // J23: login sends the CE efficiency and technique slots; respawn and a dimension change send them again to the client.
+    // Login sends the CE efficiency and technique slots; respawn and a dimension change send them again to the client.
     @Test
     void loginRespawnAndDimensionChangeResync() {
         ServerPlayer p = player("sync");
@@ -78,7 +78,7 @@ class ResyncAndTeamChangerTest {
         assertEquals(214, TechniqueSlotStorage.getStoredTechnique(client, 3));
     }
 
-    // J23 rules: the login grants selective sure-hit at 20 domains (5 for a prodigy), not below, and with the
+    // Rules: the login grants selective sure-hit at 20 domains (5 for a prodigy), not below, and with the
     // option set only after Observation of the Soul.
     @Test
     void selectiveSureHitOnLogin() {
@@ -114,7 +114,7 @@ class ResyncAndTeamChangerTest {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
     }
 
-    // J24: a pending grant gives the Team Changer once the start advancement is done; using it opens the menu and the
+    // A pending grant gives the Team Changer once the start advancement is done; using it opens the menu and the
     // screen's choice makes the player a cursed spirit, using up the item.
     @Test
     void teamChangerGrantMenuAndChoice() {
@@ -148,7 +148,7 @@ class ResyncAndTeamChangerTest {
         }
     }
 
-    // J24 rules: without force-random the pending grant is dropped; no choice applies without the item; Maki and Hakari
+    // Rules: without force-random the pending grant is dropped; no choice applies without the item; Maki and Hakari
     // may not become cursed spirits under force-random; an unknown choice means sorcerer.
     @Test
     void teamChangerRules() {

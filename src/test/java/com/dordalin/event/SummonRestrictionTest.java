@@ -24,7 +24,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityTeleportEvent;
 import org.junit.jupiter.api.Test;
 
-/** J13: owned summons and domain boundaries. */
+/** Owned summons and domain boundaries. */
 class SummonRestrictionTest {
     private static final List<String> ETPA_RUNS = new ArrayList<>();
 
@@ -40,7 +40,7 @@ class SummonRestrictionTest {
         p.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get(), 200, 0));
     }
 
-    // J13: an owned shikigami targets only the players its owner marked; an unowned one is free.
+    // An owned shikigami targets only the players its owner marked; an unowned one is free.
     @Test
     void ownedSummonTargetsOnlyMarkedPlayers() {
         ServerPlayer owner = player("owner");
@@ -64,7 +64,7 @@ class SummonRestrictionTest {
         assertEquals(owner, wild.m_5448_(), "no owner, no restriction");
     }
 
-    // J13: a summon can't teleport across a domain boundary between it and its owner.
+    // A summon can't teleport across a domain boundary between it and its owner.
     @Test
     void summonTeleportAcrossDomainBoundaryIsCancelled() {
         ServerPlayer owner = player("tpowner");
@@ -76,7 +76,7 @@ class SummonRestrictionTest {
         assertFalse(MinecraftForge.EVENT_BUS.post(new EntityTeleportEvent(shikigami)), "both inside");
     }
 
-    // J13: another mod's /etpa is refused across a domain boundary, either way, and runs otherwise.
+    // Another mod's /etpa is refused across a domain boundary, either way, and runs otherwise.
     @Test
     void etpaRefusedAcrossDomainBoundary() {
         if (ETPA_RUNS.isEmpty()) {

@@ -31,7 +31,7 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
-/** J35-J43: the mixin config joins every built mixin to the host, and every one it names is there with its targets. */
+/** The mixin config joins every built mixin to the host, and every one it names is there with its targets. */
 class MixinConfigTest {
     private static final String PACKAGE = "com.dordalin.mixin";
     private static final String MIXIN_DESC = "Lorg/spongepowered/asm/mixin/Mixin;";

@@ -31,7 +31,7 @@ import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J28-J30: packets through DordaLinNetworking's channel, client to server and server to client. */
+/** Packets through DordaLinNetworking's channel, client to server and server to client. */
 class NetworkPacketsTest {
     private static final ResourceLocation RCT = ResourceLocation.fromNamespaceAndPath("jujutsucraft", "reverse_cursed_technique_1");
 
@@ -56,7 +56,6 @@ class NetworkPacketsTest {
         for (String c : p.m_8960_().m_135996_(adv).m_8219_()) p.m_8960_().m_135988_(adv, c);
     }
 
-    // J28
     @Test
     void eachHotkeyTypeActsOnTheSender() {
         ServerPlayer p = TestSupport.player("hotkey");
@@ -103,7 +102,6 @@ class NetworkPacketsTest {
         assertTrue(HollowWickerBasketService.isSimpleDomainKeyHwbSelected(p));
     }
 
-    // J29
     @Test
     void slotKeyInRegisterModeRegistersThenUnregistersOncePerPressAndSyncsTheClient() {
         ServerPlayer p = TestSupport.player("slots");
@@ -140,7 +138,7 @@ class NetworkPacketsTest {
         assertEquals(0, TechniqueSlotStorage.getStoredTechnique(p, 3));
     }
 
-    // J30 (the downed state and rescue progress arrive in client/revive/DownedClientTest)
+    // The downed state and rescue progress arrive in client/revive/DownedClientTest
     @Test
     void serverStateArrivesOnTheClientPlayer() {
         ServerPlayer p = TestSupport.player("state");
@@ -178,7 +176,7 @@ class NetworkPacketsTest {
         assertEquals(1.25, PlayerPersistentData.getCeEfficiency(client));
     }
 
-    // J30: the downed handlers refuse a sender who is not downed.
+    // The downed handlers refuse a sender who is not downed.
     @Test
     void downedPacketsFromAPlayerWhoIsNotDownedAreRefused() {
         ServerPlayer p = TestSupport.player("notdowned");

@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.GameRules;
 import org.junit.jupiter.api.Test;
 
-/** J26: the day and night speed game rules. */
+/** The day and night speed game rules. */
 class DayNightSpeedTest {
     private static long advance(ServerLevel level, long from) {
         level.m_8615_(from);
@@ -18,7 +18,7 @@ class DayNightSpeedTest {
         return level.m_46468_() - from;
     }
 
-    // J26: day time runs at the day speed by day and the night speed by night; speed 0 freezes it, and nothing runs
+    // Day time runs at the day speed by day and the night speed by night; speed 0 freezes it, and nothing runs
     // faster while the daylight cycle is off.
     @Test
     void daySpeedNightSpeedAndFreeze() {

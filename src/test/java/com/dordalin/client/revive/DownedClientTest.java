@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J32: the downed screen, pose and the rescue overlay state, on the stand-in client bound to a server player. */
+/** The downed screen, pose and the rescue overlay state, on the stand-in client bound to a server player. */
 class DownedClientTest {
     private final Minecraft mc = Minecraft.m_91087_();
 
@@ -61,7 +61,7 @@ class DownedClientTest {
         }
     }
 
-    // J32: the downed state arrives, the choice screen opens on the next client tick, and "give up" kills the server player.
+    // The downed state arrives, the choice screen opens on the next client tick, and "give up" kills the server player.
     @Test
     void downedStateOpensTheScreenAndGiveUpDies() {
         ServerPlayer p = player("downcl");
@@ -88,7 +88,7 @@ class DownedClientTest {
         assertNull(client.getForcedPose(), "the pose is released");
     }
 
-    // J32: the screen opens once per downing; the inventory key brings it back; while another screen is open it waits.
+    // The screen opens once per downing; the inventory key brings it back; while another screen is open it waits.
     @Test
     void screenOpensOnceAndReplacesTheInventory() {
         ServerPlayer p = player("downinv");
@@ -107,7 +107,7 @@ class DownedClientTest {
         assertInstanceOf(DownedChoiceScreen.class, mc.f_91080_, "the inventory opens the choice screen instead");
     }
 
-    // J32: in core mode the only button wakes after 6 s of client ticks; the awaken cue goes once; the button activates the core.
+    // In core mode the only button wakes after 6 s of client ticks; the awaken cue goes once; the button activates the core.
     @Test
     void coreModeButtonWakesAfterSixSecondsAndActivates() {
         ServerPlayer p = player("corecl");
@@ -143,7 +143,7 @@ class DownedClientTest {
         assertFalse(core.f_93623_);
     }
 
-    // J32: holding use on a downed player sends the hold every tick, the rescue overlay counts down; without updates it lapses.
+    // Holding use on a downed player sends the hold every tick, the rescue overlay counts down; without updates it lapses.
     @Test
     void holdingUseRescuesWithTheOverlayCountdown() {
         ServerPlayer target = player("resc");

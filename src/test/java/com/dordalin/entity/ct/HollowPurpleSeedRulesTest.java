@@ -29,7 +29,7 @@ class HollowPurpleSeedRulesTest {
         return gojo;
     }
 
-    // J39 (Hollow Purple seeds): releasing the full chant detonates the caster's own seed only, into a Purple of 400 health
+    // Hollow Purple seeds: releasing the full chant detonates the caster's own seed only, into a Purple of 400 health
     // plus 40 for each Strength amplifier (amplifier 2 gives 480).
     @Test
     void chantDetonatesOnlyTheCastersSeedScaledByStrength() {

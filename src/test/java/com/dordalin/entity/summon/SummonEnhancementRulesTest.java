@@ -36,7 +36,7 @@ class SummonEnhancementRulesTest {
         return nue.m_21233_();
     }
 
-    // J41 (summon enhancement): with enhancement on, a summon the host has already sized is scaled by the summoner's max
+    // Summon enhancement: with enhancement on, a summon the host has already sized is scaled by the summoner's max
     // health x (Strength level) / (5 x the summon's base health) (100 x 2 / 100 = 2), keeping its health fraction; one
     // the host left at its type's defaults, or any summon of a summoner with enhancement off, is spawned as it is.
     @Test

@@ -64,7 +64,7 @@ class TechniqueRulesTest {
         for (int i = 0; i < n; i++) TestSupport.server().standInTick();
     }
 
-    // J38 (Gojo teleport path): a charge held n ticks carries Gojo 20 blocks a tick along his look, or to 2 blocks short of
+    // Gojo teleport path: a charge held n ticks carries Gojo 20 blocks a tick along his look, or to 2 blocks short of
     // a wall in the way, also under a low ceiling, and leaves a cooldown of n + 20 ticks that refuses a new charge.
     @Test
     void chargedTeleportTravelsWithTheChargeAndStopsShortOfAWall() {
@@ -109,7 +109,7 @@ class TechniqueRulesTest {
         vars(p).PlayerSelectCurseTechniqueName = name;
     }
 
-    // J29 (technique role check): Geto's slot holds one cursed spirit by name: another spirit re-registers the slot, the
+    // Technique role check: Geto's slot holds one cursed spirit by name: another spirit re-registers the slot, the
     // same one (whatever its count) clears it, and pressing the slot names the spirit to release; for any other
     // technique the selection id alone decides.
     @Test

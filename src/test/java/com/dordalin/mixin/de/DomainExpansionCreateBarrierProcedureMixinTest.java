@@ -31,7 +31,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J35 barrier creation: DomainExpansionCreateBarrierProcedureMixin and its DomainBarrierCreationService. */
+/** Barrier creation: DomainExpansionCreateBarrierProcedureMixin and its DomainBarrierCreationService. */
 class DomainExpansionCreateBarrierProcedureMixinTest {
     private static final Class<?> MIXIN = DomainExpansionCreateBarrierProcedureMixin.class;
 
@@ -40,7 +40,7 @@ class DomainExpansionCreateBarrierProcedureMixinTest {
         MixinCallerContext.DOMAIN_CREATE_BARRIER_CURRENT.remove();
     }
 
-    // J35: one build tick of the procedure, each hook called where Mixin places it.
+    // One build tick of the procedure, each hook called where Mixin places it.
     @Test
     void buildTickSyncsRadiusAnnouncesJumpsToTargetAndRunsEachStep() {
         ServerPlayer p = DomainTestSupport.player("deb");
@@ -88,7 +88,7 @@ class DomainExpansionCreateBarrierProcedureMixinTest {
         }
     }
 
-    // J35: cnt3 charge pacing, cnt2 (open barrier) protection and forcing, writes outside a frame.
+    // cnt3 charge pacing, cnt2 (open barrier) protection and forcing, writes outside a frame.
     @Test
     void putDoubleRulesPaceChargeAndKeepOpenBarrier() {
         ServerPlayer p = DomainTestSupport.player("dep");
@@ -131,7 +131,7 @@ class DomainExpansionCreateBarrierProcedureMixinTest {
         assertEquals(1.0, data.m_128459_("cnt2"));
     }
 
-    // J35: the cancel refund is skipped while uncharged unless Z is held; TAIL forces cnt2 for privileged open barriers.
+    // The cancel refund is skipped while uncharged unless Z is held; TAIL forces cnt2 for privileged open barriers.
     @Test
     void refundAndForcedOpenBarrierRules() {
         ServerPlayer p = DomainTestSupport.player("der");
@@ -161,7 +161,7 @@ class DomainExpansionCreateBarrierProcedureMixinTest {
         assertEquals(1.0, m.m_128459_("cnt2"));
     }
 
-    // J35: entities buried near the caster rise to free space; a failing entity list becomes empty; one step calls once.
+    // Entities buried near the caster rise to free space; a failing entity list becomes empty; one step calls once.
     @Test
     void pushUpListAndSingleStepRules() {
         ServerPlayer p = DomainTestSupport.player("des");

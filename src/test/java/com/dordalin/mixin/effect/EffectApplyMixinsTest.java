@@ -30,7 +30,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J42 domain amplification (LivingEntity.addEffect, Infinity pierce) and Zone (ZoneEffectStartedappliedProcedure). */
+/** Domain amplification (LivingEntity.addEffect, Infinity pierce) and Zone (ZoneEffectStartedappliedProcedure). */
 class EffectApplyMixinsTest {
     private static final Class<?> DA = DomainAmplificationApplyMixin.class;
 
@@ -41,7 +41,7 @@ class EffectApplyMixinsTest {
         MixinSelf.invoke(e, DA, "jja$onAddEffectReturn", inst, new CallbackInfoReturnable<>("m_7292_", true, result));
     }
 
-    // J42 domain amplification: a newly added Domain Amplification brings a 5 s cursed technique effect; not when it was
+    // Domain amplification: a newly added Domain Amplification brings a 5 s cursed technique effect; not when it was
     // already there, rejected, or the technique effect already runs; other effects bring nothing.
     @Test
     void newDomainAmplificationStartsCursedTechnique() {
@@ -64,7 +64,7 @@ class EffectApplyMixinsTest {
         assertEquals(300, other.m_21124_(ct).m_19557_(), "a running technique effect is kept");
     }
 
-    // J42 Zone: the Zone start skips the capability update while Zone already has 20+ ticks left (only inside execute).
+    // Zone: the Zone start skips the capability update while Zone already has 20+ ticks left (only inside execute).
     @Test
     void zoneStartSkipsUpdateWhileZoneRuns() {
         Class<?> mixin = ZoneEffectStartedappliedProcedureMixin.class;
@@ -100,7 +100,7 @@ class EffectApplyMixinsTest {
         return event.isCanceled();
     }
 
-    // J42: bare hands (or the Itadori arm) under Domain Amplification get through Infinity; a weapon does only with the
+    // Bare hands (or the Itadori arm) under Domain Amplification get through Infinity; a weapon does only with the
     // unarmed-only option off; no amplification, no Infinity or Neutralization keep the host's cancel; an uncancelled hit stays.
     @Test
     void domainAmplificationPiercesInfinity() {

@@ -52,9 +52,9 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J39: the Gojo and Six Eyes hooks (Blue, Red, Purple, Infinity, no-Six-Eyes limits, advancements, technique name). */
+/** The Gojo and Six Eyes hooks (Blue, Red, Purple, Infinity, no-Six-Eyes limits, advancements, technique name). */
 class GojoSixEyesMixinsTest {
-    // J39 Blue (AIBlueProcedureMixin): a fully charged Blue of a Six-Eyes Gojo under Zone keeps flying past its base
+    // Blue (AIBlueProcedureMixin): a fully charged Blue of a Six-Eyes Gojo under Zone keeps flying past its base
     // life (30 x 1.2 x 1.5 = 54 ticks) and is discarded at twenty times that; the hand launch moves it 1.45 blocks
     // along the owner's look, freezes it for good once the owner sneaks, and only the owner's newest Blue survives.
     @Test
@@ -105,7 +105,7 @@ class GojoSixEyesMixinsTest {
         assertEquals(z, walled.m_20189_());
     }
 
-    // J39 Blue: the extension's refusals (no Zone, charge under 5, an owner that is not Gojo, a Gojo without Six Eyes)
+    // Blue: the extension's refusals (no Zone, charge under 5, an owner that is not Gojo, a Gojo without Six Eyes)
     // and the lifetime constants (Zone 1 scales 30 to 39, halved for a Gojo without Six Eyes).
     @Test
     void blueExtensionNeedsZoneChargeAndASixEyesGojo() {
@@ -132,7 +132,7 @@ class GojoSixEyesMixinsTest {
                 30.0, level(), 0.0, 0.0, 0.0, blue), 1e-9);
     }
 
-    // J39 Blue launch (ct.TechniqueBlueProcedureMixin, AIBlueProcedureMixin's movement redirects): a full charge under
+    // Blue launch (ct.TechniqueBlueProcedureMixin, AIBlueProcedureMixin's movement redirects): a full charge under
     // Zone spawns Blue 1.5 ahead of the eyes flying at 1.5 with the addon's flags, which make the host AI's own
     // velocity and position writes drop; without Zone it only spawns without physics.
     @Test
@@ -170,7 +170,7 @@ class GojoSixEyesMixinsTest {
         assertEquals(gojo.m_20189_(), slow.m_20189_());
     }
 
-    // J39 Purple from Blue + Red (AIBlueProcedureMixin, HollowPurpleSeedService, HollowPurpleProcedureMixin): a charged
+    // Purple from Blue + Red (AIBlueProcedureMixin, HollowPurpleSeedService, HollowPurpleProcedureMixin): a charged
     // Red inside a charged Blue's reach fuses both into a Purple seed; the owner's Hollow Purple then chants while Z is
     // held and, released after the full chant, detonates the seed into an exploding Purple.
     @Test
@@ -224,7 +224,7 @@ class GojoSixEyesMixinsTest {
         assertFalse(r2.m_213877_());
     }
 
-    // J39 Purple (HollowPurpleProcedureMixin's spawn, cooldown and sneak redirects; AIPurpleProcedureMixin): a Purple is
+    // Purple (HollowPurpleProcedureMixin's spawn, cooldown and sneak redirects; AIPurpleProcedureMixin): a Purple is
     // placed ahead of the caster and sized by Strength (level 21 -> 2), its range doubles with that scale, it lives
     // twice as long, and an exploding one destroys blocks three ticks in four.
     @Test
@@ -275,7 +275,7 @@ class GojoSixEyesMixinsTest {
         assertTrue((boolean) TestSupport.invoke(HollowPurpleProcedureMixin.class, "jja$redirectSneakForHollowPurple", gojo));
     }
 
-    // J39 Red (AIRedProcedureMixin): once a Six-Eyes Gojo player releases the charge, Red flies 3 blocks a tick along
+    // Red (AIRedProcedureMixin): once a Six-Eyes Gojo player releases the charge, Red flies 3 blocks a tick along
     // the owner's look instead of the host AI, and hands back to it on the first entity or block in its path.
     @Test
     void releasedRedFliesUntilItHitsSomething() {
@@ -314,7 +314,7 @@ class GojoSixEyesMixinsTest {
         assertFalse(TestSupport.inject(AIRedProcedureMixin.class, "jjaddon$redirectRedToBlue", level(), c).isCancelled());
     }
 
-    // J39 no-Six-Eyes limits (TechniqueBluePunchProcedureMixin, ct.TechniqueRedProcedureMixin, AIRedProcedureMixin's
+    // No-Six-Eyes limits (TechniqueBluePunchProcedureMixin, ct.TechniqueRedProcedureMixin, AIRedProcedureMixin's
     // safety timer, ct.TechniqueBlueProcedureMixin): Blue Punch's cap halves, Red's charge stops at 20 and the technique
     // is not ended below it, the orb detonates once the owner's charge reaches the cap; Zone lifts the Red limits.
     @Test
@@ -367,7 +367,7 @@ class GojoSixEyesMixinsTest {
         assertFalse(blue.getPersistentData().m_128471_("jjaddon_flying"), "no launched Blue without Six Eyes");
     }
 
-    // J39 Zone charge (technique.TechniqueBlue/RedProcedureMixin, AIBlueRedProcedureMixin, HollowPurpleProcedureMixin's
+    // Zone charge (technique.TechniqueBlue/RedProcedureMixin, AIBlueRedProcedureMixin, HollowPurpleProcedureMixin's
     // constants): Zone divides the charge thresholds by 1.2 + 0.1 x amplifier; and a Blue/Red whose owner holds Z
     // counts as alive.
     @Test
@@ -397,7 +397,7 @@ class GojoSixEyesMixinsTest {
                 "kept while the owner holds Z");
     }
 
-    // J39 Infinity (InfinityProcedureMixin, InfinityActiveTickProcedureMixin): a Gojo without Six Eyes turns Infinity
+    // Infinity (InfinityProcedureMixin, InfinityActiveTickProcedureMixin): a Gojo without Six Eyes turns Infinity
     // on directly (refused at Brain Damage III) and pays 8 energy and 20 ticks of Brain Damage every tick it is up;
     // others get Brain Damage every fifth tick, rising a level past 6020 ticks; a simple domain or neutralization stops it.
     @Test
@@ -445,7 +445,7 @@ class GojoSixEyesMixinsTest {
         assertFalse(noEyes.getPersistentData().m_128471_("infinity"), "refused at Brain Damage III");
     }
 
-    // J39 advancements (system.advancement.PlayerAdvancementsMixin): an active Gojo without Six Eyes cannot earn or even
+    // Advancements (system.advancement.PlayerAdvancementsMixin): an active Gojo without Six Eyes cannot earn or even
     // see progress on high speed, strike strengthening and Hollow Purple; nobody without Six Eyes earns them; a cursed
     // spirit earning a special-grade sorcerer advancement gets the cursed-spirit one instead.
     @Test
@@ -483,7 +483,7 @@ class GojoSixEyesMixinsTest {
         return cir;
     }
 
-    // J39 technique name (OTechniqueNameProcedureMixin): a Gojo without Six Eyes sees no name for Hollow Purple
+    // Technique name (OTechniqueNameProcedureMixin): a Gojo without Six Eyes sees no name for Hollow Purple
     // (selection 15 or its name), in whichever slot Gojo is active; other selections and Six-Eyes Gojo keep theirs.
     @Test
     void hollowPurpleNameIsHiddenWithoutSixEyes() {
@@ -507,7 +507,7 @@ class GojoSixEyesMixinsTest {
     }
 
 
-    // J39 Six Eyes (SixEyesOnEffectActiveTickProcedureMixin, client.gui.DataSixEyesDisplayOverlayIngameProcedureMixin):
+    // Six Eyes (SixEyesOnEffectActiveTickProcedureMixin, client.gui.DataSixEyesDisplayOverlayIngameProcedureMixin):
     // the Six Eyes particle shown on a player is looked up as the nearest living thing within 1.5 blocks of the
     // particle other than the viewer, and only a player counts (its energy colour then picks the particle; the stand-in
     // host's colour is 0, which keeps the id); the Six Eyes overlay is forced on during a shikigami scan.

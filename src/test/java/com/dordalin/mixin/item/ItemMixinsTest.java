@@ -35,7 +35,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J43 items: Sukuna finger food, Yuta's sword, mastery item, Nyoi staff and the recommendation item. */
+/** Items: Sukuna finger food, Yuta's sword, mastery item, Nyoi staff and the recommendation item. */
 class ItemMixinsTest {
 
     private static ServerLevel level() { return TestSupport.server().m_129783_(); }
@@ -54,7 +54,7 @@ class ItemMixinsTest {
         return p.m_8960_().m_135996_(adv).m_8193_();
     }
 
-    // J43 Sukuna finger food: with the Itadori-only option, Sukuna or Fushiguro eating a finger is downed or dies.
+    // Sukuna finger food: with the Itadori-only option, Sukuna or Fushiguro eating a finger is downed or dies.
     @Test
     void sukunaFingerDownsOrKillsSukunaAndFushiguro() {
         boolean saved = DordaLinConfigs.SUKUNA_FINGER_ITADORI_ONLY.get();
@@ -81,7 +81,7 @@ class ItemMixinsTest {
         }
     }
 
-    // J43 Sukuna finger food: with revive on but no revive left, the kill branch is taken.
+    // Sukuna finger food: with revive on but no revive left, the kill branch is taken.
     @Test
     void sukunaFingerKillsWhenNoReviveIsLeft() {
         boolean saved = DordaLinConfigs.SUKUNA_FINGER_ITADORI_ONLY.get();
@@ -99,7 +99,7 @@ class ItemMixinsTest {
         }
     }
 
-    // J43 Yuta's sword: its tick keeps the copied-technique stack until skill_curseis_lifted; other stacks shrink.
+    // Yuta's sword: its tick keeps the copied-technique stack until skill_curseis_lifted; other stacks shrink.
     @Test
     void yutasSwordKeepsCopiedTechniqueUntilCurseLifted() {
         ServerPlayer p = TestSupport.player("mx5yuta");
@@ -120,7 +120,7 @@ class ItemMixinsTest {
         }
     }
 
-    // J43 mastery items: using the physical-gifted master item makes the player Maki (technique -1, no second technique).
+    // Mastery items: using the physical-gifted master item makes the player Maki (technique -1, no second technique).
     @Test
     void physicalGiftedMasterItemMakesMaki() {
         ServerPlayer p = TestSupport.player("mx5maki");
@@ -133,7 +133,7 @@ class ItemMixinsTest {
         assertFalse(vars(p).SecondTechnique);
     }
 
-    // J43 Nyoi staff: only Kashimo (technique 7) may use it on a block; anyone else gets PASS.
+    // Nyoi staff: only Kashimo (technique 7) may use it on a block; anyone else gets PASS.
     @Test
     void nyoiStaffOnBlocksIsKashimoOnly() {
         ServerPlayer p = TestSupport.player("mx5nyoi");
@@ -147,7 +147,7 @@ class ItemMixinsTest {
         assertFalse(TestSupport.injectReturnable(NyoiStaffItemMixin.class, hook, InteractionResult.SUCCESS, ctx).isCancelled());
     }
 
-    // J43 recommendation item: for a grade 1 and special-grade player it awards the next dordalin special stage (one
+    // Recommendation item: for a grade 1 and special-grade player it awards the next dordalin special stage (one
     // item used, cooldown); with every stage done it refuses.
     @Test
     void recommendationAwardsTheNextSpecialStage() {

@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
-/** J43 physical ability: the hooks on the host's PlayerPhysicalAbilityProcedure (health, armour, step height, flight). */
+/** Physical ability: the hooks on the host's PlayerPhysicalAbilityProcedure (health, armour, step height, flight). */
 class PlayerPhysicalAbilityProcedureMixinTest {
     private static final Class<?> MIXIN = PlayerPhysicalAbilityProcedureMixin.class;
     private static final String BOOST = "effect give @s minecraft:health_boost infinite %d true";
@@ -31,7 +31,7 @@ class PlayerPhysicalAbilityProcedureMixinTest {
         TestSupport.inject(MIXIN, injector, new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
     }
 
-    // J43: the health boost follows the player's level (min(level/3, 4), level/2 - 1 from 19) and never lowers the host's;
+    // The health boost follows the player's level (min(level/3, 4), level/2 - 1 from 19) and never lowers the host's;
     // Hanami wearing her eye gets +4 past the armour cap of 30 and +0.5 past 20, everyone else keeps the caps,
     // other minimums stay; the fifth rounding (health) uses the level formula while execute runs.
     @Test
@@ -64,7 +64,7 @@ class PlayerPhysicalAbilityProcedureMixinTest {
         assertEquals(2L, TestSupport.invoke(MIXIN, round, 2.4), "outside execute");
     }
 
-    // J43: a sorcerer sprinting steps 1.25 blocks, back to 0.6 when not; non-sorcerers are left alone.
+    // A sorcerer sprinting steps 1.25 blocks, back to 0.6 when not; non-sorcerers are left alone.
     @Test
     void sprintingSorcerersStepHigher() {
         ServerPlayer p = TestSupport.player("mx5step");
@@ -79,7 +79,7 @@ class PlayerPhysicalAbilityProcedureMixinTest {
         assertEquals(0.6F, p.getStepHeight());
     }
 
-    // J43: on the ground, Gojo (Six Eyes and gojo_levitation), Okkotsu with Uro copied, or anyone holding Hiten keep a
+    // On the ground, Gojo (Six Eyes and gojo_levitation), Okkotsu with Uro copied, or anyone holding Hiten keep a
     // short flight effect (10 more ticks, at most 60) and lose fall damage; without them nothing.
     @Test
     void flightForGojoOkkotsuAndHiten() {

@@ -37,7 +37,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.GameRules;
 import org.junit.jupiter.api.Test;
 
-/** J02-J10: the /jja commands, typed as a player types them. */
+/** The /jja commands, typed as a player types them. */
 class JjaCommandsTest {
     static final String REFUSED = "Incorrect argument for command";
 
@@ -72,7 +72,7 @@ class JjaCommandsTest {
         return mob;
     }
 
-    // J02: every /jja get <stat> answers in English, for oneself and (as op) for a named player.
+    // Every /jja get <stat> answers in English, for oneself and (as op) for a named player.
     @Test
     void getStats() {
         ServerPlayer op = op(player("getop"));
@@ -104,7 +104,7 @@ class JjaCommandsTest {
         assertEquals(List.of("Your cursed energy color: none"), type(op, "/jja get ce_color"));
     }
 
-    // J02/J04: op-only leaves are refused for a non-op (and not offered to it); the open ones answer.
+    // Op-only leaves are refused for a non-op (and not offered to it); the open ones answer.
     @Test
     void opOnlyLeavesRefusedForNonOp() {
         ServerPlayer p = player("nonop");
@@ -120,7 +120,7 @@ class JjaCommandsTest {
         assertFalse(offered.contains("fame") || offered.contains("talent"), offered.toString());
     }
 
-    // J03: talent flags and stats through /jja get|set talent; ce_pool recomputes max CE, ce_efficiency reaches the client.
+    // Talent flags and stats through /jja get|set talent; ce_pool recomputes max CE, ce_efficiency reaches the client.
     @Test
     void talents() {
         ServerPlayer op = op(player("talop"));
@@ -162,7 +162,7 @@ class JjaCommandsTest {
         assertEquals(List.of("Black flash talent of " + n + ": 0.3"), type(op, "/jja get talent bf_rate " + n));
     }
 
-    // J03/J04: out-of-bounds values and more than one decimal are refused, and nothing is stored.
+    // Out-of-bounds values and more than one decimal are refused, and nothing is stored.
     @Test
     void boundsRefused() {
         ServerPlayer p = op(player("bounds"));
@@ -180,7 +180,7 @@ class JjaCommandsTest {
         assertEquals(1.0, PlayerPersistentData.getCeEfficiency(p));
     }
 
-    // J04: /jja set <stat> <value> <player> stores each value, never the sender's for a player not online; 20 domain
+    // /jja set <stat> <value> <player> stores each value, never the sender's for a player not online; 20 domain
     // expansions grant the selective sure-hit advancement.
     @Test
     void setStats() {
@@ -212,7 +212,7 @@ class JjaCommandsTest {
         assertEquals(3.0, vars(op).PlayerFame, "a player who is not online leaves the sender's fame alone");
     }
 
-    // J04: another player's curtain radius needs op; one's own name passes.
+    // Another player's curtain radius needs op; one's own name passes.
     @Test
     void curtainRadiusOfAnotherNeedsOp() {
         ServerPlayer a = player("curtaina");
@@ -226,7 +226,7 @@ class JjaCommandsTest {
         assertEquals(12.0, PlayerPersistentData.getCurtainRadius(b));
     }
 
-    // J05: /jja set ce_color stores a known colour, refuses an unknown one, and offers the six names.
+    // /jja set ce_color stores a known colour, refuses an unknown one, and offers the six names.
     @Test
     void ceColor() {
         ServerPlayer op = op(player("colorop"));
@@ -243,7 +243,7 @@ class JjaCommandsTest {
         assertEquals(-1, PlayerPersistentData.getCurseEnergyColorOverride(op));
     }
 
-    // J06: /jja set attack_target <name> toggles the caller's list and its opt-out mirror; /jja get attack_target lists it.
+    // /jja set attack_target <name> toggles the caller's list and its opt-out mirror; /jja get attack_target lists it.
     @Test
     void attackTargetToggles() {
         ServerPlayer a = player("atka");
@@ -261,7 +261,7 @@ class JjaCommandsTest {
         assertTrue(optOut.isOptedOut(a.m_20148_(), b.m_20148_()));
     }
 
-    // J06: a selector or an unknown name is refused and the list stays empty.
+    // A selector or an unknown name is refused and the list stays empty.
     @Test
     void attackTargetRefusesSelectorAndUnknownName() {
         ServerPlayer a = player("atksel");
@@ -272,7 +272,7 @@ class JjaCommandsTest {
         assertTrue(AttackTargetSavedData.get(server().m_129783_()).getTargetsOf(a.m_20148_()).isEmpty());
     }
 
-    // J07: /jja set default_gamerule applies the recommended rules through the server's gamerule command.
+    // /jja set default_gamerule applies the recommended rules through the server's gamerule command.
     @Test
     void defaultGamerule() {
         GameRules rules = server().m_129900_();
@@ -291,7 +291,7 @@ class JjaCommandsTest {
         }
     }
 
-    // J08: /jja ct itadori|yuta|miguel|naoya answer only a player using that technique.
+    // /jja ct itadori|yuta|miguel|naoya answer only a player using that technique.
     @Test
     void ctCommandsGatedOnTechnique() {
         ServerPlayer p = player("ct");
@@ -319,7 +319,7 @@ class JjaCommandsTest {
         assertEquals(List.of("naoyaFastFrames: false"), type(p, "/jja ct naoya"));
     }
 
-    // J09: /jja ct gojo <player> [withNearby] needs the Gojo technique and the gojo_teleport advancement; it lands
+    // /jja ct gojo <player> [withNearby] needs the Gojo technique and the gojo_teleport advancement; it lands
     // next to the player, brings nearby players along and sets the teleport cooldown.
     @Test
     void gojoTeleport() {
@@ -342,7 +342,7 @@ class JjaCommandsTest {
         assertTrue(gojo.m_21023_(DordaLinModMobEffects.COOLDOWN_TIME_TELEPORT.get()));
     }
 
-    // J10: /jja ct megumi <shikigami> dismisses only the caller's own shikigami of that kind, once mastered; it is suggested.
+    // /jja ct megumi <shikigami> dismisses only the caller's own shikigami of that kind, once mastered; it is suggested.
     @Test
     void megumiDismissesOwnShikigami() {
         ServerPlayer megumi = player("megumi");

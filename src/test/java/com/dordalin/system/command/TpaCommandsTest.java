@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import org.junit.jupiter.api.Test;
 
-/** J11: /tpa, /tpahere and /tpaccept. */
+/** /tpa, /tpahere and /tpaccept. */
 class TpaCommandsTest {
     static String name(ServerPlayer p) { return p.m_36316_().getName(); }
 
@@ -30,7 +30,7 @@ class TpaCommandsTest {
         return p;
     }
 
-    // J11: /tpa brings the requester to the target on /tpaccept; /tpahere brings the target to the requester.
+    // /tpa brings the requester to the target on /tpaccept; /tpahere brings the target to the requester.
     @Test
     void tpaAndTpahere() {
         ServerPlayer a = at("tpa", 10.5, 64, 10.5);
@@ -49,7 +49,7 @@ class TpaCommandsTest {
         assertEquals(List.of(300.5, 70.0, -50.5), List.of(b.m_20185_(), b.m_20186_(), b.m_20189_()));
     }
 
-    // J11: accept with no request, a request to oneself or an unknown player, and a domain hold are refused.
+    // Accept with no request, a request to oneself or an unknown player, and a domain hold are refused.
     @Test
     void tpaRefusals() {
         ServerPlayer a = at("tpra", 20.5, 64, 20.5);
@@ -67,7 +67,7 @@ class TpaCommandsTest {
         assertEquals(20.5, a.m_20185_());
     }
 
-    // J11: the dordaLinEnableTPA game rule switches all three commands off.
+    // The dordaLinEnableTPA game rule switches all three commands off.
     @Test
     void disabledByGameRule() {
         ServerPlayer admin = op(player("tpadmin"));
@@ -84,7 +84,7 @@ class TpaCommandsTest {
         }
     }
 
-    // J11: a request older than a minute (1200 ticks) has expired and moves no one.
+    // A request older than a minute (1200 ticks) has expired and moves no one.
     @Test
     void expiredRequest() {
         ServerPlayer a = at("tpexa", 40.5, 64, 40.5);

@@ -30,7 +30,7 @@ class PlayerDataRulesTest {
                 .map(kind -> type(op, "/jja get talent " + kind + " " + p.m_36316_().getName()).get(0).endsWith(": true")).toList();
     }
 
-    // J03 (defaults): talents never stored read as barrier, RCT and RCT output on and prodigy off; Maki (technique -1)
+    // Defaults: talents never stored read as barrier, RCT and RCT output on and prodigy off; Maki (technique -1)
     // has none, a cursed spirit keeps only the barrier talent.
     @Test
     void talentDefaults() {
@@ -44,7 +44,7 @@ class PlayerDataRulesTest {
         assertEquals(List.of(true, false, false, false), talents(op, p));
     }
 
-    // J03 (migration): an old save's innateDeTalent is read while innateBarrierTalent is absent, the new key wins when
+    // Migration: an old save's innateDeTalent is read while innateBarrierTalent is absent, the new key wins when
     // both are there, and setting the talent writes the new key and drops the old one.
     @Test
     void oldBarrierTalentKeyMigrates() {
@@ -72,7 +72,7 @@ class PlayerDataRulesTest {
         TestSupport.inject(SelectedProcedureMixin.class, "jja$applySelectionRandomization", p.m_9236_(), 0.0, 0.0, 0.0, p);
     }
 
-    // J38 (talents on character selection): with the innate talent rules on, a character choice rolls the talents only
+    // Talents on character selection: with the innate talent rules on, a character choice rolls the talents only
     // when the technique changed; Higuruma (27) is granted all of them and prodigy, Maki none.
     @Test
     void innateTalentsRolledOnlyWhenTheTechniqueChanges() {

@@ -21,14 +21,14 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J14 rules: how the curtain's shell is built and taken down, and who passes it. */
+/** Rules: how the curtain's shell is built and taken down, and who passes it. */
 class CurtainRulesTest {
     @AfterEach
     void removeCurtain() {
         CurtainService.removeCurtain(server().m_129783_());
     }
 
-    // J14 (shell building): deploying costs 5 cursed energy per block of radius; a solid block in the shell is kept, and
+    // Shell building: deploying costs 5 cursed energy per block of radius; a solid block in the shell is kept, and
     // its cell is filled once it is cleared; holding the key again for a second takes the curtain down.
     @Test
     void solidCellKeptUntilClearedAndHoldingAgainRemoves() {
@@ -60,7 +60,7 @@ class CurtainRulesTest {
         assertFalse(isCurtain(solid));
     }
 
-    // J14 (pass-through): a strong physical gift (Physical Gifted amplifier 4 or more) passes even a player the caster
+    // Pass-through: a strong physical gift (Physical Gifted amplifier 4 or more) passes even a player the caster
     // targets; a weaker one does not.
     @Test
     void strongPhysicalGiftPassesEvenWhenTargeted() {

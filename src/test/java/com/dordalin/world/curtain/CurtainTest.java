@@ -21,7 +21,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J14: the curtain, charged by holding its key (the press flag the hotkey packet sets) and run by the level ticks. */
+/** The curtain, charged by holding its key (the press flag the hotkey packet sets) and run by the level ticks. */
 class CurtainTest {
     private static final int RADIUS = 4;
 
@@ -60,7 +60,7 @@ class CurtainTest {
         return server().m_129783_().m_8055_(pos).m_60713_(DordaLinModBlocks.CURTAIN_BLOCK.get());
     }
 
-    // J14: holding the key deploys the shell with the curtain effect; it can't be broken from inside; it comes down at 0 energy.
+    // Holding the key deploys the shell with the curtain effect; it can't be broken from inside; it comes down at 0 energy.
     @Test
     void chargeDeploysShellUnbreakableInsideRemovedAtZeroEnergy() {
         ServerPlayer caster = deployCurtain("curtain");
@@ -85,7 +85,7 @@ class CurtainTest {
         assertFalse(isCurtain(wall) || isCurtain(top));
     }
 
-    // J14: only the caster, its own summons and players it doesn't target pass; losing the effect removes the curtain.
+    // Only the caster, its own summons and players it doesn't target pass; losing the effect removes the curtain.
     @Test
     void onlyAllowedEntitiesPassAndLosingTheEffectRemovesIt() {
         ServerPlayer caster = deployCurtain("curtain2");
@@ -107,7 +107,7 @@ class CurtainTest {
         assertFalse(isCurtain(wall));
     }
 
-    // J14: while one curtain stands in the level, another player's charge is refused and leaves it to its caster.
+    // While one curtain stands in the level, another player's charge is refused and leaves it to its caster.
     @Test
     void secondCasterIsRefusedWhileACurtainStands() {
         ServerPlayer first = deployCurtain("curtain3");

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /** The domain restriction the teleport commands and summons share. */
 class DomainRestrictionRulesTest {
-    // J11 (domain restriction): a simple domain or neutralization holds a player as a domain expansion does.
+    // Domain restriction: a simple domain or neutralization holds a player as a domain expansion does.
     @Test
     void simpleDomainAndNeutralizationHoldLikeADomain() {
         for (MobEffect hold : List.of(JujutsucraftModMobEffects.SIMPLE_DOMAIN.get(), JujutsucraftModMobEffects.NEUTRALIZATION.get())) {

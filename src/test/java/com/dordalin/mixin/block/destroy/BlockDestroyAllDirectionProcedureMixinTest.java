@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** J43 block destruction with curtains: the hooks on the host's BlockDestroyAllDirectionProcedure. */
+/** Block destruction with curtains: the hooks on the host's BlockDestroyAllDirectionProcedure. */
 class BlockDestroyAllDirectionProcedureMixinTest {
     private static final Class<?> MIXIN = BlockDestroyAllDirectionProcedureMixin.class;
     private static final String OUTSIDE = "jjaddon$allowCurtainBreakOutsideLogic";
@@ -63,7 +63,7 @@ class BlockDestroyAllDirectionProcedureMixinTest {
         return stack;
     }
 
-    // J43: a blow of 0.1+ block damage breaks curtain blocks within half its range; not for a fully gifted breaker
+    // A blow of 0.1+ block damage breaks curtain blocks within half its range; not for a fully gifted breaker
     // without a cursed tool, nor from the side the active curtain protects.
     @Test
     void blowsBreakCurtainBlocks() {
@@ -100,7 +100,7 @@ class BlockDestroyAllDirectionProcedureMixinTest {
         assertTrue(isCurtain(corner), "outside half the range");
     }
 
-    // J43: Hollow Purple (flag_purple) replaces the procedure: softer blocks and curtains break, its range and damage spent.
+    // Hollow Purple (flag_purple) replaces the procedure: softer blocks and curtains break, its range and damage spent.
     @Test
     void purpleBlowBreaksSofterBlocksAndCurtains() {
         ServerPlayer owner = DomainTestSupport.player("mx5purple");
@@ -123,7 +123,7 @@ class BlockDestroyAllDirectionProcedureMixinTest {
         assertEquals(0.0, purple.getPersistentData().m_128459_("BlockDamage"));
     }
 
-    // J43: owned entities count as ranged ammo; barriers are no barriers to a fully gifted breaker without a cursed tool.
+    // Owned entities count as ranged ammo; barriers are no barriers to a fully gifted breaker without a cursed tool.
     @Test
     void ownedProjectilesAndGiftedBreakers() {
         ServerPlayer p = DomainTestSupport.player("mx5ammo");

@@ -12,9 +12,8 @@ import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J35 open-barrier sky (RenderSkyProcedureMixin): an open domain (amplifier 1 or more) draws the red sky instead of the host's. */
+/** Open-barrier sky (RenderSkyProcedureMixin): an open domain (amplifier 1 or more) draws the red sky instead of the host's. */
 class RenderSkyProcedureMixinTest {
-    // J35
     @Test
     void openDomainReplacesTheSky() {
         LivingEntity caster = DomainTestSupport.mob(DomainTestSupport.player("rsk").m_20185_(), 64, 0);

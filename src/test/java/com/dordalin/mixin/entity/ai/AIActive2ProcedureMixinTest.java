@@ -20,7 +20,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
-/** J37: the AI's RCT hooks (AIActive2Procedure): auto RCT keeps healing, Rika has no RCT limit. */
+/** The AI's RCT hooks (AIActive2Procedure): auto RCT keeps healing, Rika has no RCT limit. */
 class AIActive2ProcedureMixinTest {
     private static final Class<?> MIXIN = AIActive2ProcedureMixin.class;
 
@@ -28,7 +28,7 @@ class AIActive2ProcedureMixinTest {
         TestSupport.inject(MIXIN, "jjaddon$pushRctContext", level, 0.0, 0.0, 0.0, entity);
     }
 
-    // J37: with auto RCT on, the key release is skipped until the player is back at full health.
+    // With auto RCT on, the key release is skipped until the player is back at full health.
     @Test
     void autoRctKeepsRctUntilFullHealth() {
         ServerPlayer player = TestSupport.player("mx2ai");
@@ -50,7 +50,7 @@ class AIActive2ProcedureMixinTest {
         assertFalse(player.m_21023_(rct), "auto RCT off: released");
     }
 
-    // J37: Rika reads no RCT limit and counts as able to use RCT; other entities read their stored values.
+    // Rika reads no RCT limit and counts as able to use RCT; other entities read their stored values.
     @Test
     void rikaIgnoresTheRctLimit() {
         ServerLevel level = TestSupport.server().m_129783_();

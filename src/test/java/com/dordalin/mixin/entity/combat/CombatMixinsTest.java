@@ -23,7 +23,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import org.junit.jupiter.api.Test;
 
-/** J42: Black Flash (RangeAttack, AttackContinue), damage fix, and guard (StartGuard, GuardEffect*) hooks. */
+/** Black Flash (RangeAttack, AttackContinue), damage fix, and guard (StartGuard, GuardEffect*) hooks. */
 class CombatMixinsTest {
     private static final Class<?> RANGE = RangeAttackProcedureMixin.class;
 
@@ -37,7 +37,7 @@ class CombatMixinsTest {
         TestSupport.inject(mixin, injector, level(), e.m_20185_(), e.m_20186_(), e.m_20189_(), e);
     }
 
-    // J42 Black Flash: with the innate BF rule the 0.998 threshold is bfRate less landed hits damped by difficulty (Maki
+    // Black Flash: with the innate BF rule the 0.998 threshold is bfRate less landed hits damped by difficulty (Maki
     // and rates outside 992..999 keep it), Itadori rolls 3 lower; a Zone counts a landed hit and stacks a level higher.
     @Test
     void blackFlashThresholdRollAndZoneStacking() {
@@ -91,7 +91,7 @@ class CombatMixinsTest {
         }
     }
 
-    // J42 Black Flash: AttackContinueProcedure marks its run as a barrage from HEAD to RETURN.
+    // Black Flash: AttackContinueProcedure marks its run as a barrage from HEAD to RETURN.
     @Test
     void barrageMarkCoversOneAttackContinue() {
         ServerPlayer p = TestSupport.player("mx5barrage");
@@ -102,7 +102,7 @@ class CombatMixinsTest {
         assertFalse(ComboBlackFlashContext.isInBarrageAttack());
     }
 
-    // J42 damage fix and Black Flash constants: the Zone damage multiplier (1.2 + 0.1 a level) becomes 1.0; Zone adds no
+    // Damage fix and Black Flash constants: the Zone damage multiplier (1.2 + 0.1 a level) becomes 1.0; Zone adds no
     // Black Flash chance; Brain Damage no longer lengthens the Zone.
     @Test
     void zoneConstantsAreNeutral() {
@@ -112,7 +112,7 @@ class CombatMixinsTest {
         assertEquals(0, TestSupport.invoke(RANGE, "jja$disableBrainDamageReductionOnBlackFlash", 2000));
     }
 
-    // J42 guard: no guard while the simple domain key is held; PRESS_M reads false under auto RCT with RCT running.
+    // Guard: no guard while the simple domain key is held; PRESS_M reads false under auto RCT with RCT running.
     @Test
     void startGuardRespectsSimpleDomainAndAutoRct() {
         ServerPlayer p = TestSupport.player("mx5guard");
@@ -138,7 +138,7 @@ class CombatMixinsTest {
         }
     }
 
-    // J42 guard: Megumi (megumi_shadow) guarding in her domain gets Shadow on even ticks; a lost clash strips it.
+    // Guard: Megumi (megumi_shadow) guarding in her domain gets Shadow on even ticks; a lost clash strips it.
     @Test
     void megumiGuardingInDomainGetsShadow() {
         ServerPlayer p = TestSupport.player("mx5shadow");
@@ -169,7 +169,7 @@ class CombatMixinsTest {
         assertTrue(p.m_21023_(shadow), "a clash being won keeps it");
     }
 
-    // J42 guard: the guard start's Sukuna check also passes for a special-grade player with flag_sukuna.
+    // Guard: the guard start's Sukuna check also passes for a special-grade player with flag_sukuna.
     @Test
     void guardSukunaCheckAcceptsSpecialGradeVessel() {
         ServerPlayer p = TestSupport.player("mx5vessel");

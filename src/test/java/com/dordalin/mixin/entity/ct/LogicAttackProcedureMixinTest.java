@@ -16,7 +16,7 @@ import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J42 attack logic: LogicAttackProcedure's verdict widened for cursed spirits and Mahito. */
+/** Attack logic: LogicAttackProcedure's verdict widened for cursed spirits and Mahito. */
 class LogicAttackProcedureMixinTest {
 
     private static ServerLevel level() { return TestSupport.server().m_129783_(); }
@@ -35,7 +35,7 @@ class LogicAttackProcedureMixinTest {
         return e;
     }
 
-    // J42: a cursed-spirit player (or a summon of one) may hit another cursed spirit the host refused, unless the target
+    // A cursed-spirit player (or a summon of one) may hit another cursed spirit the host refused, unless the target
     // is theirs, a player, not a cursed spirit, the attacker is ranged-only or unowned, or the option is off; an allowed
     // hit stays allowed.
     @Test
@@ -66,7 +66,7 @@ class LogicAttackProcedureMixinTest {
         }
     }
 
-    // J42: Mahito (technique 15 in either slot) may hit dolls and pandas, and the Stevenson screen unless idle
+    // Mahito (technique 15 in either slot) may hit dolls and pandas, and the Stevenson screen unless idle
     // transfiguration (skill 1505) is running.
     @Test
     void mahitoHitsDollsPandasAndScreens() {

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * J38: the two start hooks of StartCursedTechniqueProcedure (hard-coded starts; the TechniqueRegistry dispatcher), the
+ * The two start hooks of StartCursedTechniqueProcedure (hard-coded starts; the TechniqueRegistry dispatcher), the
  * per-tick dispatcher and the technique decide cost.
  */
 class TechniqueStartMixinsTest {
@@ -85,7 +85,7 @@ class TechniqueStartMixinsTest {
         return TestSupport.server().m_129889_().m_136041_(ResourceLocation.fromNamespaceAndPath(ns, path));
     }
 
-    // J38 (start hook, hard-coded starts): an addon selection of the active technique runs its own action instead of the
+    // Start hook, hard-coded starts: an addon selection of the active technique runs its own action instead of the
     // host's start: Nobara's nails, Kashimo's staff recall, Yorozu's bullet, Yaga's dolls, the cancel-only Geto pull and
     // Gojo's teleport (selection 12 unless Purple is named).
     @Test
@@ -139,7 +139,7 @@ class TechniqueStartMixinsTest {
         return staff;
     }
 
-    // J38 rules (start refusals): Mahito's selection 10 needs three human stocks (not spent here); a Gojo without Six Eyes
+    // Rules (start refusals): Mahito's selection 10 needs three human stocks (not spent here); a Gojo without Six Eyes
     // may not start Purple, nor Infinity at brain damage amplifier 3; a held item blocks the names its rule lists, except
     // a copied technique.
     @Test
@@ -177,7 +177,7 @@ class TechniqueStartMixinsTest {
         assertTrue(at(START, hook, held).isCancelled());
     }
 
-    // J38 rules (cost at start): with the CE efficiency rule on, the cost is divided by the efficiency and Zone
+    // Rules (cost at start): with the CE efficiency rule on, the cost is divided by the efficiency and Zone
     // (300 / 1.5 / 1.2 = 167); less cursed power refuses the start. A cost already reduced this tick, Maki and the rule
     // off read the cost as it is; creative never refuses.
     @Test
@@ -209,7 +209,7 @@ class TechniqueStartMixinsTest {
         }
     }
 
-    // J38 (copied technique on use): a used copy's cooldown cost is recomputed from its stored base with Six Eyes
+    // Copied technique on use: a used copy's cooldown cost is recomputed from its stored base with Six Eyes
     // (x 0.1 at amplifier 0) and CE efficiency (/ 2), so using it again does not shrink it further; a copy adjusted on
     // receipt only gets its base filled in.
     @Test
@@ -239,7 +239,7 @@ class TechniqueStartMixinsTest {
         assertEquals(20, received.m_41784_().m_128459_("COOLDOWN_TICKS_BASE"));
     }
 
-    // J38 (start hook, awards and cooldown): awards made during the start pass the mod's gates (simple domain mastery
+    // Start hook, awards and cooldown: awards made during the start pass the mod's gates (simple domain mastery
     // from its item only, domain awards only with the innate barrier talent while that rule is on); the host's cooldown
     // is shortened under Zone (100 / 1.2 = 83), other effects are added as they are.
     @Test
@@ -283,7 +283,7 @@ class TechniqueStartMixinsTest {
         assertEquals(100, p.m_21124_(MobEffects.f_19600_).m_19557_());
     }
 
-    // J38 (Hollow Purple seed): while Gojo owns a seed, choosing Purple costs nothing and is passive, and starting it
+    // Hollow Purple seed: while Gojo owns a seed, choosing Purple costs nothing and is passive, and starting it
     // sets the skill to 200 + selection with the technique effect instead of the host's start.
     @Test
     void purpleWithASeedIsFreeAndStartsDirectly() {
@@ -307,7 +307,7 @@ class TechniqueStartMixinsTest {
         }
     }
 
-    // J38 (registry dispatcher at start): the technique registered for the skill (technique x 100 + selection) takes the
+    // Registry dispatcher at start: the technique registered for the skill (technique x 100 + selection) takes the
     // start over and cancels the host's only when it handled it.
     @Test
     void registeredTechniqueTakesTheStartOver() {
@@ -323,7 +323,7 @@ class TechniqueStartMixinsTest {
         assertFalse(at(DISPATCH, "onStart", yorozu).isCancelled(), "no technique 40");
     }
 
-    // J38 rules (registry): the nine adapters answer their technique's id and any skill of 100 or more falls back to
+    // Rules (registry): the nine adapters answer their technique's id and any skill of 100 or more falls back to
     // skill / 100; Miguel's two share 30, the later (smooth prayer) wins.
     @Test
     void registryResolvesTheNineAdaptersBySkill() {
@@ -338,7 +338,7 @@ class TechniqueStartMixinsTest {
         assertTrue(TechniqueRegistry.ofSkill(150).isEmpty());
     }
 
-    // J38 (per-tick dispatcher): a technique registered for the skill handles the tick and cancels the host's; a tick
+    // Per-tick dispatcher: a technique registered for the skill handles the tick and cancels the host's; a tick
     // it does not handle, or one off a server level, runs the host's.
     @Test
     void registeredTechniqueHandlesTheTick() {
@@ -352,7 +352,7 @@ class TechniqueStartMixinsTest {
         assertTrue(geto.m_21023_(MobEffects.f_19597_));
     }
 
-    // J38 (technique decide cost): with the CE efficiency rule on, the decided cost is divided by efficiency plus uses
+    // Technique decide cost: with the CE efficiency rule on, the decided cost is divided by efficiency plus uses
     // (1.0 + 1,200,000 / 2,400,000 at difficulty 0) and Zone, and stamped for this tick; Maki and the rule off keep it;
     // Sukuna's effect counts as the top efficiency 2 and undoes the host's halving; summon enhancement adds the summon's
     // extra health (Dagon 15 HP, summoner 20 HP x Strength 5 / 5 -> +5).

@@ -20,7 +20,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
-/** J42 Jackpot, Prayer Song and stun: the hooks on the host's effect procedures. */
+/** Jackpot, Prayer Song and stun: the hooks on the host's effect procedures. */
 class EffectTickMixinsTest {
     private static ServerLevel level() { return TestSupport.server().m_129783_(); }
 
@@ -28,7 +28,7 @@ class EffectTickMixinsTest {
         TestSupport.inject(mixin, injector, level(), e.m_20185_(), e.m_20186_(), e.m_20189_(), e);
     }
 
-    // J42 Jackpot: its start applies no Zone; each Jackpot tick takes 40 ticks off Brain Damage, not rerunning the start.
+    // Jackpot: its start applies no Zone; each Jackpot tick takes 40 ticks off Brain Damage, not rerunning the start.
     @Test
     void jackpotKeepsZoneOffAndShortensBrainDamage() {
         ServerPlayer p = TestSupport.player("mx5jackpot");
@@ -51,7 +51,7 @@ class EffectTickMixinsTest {
         assertFalse(p.m_21023_(zone), "the start procedure (which applies Zone) is not rerun");
     }
 
-    // J42 Prayer Song: its weakness spares untargeted players and the caster's allies (owned, same friend group).
+    // Prayer Song: its weakness spares untargeted players and the caster's allies (owned, same friend group).
     @Test
     void prayerSongWeaknessSparesAllies() {
         ServerPlayer caster = DomainTestSupport.player("mx5prayer");
@@ -82,7 +82,7 @@ class EffectTickMixinsTest {
         }
     }
 
-    // J42 stun: during Jackpot, auto RCT or a forming domain, a stun neither resets skill nor applies cursed technique.
+    // Stun: during Jackpot, auto RCT or a forming domain, a stun neither resets skill nor applies cursed technique.
     @Test
     void stunSparesJackpotAutoRctAndFormingDomain() {
         ServerPlayer p = TestSupport.player("mx5stun");

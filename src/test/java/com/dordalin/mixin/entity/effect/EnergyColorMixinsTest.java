@@ -29,7 +29,7 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J42 energy colour: ReturnEnergyColorProcedureMixin and the particles that follow it (bullets, Hanami, Jackpot). */
+/** Energy colour: ReturnEnergyColorProcedureMixin and the particles that follow it (bullets, Hanami, Jackpot). */
 public class EnergyColorMixinsTest {
     private static final String COLOR_PROCEDURE = "net/mcreator/jujutsucraft/procedures/ReturnEnergyColorProcedure";
     private static final String SELF = "com/dordalin/mixin/entity/effect/EnergyColorMixinsTest";
@@ -68,7 +68,7 @@ public class EnergyColorMixinsTest {
         }
     }
 
-    // J42 energy colour: a player's override 0..5 answers the host's colour procedure; unset, 6 or a mob: the host's.
+    // Energy colour: a player's override 0..5 answers the host's colour procedure; unset, 6 or a mob: the host's.
     @Test
     void colourOverrideAnswersTheHostProcedure() {
         ServerPlayer p = TestSupport.player("mx5colour");
@@ -87,7 +87,7 @@ public class EnergyColorMixinsTest {
         assertFalse(TestSupport.injectReturnable(mixin, hook, 0.0, mob).isCancelled(), "not a player");
     }
 
-    // J42 energy colour: bullets, Hanami's hand and Jackpot's particles take the player's colour (1 blue .. 5 purple).
+    // Energy colour: bullets, Hanami's hand and Jackpot's particles take the player's colour (1 blue .. 5 purple).
     @Test
     void particlesFollowThePlayersColour() {
         ServerPlayer p = TestSupport.player("mx5particles");

@@ -13,10 +13,10 @@ import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J43 persistent data hooks: Entity.getPersistentData (EntityMixin) and CompoundTag.putDouble (CompoundTagMixin). */
+/** Persistent data hooks: Entity.getPersistentData (EntityMixin) and CompoundTag.putDouble (CompoundTagMixin). */
 class PersistentDataMixinsTest {
 
-    // J43: reading an entity's persistent data records that entity for the hooks that follow; putDouble stores the
+    // Reading an entity's persistent data records that entity for the hooks that follow; putDouble stores the
     // value it is given (charge counters included) under both of its names.
     @Test
     void persistentDataReadsRecordTheEntityAndDoublesPassUnchanged() {

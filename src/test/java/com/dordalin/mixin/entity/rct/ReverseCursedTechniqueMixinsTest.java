@@ -41,7 +41,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J37: the reverse cursed technique key, its effect tick and the master RCT item. */
+/** The reverse cursed technique key, its effect tick and the master RCT item. */
 class ReverseCursedTechniqueMixinsTest {
     private static final Class<?> KEY = KeyReverseCursedTechniqueOnKeyPressedProcedureMixin.class;
     private static final Class<?> TICK = ReverseCursedTechniqueOnEffectActiveTickProcedureMixin.class;
@@ -89,7 +89,7 @@ class ReverseCursedTechniqueMixinsTest {
     }
 
 
-    // J37: the RCT key does nothing while downed, nor with auto RCT on and 50 or less cursed energy (a warning for a
+    // The RCT key does nothing while downed, nor with auto RCT on and 50 or less cursed energy (a warning for a
     // manual press only).
     @Test
     void keyPressRefusedWhileDownedOrLowOnEnergyWithAutoRct() {
@@ -121,7 +121,7 @@ class ReverseCursedTechniqueMixinsTest {
         assertFalse(TestSupport.inject(KEY, gate, spawn(JujutsucraftModEntities.SUKUNA.get())).isCancelled(), "not a player");
     }
 
-    // J37: a press coming from auto RCT ignores an active technique, its skill and the click sound.
+    // A press coming from auto RCT ignores an active technique, its skill and the click sound.
     @Test
     void autoRctPressIgnoresActiveTechniqueSkillAndClick() {
         ServerPlayer player = TestSupport.player("mx2auto");
@@ -151,7 +151,7 @@ class ReverseCursedTechniqueMixinsTest {
         assertEquals(List.of(click, "say hi"), commands.lines);
     }
 
-    // J37: who may use RCT beyond the host's tag (Mahito and the like, Rika, a transformed Dagon) and who may use output
+    // Who may use RCT beyond the host's tag (Mahito and the like, Rika, a transformed Dagon) and who may use output
     // (a server player with the advancement, the toggle on and a trigger held).
     @Test
     void rctEligibilityWidensTheHostsTagChecks() {
@@ -194,7 +194,7 @@ class ReverseCursedTechniqueMixinsTest {
         }
     }
 
-    // J37: RCT output reaches only hurt targets, charges the caster once per target and tick, and scales the host's heal
+    // RCT output reaches only hurt targets, charges the caster once per target and tick, and scales the host's heal
     // by the casters' strength; every heal counts toward the player's cumulative RCT healing.
     @Test
     void outputBatchScalesHealAndChargesCaster() {
@@ -234,7 +234,7 @@ class ReverseCursedTechniqueMixinsTest {
         }
     }
 
-    // J37: the tick's fatigue never reaches cursed spirits; output damage is the batch's total and ignores the hurt timer.
+    // The tick's fatigue never reaches cursed spirits; output damage is the batch's total and ignores the hurt timer.
     @Test
     void fatigueSparesCursedSpiritsAndOutputDamageUsesTheBatch() {
         ServerPlayer caster = TestSupport.player("mx2harm");
@@ -267,7 +267,7 @@ class ReverseCursedTechniqueMixinsTest {
         }
     }
 
-    // J37: the host's RCT drain is halved for Choso with his efficiency advancement; PRESS_M reads false in core mode and
+    // The host's RCT drain is halved for Choso with his efficiency advancement; PRESS_M reads false in core mode and
     // true under auto RCT.
     @Test
     void drainEfficiencyAndPressMOverrides() {
@@ -308,7 +308,7 @@ class ReverseCursedTechniqueMixinsTest {
         }
     }
 
-    // J37: output treats enemies as hostile and friends as healable: the caster's own spirits and unmarked players are
+    // Output treats enemies as hostile and friends as healable: the caster's own spirits and unmarked players are
     // spared, marked players and cursed-spirit players are the other way round.
     @Test
     void outputTargetingFollowsAttackTargets() {
@@ -338,7 +338,7 @@ class ReverseCursedTechniqueMixinsTest {
         }
     }
 
-    // J37: the master RCT item does nothing for a cursed spirit; anyone else uses it (its procedure runs, the use is consumed).
+    // The master RCT item does nothing for a cursed spirit; anyone else uses it (its procedure runs, the use is consumed).
     @Test
     void masterRctItemRefusedToCursedSpirits() {
         ServerPlayer player = TestSupport.player("mx2master");

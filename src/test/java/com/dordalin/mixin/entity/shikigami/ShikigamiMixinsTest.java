@@ -45,7 +45,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J41: the shikigami hooks (return shadow, right-click, Dhruv, Nue, Rabbit Escape, targeting, Fushiguro technique). */
+/** The shikigami hooks (return shadow, right-click, Dhruv, Nue, Rabbit Escape, targeting, Fushiguro technique). */
 class ShikigamiMixinsTest {
     private static final TagKey<EntityType<?>> TEN_SHADOWS = TagKey.m_203882_(Registries.f_256939_,
             ResourceLocation.fromNamespaceAndPath("jujutsucraft", "ten_shadows_technique"));
@@ -84,7 +84,7 @@ class ShikigamiMixinsTest {
         assertTrue(at(ReturnShadowProcedureMixin.class, "dordalin$returnShadowOneByOne", owner).isCancelled());
     }
 
-    // J41 return shadow (ReturnShadowProcedureMixin): each recall sends back only the owner's newest shikigami (all of
+    // Return shadow (ReturnShadowProcedureMixin): each recall sends back only the owner's newest shikigami (all of
     // its rabbits at once), refunds half its base cost scaled by its health, and recounts the slots of those left.
     @Test
     void returnShadowRecallsTheNewestShikigamiWithARefund() {
@@ -134,7 +134,7 @@ class ShikigamiMixinsTest {
         assertFalse(despawn(far), "the newest is left alone while crouching near another");
     }
 
-    // J41 right-click (ShikigamiRightClickedOnEntityProcedureMixin): a sneaking Mahito player clicking a freshly
+    // Right-click (ShikigamiRightClickedOnEntityProcedureMixin): a sneaking Mahito player clicking a freshly
     // transfigured body is read as its owner; with the auto-collection advancement (or a forced collect) the host's
     // sneak check passes; the override ends with the call and needs technique 15, sneaking and a fresh body.
     @Test
@@ -184,7 +184,7 @@ class ShikigamiMixinsTest {
                 "an owner stored as a UUID is read as text");
     }
 
-    // J41 Dhruv (SkillDhruvSummonProcedureMixin on SkillDhruv1/2Procedure): each Dhruv summon by a Dhruv player without
+    // Dhruv (SkillDhruvSummonProcedureMixin on SkillDhruv1/2Procedure): each Dhruv summon by a Dhruv player without
     // Okkotsu has a 1 in 10000 chance to award selective sure-hit; with Okkotsu in either slot it never does.
     @Test
     void dhruvSummonsMayAwardSelectiveSureHit() {
@@ -203,7 +203,7 @@ class ShikigamiMixinsTest {
         assertFalse(both.m_8960_().m_135996_(sureHit).m_8193_());
     }
 
-    // J41 Nue (SummonNueProcedureMixin): conjuring Nue without sneaking marks the player, and the Ambush Nue then spawned
+    // Nue (SummonNueProcedureMixin): conjuring Nue without sneaking marks the player, and the Ambush Nue then spawned
     // carries the player if they have skill_nue; sneaking picks Nue Totality for a creative player or with skill_nue_titan.
     @Test
     void nueCarriesItsSummonerAndSneakingPicksTotality() {
@@ -255,7 +255,7 @@ class ShikigamiMixinsTest {
                 "Nue", name, level(), 0.0, 0.0, 0.0, p);
     }
 
-    // J41 Rabbit Escape (SummonRabbitEscapeProcedureMixin): every rabbit spawned in one summon is pushed 4 blocks
+    // Rabbit Escape (SummonRabbitEscapeProcedureMixin): every rabbit spawned in one summon is pushed 4 blocks
     // along the summoner's look, and only the first two particle bursts of the summon are shown.
     @Test
     void rabbitsSpawnAheadAndParticlesAreLimited() {
@@ -283,7 +283,7 @@ class ShikigamiMixinsTest {
         return cir;
     }
 
-    // J41 targeting (entity.ai.TargetingConditionsMixin): shikigami and cursed spirits may only target players their
+    // Targeting (entity.ai.TargetingConditionsMixin): shikigami and cursed spirits may only target players their
     // owner marked with /jja set attack_target; nobody targets a downed player; other mobs are left alone.
     @Test
     void shikigamiOnlyTargetMarkedPlayersAndNobodyTargetsTheDowned() {
@@ -311,7 +311,7 @@ class ShikigamiMixinsTest {
         assertTrue(target(dog, victim).isCancelled());
     }
 
-    // J41 Rabbit Escape collision (entity.collision.EntityMixin): once the owner opts out of being their own target
+    // Rabbit Escape collision (entity.collision.EntityMixin): once the owner opts out of being their own target
     // (/jja set attack_target on themselves, toggled off), their rabbits no longer collide with them, either way round.
     @Test
     void rabbitsStopBumpingTheirOptedOutOwner() {
@@ -336,7 +336,7 @@ class ShikigamiMixinsTest {
         return cir;
     }
 
-    // J41 Fushiguro technique (entity.technique.CursedTechniqueFushiguroProcedureMixin): sneaking picks Max Elephant's
+    // Fushiguro technique (entity.technique.CursedTechniqueFushiguroProcedureMixin): sneaking picks Max Elephant's
     // piercing blood and Mahoraga's wheel when the advancements (or creative) allow, the wheel not twice; a summoned
     // wheel goes to the Curios head slot; Zone charge adjustment is flagged off while a summon skill runs.
     @Test

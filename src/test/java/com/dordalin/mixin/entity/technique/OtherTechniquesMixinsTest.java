@@ -41,7 +41,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** J40: Sukuna, Mahito's human stock and kills, Naoya's projection sorcery, Hanami, Ranta and Dismantle. */
+/** Sukuna, Mahito's human stock and kills, Naoya's projection sorcery, Hanami, Ranta and Dismantle. */
 class OtherTechniquesMixinsTest {
     private static ServerLevel level() { return TestSupport.server().m_129783_(); }
 
@@ -70,7 +70,7 @@ class OtherTechniquesMixinsTest {
     }
 
 
-    // J40 (Sukuna's effect): a sneaking player under Sukuna's effect (or of special grade) cuts down every projectile
+    // Sukuna's effect: a sneaking player under Sukuna's effect (or of special grade) cuts down every projectile
     // within 5 blocks; the double jump the effect grants gets the amplifier of the player's highest special sorcerer stage
     // unless Sukuna's effect is on.
     @Test
@@ -100,7 +100,7 @@ class OtherTechniquesMixinsTest {
         assertEquals(List.of(grant, "effect give @s jujutsucraft:double_jump_effect infinite 2 true", "say hi"), commands.lines);
     }
 
-    // J40 (Sukuna's crouching Cleave): a sneaking Sukuna whose tick runs Nanami's collapse (skill 1306) gets Cleave (skill
+    // Sukuna's crouching Cleave: a sneaking Sukuna whose tick runs Nanami's collapse (skill 1306) gets Cleave (skill
     // 106) instead; standing, or another technique, keeps the collapse.
     @Test
     void sneakingSukunaCleavesInsteadOfCollapse() {
@@ -144,7 +144,7 @@ class OtherTechniquesMixinsTest {
         return n;
     }
 
-    // J40 (Mahito's human stock, covers MahitoGun, TechniqueBodyRepel and TechniqueBodyRepelSingle at one stock a body and
+    // Mahito's human stock (covers MahitoGun, TechniqueBodyRepel and TechniqueBodyRepelSingle at one stock a body and
     // TechniquePolymorphicSoulIsomer at three): each body a player's technique spawns takes its stock; without it the
     // body is not spawned, and a cast that spawned nothing ends the technique (skill and cnt1 reset). Creative players
     // and other casters pay nothing.
@@ -167,7 +167,7 @@ class OtherTechniquesMixinsTest {
         }
     }
 
-    // J40 (Mahito's kills): besides the host's human tag, a killed sorcerer, curse user or character is transfigured, but
+    // Mahito's kills: besides the host's human tag, a killed sorcerer, curse user or character is transfigured, but
     // never a cursed spirit or shikigami, nor a victim at least as strong (Strength x 1.2) as Idle Transfiguration's
     // caster; a transfigured body is marked as recent.
     @Test
@@ -218,7 +218,7 @@ class OtherTechniquesMixinsTest {
         return out;
     }
 
-    // J40 (Naoya's projection sorcery): the first freeze of another entity in a cast removes the caster's frames and turns
+    // Naoya's projection sorcery: the first freeze of another entity in a cast removes the caster's frames and turns
     // the caster toward it; with the fast-frame option a fresh cast lays all twenty frames along the look at once.
     @Test
     void projectionSorceryFreezeContactAndFastFrames() {
@@ -269,7 +269,7 @@ class OtherTechniquesMixinsTest {
         frames.forEach(Entity::m_146870_);
     }
 
-    // J40 (Hanami's flower offering): more ground counts as grass and more plants as leaves, replaceable plants take
+    // Hanami's flower offering: more ground counts as grass and more plants as leaves, replaceable plants take
     // flowers, crops and vines, and leaves take the vanilla leaf blocks beside the tag.
     @Test
     void hanamiAcceptsMoreGroundAndPlants() {
@@ -298,7 +298,7 @@ class OtherTechniquesMixinsTest {
         return TagKey.m_203882_(Registries.f_256747_, ResourceLocation.fromNamespaceAndPath("minecraft", path));
     }
 
-    // J40 (Ranta's eye and Dismantle): a player's Ranta eye has no 200-tick limit; Dismantle charges to 20 divided by Zone
+    // Ranta's eye and Dismantle: a player's Ranta eye has no 200-tick limit; Dismantle charges to 20 divided by Zone
     // (1.2 + 0.1 per amplifier) for a living caster.
     @Test
     void rantaUnlimitedAndDismantleChargeUnderZone() {

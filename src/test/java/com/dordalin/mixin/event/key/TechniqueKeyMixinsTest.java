@@ -24,7 +24,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
-/** J38: the technique keys (change, start released, use main skill) and the slot sync of the instant spirit body. */
+/** The technique keys (change, start released, use main skill) and the slot sync of the instant spirit body. */
 class TechniqueKeyMixinsTest {
     private static final Class<?> CHANGE = KeyChangeTechniqueOnKeyPressedProcedureMixin.class;
     private static final String ADDON = "dordalin$injectAddonSelections";
@@ -47,7 +47,7 @@ class TechniqueKeyMixinsTest {
         return TestSupport.inject(mixin, ADDON, level(), 0.0, 0.0, 0.0, p, technique, select).isCancelled();
     }
 
-    // J38 (key change, covers KeyChangeTechniqueOnKeyPressed, ...3 and ...4): when the next selection (back while
+    // Key change, covers KeyChangeTechniqueOnKeyPressed, ...3 and ...4: when the next selection (back while
     // sneaking) is an addon one, it is decided with its name, no cost and passive, and the host's step is cancelled;
     // after a host step the client gets the technique slots.
     @Test
@@ -81,7 +81,7 @@ class TechniqueKeyMixinsTest {
         }
     }
 
-    // J38 rules (addon selection walk): the walk passes slots that are neither shared nor the host's and stops empty on
+    // Rules (addon selection walk): the walk passes slots that are neither shared nor the host's and stops empty on
     // the host's; Gojo's teleport needs Six Eyes and its advancement (or creative); Geto's 11-13 are the host's only
     // where a stored spirit sits (13: the one after the current one).
     @Test
@@ -110,7 +110,7 @@ class TechniqueKeyMixinsTest {
         assertTrue(nextAddon(key, geto, 18, 13), "no spirit after Spirit2");
     }
 
-    // J38 (key released): releasing the technique key ends Gojo's teleport charge, turns off the Infinity of a Gojo
+    // Key released: releasing the technique key ends Gojo's teleport charge, turns off the Infinity of a Gojo
     // without Six Eyes (flag, skill and effect, with a message) and clears the pressed slot and the Geto summon name.
     @Test
     void releasingTheKeyClearsTheHeldState() {
@@ -136,7 +136,7 @@ class TechniqueKeyMixinsTest {
         assertTrue(gojo.getPersistentData().m_128471_("infinity"), "with Six Eyes Infinity stays");
     }
 
-    // J38 (use main skill): a pressed technique slot replaces the host's selection with the stored technique's last two
+    // Use main skill: a pressed technique slot replaces the host's selection with the stored technique's last two
     // digits (20 becomes 21 during a domain expansion); Okkotsu's 10 becomes 19 while his Rika is present.
     @Test
     void mainSkillUsesThePressedSlot() {
@@ -169,7 +169,7 @@ class TechniqueKeyMixinsTest {
         r.m_146870_();
     }
 
-    // J38 (instant spirit body, covers its activation and its expiry): both send the player's technique slots to their
+    // Instant spirit body, covers its activation and its expiry: both send the player's technique slots to their
     // client, as the body's techniques change the slots' meaning.
     @Test
     void instantSpiritBodySyncsTheSlots() {

@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** J37: the master RCT item (MasterSkillsProcedure) grants the mod's RCT steps one per item. */
+/** The master RCT item (MasterSkillsProcedure) grants the mod's RCT steps one per item. */
 class MasterSkillsProcedureMixinTest {
     private static final Class<?> MIXIN = MasterSkillsProcedureMixin.class;
 
@@ -40,7 +40,7 @@ class MasterSkillsProcedureMixinTest {
         return stack;
     }
 
-    // J37: each master item grants the next missing step (output, brain destruction, brain regeneration, auto) and is
+    // Each master item grants the next missing step (output, brain destruction, brain regeneration, auto) and is
     // used up; with the host's RCT II the grant replaces the host's own handling.
     @Test
     void masterItemGrantsTheNextRctStep() {
@@ -70,7 +70,7 @@ class MasterSkillsProcedureMixinTest {
         assertEquals(1, other.m_41613_());
     }
 
-    // J37: a cursed spirit is refused with a message; a disabled step stops the chain and keeps the item.
+    // A cursed spirit is refused with a message; a disabled step stops the chain and keeps the item.
     @Test
     void masterItemRefusals() {
         ServerPlayer spirit = TestSupport.player("mx2curse");

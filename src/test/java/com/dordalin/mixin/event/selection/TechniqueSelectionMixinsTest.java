@@ -31,7 +31,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** J38: the character selection item and menu, the host's selection checks, and copied techniques handed over. */
+/** The character selection item and menu, the host's selection checks, and copied techniques handed over. */
 class TechniqueSelectionMixinsTest {
     private static ServerLevel level() { return TestSupport.server().m_129783_(); }
 
@@ -56,7 +56,7 @@ class TechniqueSelectionMixinsTest {
         return p;
     }
 
-    // J38 (selection item, forced random): with the host's forced random option, right-clicking the selection item gives
+    // Selection item, forced random: with the host's forced random option, right-clicking the selection item gives
     // a random character and the selection hooks run instead of the host's item; otherwise (or in creative) the host's.
     @Test
     void selectionItemForcesARandomCharacter() {
@@ -75,7 +75,7 @@ class TechniqueSelectionMixinsTest {
         }
     }
 
-    // J38 (selection menu, covers the host's SelectedProcedure and the menu's button message): a chosen character runs the
+    // Selection menu, covers the host's SelectedProcedure and the menu's button message: a chosen character runs the
     // selection hooks; the menu's random button draws a character of the ticked sides instead of the host's button
     // and notifies only on a change; other buttons notify when the host changed the technique.
     @Test
@@ -106,7 +106,7 @@ class TechniqueSelectionMixinsTest {
         assertEquals(1.0, PlayerPersistentData.getCeEfficiency(p));
     }
 
-    // J38 (selection check): a Gojo without Six Eyes has Purple (technique 2, selection 15) skipped; others keep it.
+    // Selection check: a Gojo without Six Eyes has Purple (technique 2, selection 15) skipped; others keep it.
     @Test
     void purpleSkippedForGojoWithoutSixEyes() {
         String hook = "jja$hidePurpleSelectionForNoSixEyesGojo";
@@ -126,7 +126,7 @@ class TechniqueSelectionMixinsTest {
         public int m_230957_(CommandSourceStack source, String command) { return command.contains("fail") ? 0 : 1; }
     }
 
-    // J38 (Geto's spirit selection, Test2Procedure): while Z is held the summon name override stands for the selected
+    // Geto's spirit selection, Test2Procedure: while Z is held the summon name override stands for the selected
     // spirit (a listed "Name ×3" matches "Name"), and is dropped once Z is released; a spirit released by a successful
     // teleport of its owner is enhanced and its extra health charged (20 HP summoner x Strength 10 / 5 = 40 over 20).
     @Test
@@ -160,7 +160,7 @@ class TechniqueSelectionMixinsTest {
         spirit.m_146870_();
     }
 
-    // J38 (copied technique handed over): copies of one technique are capped at 10 (5 offered with 7 held gives 3), and
+    // Copied technique handed over: copies of one technique are capped at 10 (5 offered with 7 held gives 3), and
     // each stack's cooldown cost is reduced once, by Six Eyes (x 0.1) and CE efficiency (/ 2), keeping its base.
     @Test
     void copiedTechniquesCappedAndReducedOnce() {

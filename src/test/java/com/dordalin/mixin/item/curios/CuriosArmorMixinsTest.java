@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J43 Curios equip rules: IForgeItemCanEquipMixin (item equip slots) and LivingEntityCuriosArmorSlotMixin (host HEAD). */
+/** Curios equip rules: IForgeItemCanEquipMixin (item equip slots) and LivingEntityCuriosArmorSlotMixin (host HEAD). */
 class CuriosArmorMixinsTest {
     private static final Class<?> SLOTS = LivingEntityCuriosArmorSlotMixin.class;
     private static final AtomicReference<Runnable> INSIDE = new AtomicReference<>();
@@ -68,7 +68,7 @@ class CuriosArmorMixinsTest {
         return ci;
     }
 
-    // J43: Curios-only armour (Hanami's eye, Sukuna's body...) refuses the vanilla armour slots and reports a hand slot;
+    // Curios-only armour (Hanami's eye, Sukuna's body...) refuses the vanilla armour slots and reports a hand slot;
     // other items keep the vanilla rules.
     @Test
     void curiosOnlyArmourStaysOutOfArmourSlots() {
@@ -85,7 +85,7 @@ class CuriosArmorMixinsTest {
         assertNull(item(plain, "getEquipmentSlot", new ItemStack(plain)));
     }
 
-    // J43: from a host procedure, HEAD reads the Curios head slot (empty when it is empty, whatever the vanilla helmet),
+    // From a host procedure, HEAD reads the Curios head slot (empty when it is empty, whatever the vanilla helmet),
     // and Curios-only or empty HEAD writes go there; other slots, other helmets and calls from elsewhere stay vanilla.
     @Test
     void hostProceduresSeeTheCuriosHeadSlot() {

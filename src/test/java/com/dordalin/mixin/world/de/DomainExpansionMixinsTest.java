@@ -35,7 +35,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J35 domain expansion: battle, effect tick and expiry, collapse guard, open-barrier spawn and blindness, Malevolent Shrine. */
+/** Domain expansion: battle, effect tick and expiry, collapse guard, open-barrier spawn and blindness, Malevolent Shrine. */
 class DomainExpansionMixinsTest {
     private static ServerLevel level() {
         return DomainTestSupport.overworld();
@@ -56,7 +56,7 @@ class DomainExpansionMixinsTest {
         }).toList();
     }
 
-    // J35 build (DomainExpansionBattleProcedureMixin): "setblock ~ ~ ~ <block> [mode]" is placed directly; anything else is dispatched.
+    // Build (DomainExpansionBattleProcedureMixin): "setblock ~ ~ ~ <block> [mode]" is placed directly; anything else is dispatched.
     @Test
     void battleSetblockFastPath() {
         ServerPlayer p = DomainTestSupport.player("dbt");
@@ -80,7 +80,7 @@ class DomainExpansionMixinsTest {
         assertTrue(level().m_8055_(pos).m_60795_());
     }
 
-    // J35 effect tick (DomainExpansionOnEffectActiveTickProcedureMixin): use counted, clash window, full power, endless effect, fog sync.
+    // Effect tick (DomainExpansionOnEffectActiveTickProcedureMixin): use counted, clash window, full power, endless effect, fog sync.
     @Test
     void effectTickCountsUseMarksClashAndSyncsFog() {
         ServerPlayer p = DomainTestSupport.player("dtk");
@@ -119,7 +119,7 @@ class DomainExpansionMixinsTest {
         assertEquals(List.of(4, 6, 6), fogSent(p));
     }
 
-    // J35 expiry (DomainExpansionEffectExpiresProcedureMixin): cursed spirits wait half the 600 ticks; the player's fog is cleared.
+    // Expiry (DomainExpansionEffectExpiresProcedureMixin): cursed spirits wait half the 600 ticks; the player's fog is cleared.
     @Test
     void effectExpiryHalvesCursedSpiritTimerAndClearsFog() {
         ServerPlayer p = DomainTestSupport.player("dex");
@@ -132,7 +132,7 @@ class DomainExpansionMixinsTest {
         assertEquals(List.of(0), fogSent(p));
     }
 
-    // J35 collapse guard (AIDomainExpansionEntityProcedureMixin): a domain whose caster still holds the effect at its center stays up.
+    // Collapse guard (AIDomainExpansionEntityProcedureMixin): a domain whose caster still holds the effect at its center stays up.
     @Test
     void domainEntityKeptWhileCasterHoldsTheDomain() {
         double x = DomainTestSupport.player("dai").m_20185_();
@@ -155,7 +155,7 @@ class DomainExpansionMixinsTest {
         assertEquals(0.0, d.m_128459_("cnt_life2"));
     }
 
-    // J35 open-barrier spawn (OtherDomainExpansionProcedureMixin): one womb profusion per open domain at cnt1 34, earlier under Zone.
+    // Open-barrier spawn (OtherDomainExpansionProcedureMixin): one womb profusion per open domain at cnt1 34, earlier under Zone.
     @Test
     void openBarrierSpawnsOneWombProfusion() {
         double x = DomainTestSupport.player("dow").m_20185_();
@@ -189,7 +189,7 @@ class DomainExpansionMixinsTest {
                 .filter(w -> owner.m_20149_().equals(w.getPersistentData().m_128461_("OWNER_UUID"))).count();
     }
 
-    // J35 blindness (domainblindness.MalevolentShrineProcedureMixin on all 28 domain start procedures): open domains blind all around once.
+    // Blindness (domainblindness.MalevolentShrineProcedureMixin on all 28 domain start procedures): open domains blind all around once.
     @Test
     void openDomainStartBlindsEntitiesAround() {
         double x = DomainTestSupport.player("dbl").m_20185_();
@@ -210,7 +210,7 @@ class DomainExpansionMixinsTest {
         assertNull(far.m_21124_(MobEffects.f_19610_));
     }
 
-    // J35 Malevolent Shrine setup (MalevolentShrineProcedureMixin): the center drops one block once at the (Zone-adjusted) threshold;
+    // Malevolent Shrine setup (MalevolentShrineProcedureMixin): the center drops one block once at the (Zone-adjusted) threshold;
     // the setup slowness command is not run.
     @Test
     void malevolentShrineSetupLowersCenterOnceAndSkipsSlowness() {
@@ -234,7 +234,7 @@ class DomainExpansionMixinsTest {
                 p.m_20203_(), "effect give @s slowness 1 2 true")).size());
     }
 
-    // J35 Malevolent Shrine active (MalevolentShrineActiveProcedureMixin): destruction stays below the surface; open domains add attempts.
+    // Malevolent Shrine active (MalevolentShrineActiveProcedureMixin): destruction stays below the surface; open domains add attempts.
     @Test
     void malevolentShrineActiveKeepsDestructionUnderSurface() {
         double x = DomainTestSupport.player("dma").m_20185_();

@@ -43,7 +43,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.items.IItemHandler;
 import org.junit.jupiter.api.Test;
 
-/** J35: the per-domain procedure hooks (build speed, radius, summons, Yuta, Deadly Sentencing, Skandha, Unlimited Void). */
+/** The per-domain procedure hooks (build speed, radius, summons, Yuta, Deadly Sentencing, Skandha, Unlimited Void). */
 class DomainProcedureMixinsTest {
     /** The ten domain-expansion procedures whose cnt1 reads are remapped for build speed. */
     private static final List<Class<?>> BUILD_SPEED = List.of(AngelDomainExpansionProcedureMixin.class,
@@ -101,7 +101,7 @@ class DomainProcedureMixinsTest {
         }
     }
 
-    // J35: under Zone the cnt1 read that places the domain's entities fires once at the scaled threshold (34).
+    // Under Zone the cnt1 read that places the domain's entities fires once at the scaled threshold (34).
     @Test
     void buildSpeedFiresEntityPlacementOnceUnderZone() {
         ServerPlayer caster = TestSupport.player("mx2build");
@@ -123,7 +123,7 @@ class DomainProcedureMixinsTest {
         }
     }
 
-    // J35: every radius read in the domain procedures takes the configured radius, not the map variable.
+    // Every radius read in the domain procedures takes the configured radius, not the map variable.
     @Test
     void domainRadiusFollowsConfig() {
         ServerPlayer caster = TestSupport.player("mx2radius");
@@ -156,7 +156,7 @@ class DomainProcedureMixinsTest {
         }
     }
 
-    // J35: summon commands of the domains still run (at the configured radius their text is kept); a null source runs nothing.
+    // Summon commands of the domains still run (at the configured radius their text is kept); a null source runs nothing.
     @Test
     void domainSummonsRunThroughTheRedirect() {
         ServerPlayer caster = TestSupport.player("mx2summon");
@@ -176,7 +176,7 @@ class DomainProcedureMixinsTest {
         }
     }
 
-    // J35: Yuta's domain gathers dust from summons into blocks, spends it on more swords, and skips copied techniques
+    // Yuta's domain gathers dust from summons into blocks, spends it on more swords, and skips copied techniques
     // the auto-attack can't use.
     @Test
     void authenticMutualLoveDustSwordsAndCopiedTechniques() {
@@ -234,7 +234,7 @@ class DomainProcedureMixinsTest {
         return stack;
     }
 
-    // J35: Deadly Sentencing also reaches targets without cursed energy, but never a fully physically gifted one.
+    // Deadly Sentencing also reaches targets without cursed energy, but never a fully physically gifted one.
     @Test
     void deadlySentencingReachesNoCursePowerTargets() {
         Class<?> mixin = DeadlySentencingActiveProcedureMixin.class;
@@ -256,7 +256,7 @@ class DomainProcedureMixinsTest {
         assertEquals(false, TestSupport.invoke(mixin, name, level, null, gifted));
     }
 
-    // J35: Horizon of the Captivating Skandha sends a mini sea serpent from 4 blocks inside its edge every second tick.
+    // Horizon of the Captivating Skandha sends a mini sea serpent from 4 blocks inside its edge every second tick.
     @Test
     void skandhaSpawnsMiniSerpentsOnEvenDomainTicks() {
         Class<?> mixin = HorizonOfTheCaptivatingSkandhaActiveProcedureMixin.class;
@@ -295,7 +295,7 @@ class DomainProcedureMixinsTest {
         return out;
     }
 
-    // J35: Unlimited Void's brain damage passes over cursed spirits and reaches everyone else.
+    // Unlimited Void's brain damage passes over cursed spirits and reaches everyone else.
     @Test
     void unlimitedVoidSparesCursedSpiritsFromBrainDamage() {
         Class<?> mixin = UnlimitedVoidActiveProcedureMixin.class;

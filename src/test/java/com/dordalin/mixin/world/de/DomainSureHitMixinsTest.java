@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J35 sure-hit rules and selective targets (LogicAttackDomainProcedureMixin), Dhruv barriers and their collisions. */
+/** Sure-hit rules and selective targets (LogicAttackDomainProcedureMixin), Dhruv barriers and their collisions. */
 class DomainSureHitMixinsTest {
     private static final Class<?> SURE_HIT = LogicAttackDomainProcedureMixin.class;
 
@@ -50,7 +50,7 @@ class DomainSureHitMixinsTest {
         return cir.isCancelled() ? cir.getReturnValue() : null;
     }
 
-    // J35: a caster with selective sure-hit only hits the players on their list, and no non-player on their side.
+    // A caster with selective sure-hit only hits the players on their list, and no non-player on their side.
     @Test
     void selectiveSureHitSparesUnlistedPlayersAndAllies() {
         ServerPlayer caster = DomainTestSupport.player("dsc");
@@ -76,7 +76,7 @@ class DomainSureHitMixinsTest {
         assertEquals(false, sureHit(caster, shikigami));             // owned
     }
 
-    // J35: the guards ahead of the selective rule (gifted, barrier blocks, Mahoraga, clashing overlaps).
+    // The guards ahead of the selective rule (gifted, barrier blocks, Mahoraga, clashing overlaps).
     @Test
     void sureHitGuards() {
         double x = DomainTestSupport.player("dsg").m_20185_();
@@ -131,7 +131,7 @@ class DomainSureHitMixinsTest {
         return e;
     }
 
-    // J35 Dhruv barriers: AIShikigamiDhruvLakdawallaProcedureMixin marks them, DomainEntityCollidesInTheBlockProcedureMixin lets only
+    // Dhruv barriers: AIShikigamiDhruvLakdawallaProcedureMixin marks them, DomainEntityCollidesInTheBlockProcedureMixin lets only
     // listed players collide, InBarrierBlockMixin hides them and removes them when they expire.
     @Test
     void dhruvBarrierMarkedFilteredAndExpired() {

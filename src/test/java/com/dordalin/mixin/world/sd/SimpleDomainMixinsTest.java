@@ -32,7 +32,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** J36 simple domain and Hollow Wicker Basket: key press and release, radius, duration, counter range. */
+/** Simple domain and Hollow Wicker Basket: key press and release, radius, duration, counter range. */
 class SimpleDomainMixinsTest {
     private static final Class<?> PRESS = KeySimpleDomainOnKeyPressedProcedureMixin.class;
     private static final Class<?> TICK = SimpleDomainOnEffectActiveTickProcedureMixin.class;
@@ -59,7 +59,7 @@ class SimpleDomainMixinsTest {
         return ci;
     }
 
-    // J36 (KeySimpleDomainOnKeyPressed/ReleasedProcedureMixin): a press holds the key and counts a new simple domain; a press while
+    // KeySimpleDomainOnKeyPressed/ReleasedProcedureMixin: a press holds the key and counts a new simple domain; a press while
     // it is up keeps it without a new count; the release lets go.
     @Test
     void pressCountsNewSimpleDomainAndReleaseLetsGo() {
@@ -80,7 +80,7 @@ class SimpleDomainMixinsTest {
         assertFalse(p.getPersistentData().m_128471_("PRESS_G"));
     }
 
-    // J36: Sukuna gets the simple domain from the key for 50 energy (free in creative); Falling Blossom takes over the key.
+    // Sukuna gets the simple domain from the key for 50 energy (free in creative); Falling Blossom takes over the key.
     @Test
     void pressRulesForSukunaAndFallingBlossom() {
         ServerPlayer sukuna = DomainTestSupport.player("sds");
@@ -116,7 +116,7 @@ class SimpleDomainMixinsTest {
         assertNotNull(fb.m_21124_(JujutsucraftModMobEffects.FALLING_BLOSSOM_EMOTION.get()));
     }
 
-    // J36: Hollow Wicker Basket mastery selects the basket for the key, passes the host's mastery check and names the mode.
+    // Hollow Wicker Basket mastery selects the basket for the key, passes the host's mastery check and names the mode.
     @Test
     void hollowWickerBasketMasteryDrivesTheKey() {
         ServerPlayer p = DomainTestSupport.player("sdh");
@@ -137,7 +137,7 @@ class SimpleDomainMixinsTest {
                 p.standInMessages().subList(before, p.standInMessages().size()).stream().map(Component::getString).toList());
     }
 
-    // J36 radius: SimpleDomainEffectStartedappliedProcedureMixin, SimpleDomainOnEffectActiveTickProcedureMixin and
+    // Radius: SimpleDomainEffectStartedappliedProcedureMixin, SimpleDomainOnEffectActiveTickProcedureMixin and
     // SimpleDomainCounterRangeProcedureMixin (Kusakabe, Iai) all size the domain as min(amplifier / 2, remaining ticks * 0.02).
     @Test
     void radiusFollowsAmplifierAndRemainingTime() {
@@ -174,7 +174,7 @@ class SimpleDomainMixinsTest {
         assertTrue(inject(SimpleDomainEffectStartedappliedProcedureMixin.class, "jja$cancelRingParticleForHwb", level(), 0.0, 0.0, 0.0, p).isCancelled());
     }
 
-    // J36 duration and tick: holding the key tops the simple domain up every other tick with the hold effects; the basket keeps
+    // Duration and tick: holding the key tops the simple domain up every other tick with the hold effects; the basket keeps
     // to its caster and shows only its own particle.
     @Test
     void heldKeyExtendsDurationAndBasketStaysSelfOnly() {
