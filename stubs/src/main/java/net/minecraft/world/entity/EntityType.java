@@ -11,7 +11,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -34,13 +33,6 @@ public class EntityType<T extends Entity> {
     public static ResourceLocation m_20613_(EntityType<?> type) { return ForgeRegistries.ENTITY_TYPES.getKey(type); }
 
     public T m_20615_(Level level) { return factory == null ? null : factory.m_20721_(this, level); }
-
-    /** Creates the entity at the block position and adds it to the level. */
-    public T m_20592_(ServerLevel level, ItemStack stack, Player player, BlockPos pos, MobSpawnType reason, boolean alignToBottom, boolean invertY) {
-        T entity = m_262451_(level, null, null, pos, reason, alignToBottom, invertY);
-        if (entity != null) level.m_7967_(entity);
-        return entity;
-    }
 
     /** Creates the entity at the block position without adding it to the level. */
     public T m_262451_(ServerLevel level, CompoundTag tag, Consumer<T> configure, BlockPos pos, MobSpawnType reason, boolean alignToBottom, boolean invertY) {
