@@ -87,7 +87,7 @@ public final class SukunaSpectateService {
         // Respawn the camera entity if it is no longer found
         Entity camera = getTrackedEntity(player);
         // The lookup searches only the player's current level. An entity in another level also
-        // counts as missing, and a new one is spawned.
+        // counts as missing: it is discarded wherever it stands, and a new one is spawned.
         if (camera == null) {
             discardTrackedInAnyLevel(player);
             camera = spawnSukunaEntity(player);
