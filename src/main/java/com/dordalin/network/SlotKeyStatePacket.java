@@ -48,6 +48,8 @@ public class SlotKeyStatePacket {
         c.enqueueWork(() -> {
             Player player = c.getSender();
             if (player == null) return;
+            // Slots are 0-9; any other slot is ignored, so it leaves no saved entry behind.
+            if (pkt.slot < 0 || pkt.slot > 9) return;
 
             String pressKey = "PRESS_SLOT_" + pkt.slot;
             PlayerPersistentData.setBoolean(player, pressKey, pkt.pressed);

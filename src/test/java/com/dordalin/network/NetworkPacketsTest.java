@@ -136,6 +136,10 @@ class NetworkPacketsTest {
         send(new SlotKeyStatePacket(3, true));
         send(new SlotKeyStatePacket(3, false));
         assertEquals(0, TechniqueSlotStorage.getStoredTechnique(p, 3));
+
+        // A slot that no key sends leaves no saved entry behind.
+        send(new SlotKeyStatePacket(1000, true));
+        assertFalse(p.getPersistentData().m_128469_("dordalin").m_128441_("PRESS_SLOT_1000"));
     }
 
     // The downed state and rescue progress arrive in client/revive/DownedClientTest
