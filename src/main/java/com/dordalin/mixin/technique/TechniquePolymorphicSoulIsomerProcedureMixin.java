@@ -76,8 +76,9 @@ public class TechniquePolymorphicSoulIsomerProcedureMixin {
         Entity owner = OWNER.get();
 
         if (owner instanceof Player player) {
-            int consumed = HumanStockService.consumeUpTo(player, COST_PER_ENTITY);
-            // Any return below 3 blocks this spawn, even if consumeUpTo took some stock.
+            // Less than 3 stock takes none and blocks this spawn.
+            int consumed = player.m_7500_() || HumanStockService.countHumanStock(player) >= COST_PER_ENTITY
+                    ? HumanStockService.consumeUpTo(player, COST_PER_ENTITY) : 0;
             if (consumed < COST_PER_ENTITY) {
                 BLOCKED.set(true);
                 return false; // Do NOT spawn if not enough stock was consumed

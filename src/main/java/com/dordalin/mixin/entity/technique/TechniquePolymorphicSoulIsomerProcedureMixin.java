@@ -96,11 +96,10 @@ public class TechniquePolymorphicSoulIsomerProcedureMixin {
         
         // Non-player owners, including a null owner, skip the stock check and always spawn.
         if (owner instanceof Player player) {
-            // 嘗試消耗 3 個庫存
-            int consumed = HumanStockService.consumeUpTo(
-                player,
-                COST_PER_ENTITY
-            );
+            // 嘗試消耗 3 個庫存；不足 3 個時一個也不消耗
+            int consumed = player.m_7500_() || HumanStockService.countHumanStock(player) >= COST_PER_ENTITY
+                ? HumanStockService.consumeUpTo(player, COST_PER_ENTITY)
+                : 0;
             
             // 庫存不足：標記 BLOCKED，不生成此實體
             if (consumed < COST_PER_ENTITY) {

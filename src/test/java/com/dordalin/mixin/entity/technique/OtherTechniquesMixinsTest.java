@@ -165,6 +165,11 @@ class OtherTechniquesMixinsTest {
             assertEquals(List.of(true), cast(mixin, mahito, 1));
             assertEquals(List.of(true), cast(mixin, mob(mahito, 0, 300), 1));
         }
+        // Soul Isomer with less than its three stock spawns nothing and takes none of it.
+        ServerPlayer mahito = player("mx4short", 15);
+        mahito.m_150109_().m_36054_(new ItemStack(JujutsucraftModItems.HUMAN_STOCK.get(), 2));
+        assertEquals(List.of(false), cast(TechniquePolymorphicSoulIsomerProcedureMixin.class, mahito, 1));
+        assertEquals(2, stock(mahito));
     }
 
     // Mahito's kills: besides the host's human tag, a killed sorcerer, curse user or character is transfigured, but
