@@ -302,7 +302,7 @@ public final class DomainBarrierCreationService {
 
     /**
      * Deducts the domain creation CE cost ({@code used_technique_cost}) once,
-     * unless already paid. Clears tracking state afterward.
+     * unless already paid. Clears the tracking state, then marks the cost as paid.
      */
     public static void chargeDomainCreationCostImmediately(LevelAccessor world, Entity entity) {
         if (entity == null) return;
@@ -315,8 +315,8 @@ public final class DomainBarrierCreationService {
         double totalCost = tag.m_128459_("used_technique_cost");
         // A non-positive cost deducts nothing but is still marked as paid.
         if (totalCost <= 0.0D) {
-            tag.m_128379_("jja_domain_create_cost_paid", true);
             clearDomainCreationCostState(tag);
+            tag.m_128379_("jja_domain_create_cost_paid", true);
             return;
         }
 
@@ -332,8 +332,8 @@ public final class DomainBarrierCreationService {
             }
         });
 
-        tag.m_128379_("jja_domain_create_cost_paid", true);
         clearDomainCreationCostState(tag);
+        tag.m_128379_("jja_domain_create_cost_paid", true);
     }
 
     /** Clears all domain-creation cost tracking keys. */
