@@ -1,6 +1,6 @@
 package com.dordalin.commands;
 
-import com.dordalin.config.DordaLinConfigs;
+import com.dordalin.system.config.DordaLinConfigs;
 import com.dordalin.constant.DordaLinConstants;
 import com.dordalin.init.DordaLinModMobEffects;
 import com.dordalin.logic.technique.GojoTeleportService;

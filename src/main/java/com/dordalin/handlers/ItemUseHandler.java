@@ -1,6 +1,6 @@
 package com.dordalin.handlers;
 
-import com.dordalin.config.DordaLinConfigs;
+import com.dordalin.system.config.DordaLinConfigs;
 import com.dordalin.util.PlayerPersistentData;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModItems;

@@ -1,6 +1,6 @@
 package com.dordalin.init;
 
-import com.dordalin.config.DordaLinConfigs;
+import com.dordalin.system.config.DordaLinConfigs;
 
 import net.mcreator.jujutsucraft.JujutsucraftConfig;
 import net.minecraft.world.level.GameRules;

@@ -1,6 +1,6 @@
 package com.dordalin.util;
 
-import com.dordalin.config.DordaLinConfigs;
+import com.dordalin.system.config.DordaLinConfigs;
 import com.dordalin.constant.DordaLinConstants;
 import com.dordalin.init.DordaLinGameRules;
 

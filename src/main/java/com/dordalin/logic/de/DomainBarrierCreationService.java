@@ -67,7 +67,7 @@ public final class DomainBarrierCreationService {
         try {
             // The radius is only synced on the server.
             if (world != null && !world.m_5776_()) {
-                double cfg = com.dordalin.config.DordaLinConfigs.getDomainExpansionRadius();
+                double cfg = com.dordalin.system.config.DordaLinConfigs.getDomainExpansionRadius();
                 if (cfg > 0.0D) {
                     JujutsucraftModVariables.MapVariables mv = JujutsucraftModVariables.MapVariables.get(world);
                     // Writing and syncing only on a real change avoids a network sync on every
@@ -241,7 +241,7 @@ public final class DomainBarrierCreationService {
      * </p>
      */
     public static double resolveDomainBuildTarget(Entity entity) {
-        double baseRadius = com.dordalin.config.DordaLinConfigs.getDomainExpansionRadius();
+        double baseRadius = com.dordalin.system.config.DordaLinConfigs.getDomainExpansionRadius();
         double effectiveRadius = OpenBarrierDomainAutoAttackRange.expandRadiusIfOpenBarrier(baseRadius, entity);
         // A non-finite or non-positive expanded radius falls back to the base radius. If that is
         // also bad, the radius becomes 0 and the target is the minimum of 34.
@@ -284,7 +284,7 @@ public final class DomainBarrierCreationService {
 
         // The config radius wins, and the map radius is used only when the config value is not
         // positive. No open-barrier expansion is applied here.
-        double domainRadius = com.dordalin.config.DordaLinConfigs.getDomainExpansionRadius();
+        double domainRadius = com.dordalin.system.config.DordaLinConfigs.getDomainExpansionRadius();
         if (domainRadius <= 0.0D) {
             try {
                 domainRadius = JujutsucraftModVariables.MapVariables.get(world).DomainExpansionRadius;

@@ -1,6 +1,6 @@
 package com.dordalin.logic.de;
 
-import com.dordalin.config.DordaLinConfigs;
+import com.dordalin.system.config.DordaLinConfigs;
 import com.dordalin.util.OpenBarrierDomainAutoAttackRange;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;

@@ -1,7 +1,7 @@
 package com.dordalin.logic.domain;
 
 import com.dordalin.capabilities.DordaLinVariables;
-import com.dordalin.config.DordaLinConfigs;
+import com.dordalin.system.config.DordaLinConfigs;
 import com.dordalin.constant.DordaLinConstants;
 import com.dordalin.logic.rct.PlayerRCTHandler;
 

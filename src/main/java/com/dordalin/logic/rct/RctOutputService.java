@@ -1,6 +1,6 @@
 package com.dordalin.logic.rct;
 
-import com.dordalin.config.DordaLinConfigs;
+import com.dordalin.system.config.DordaLinConfigs;
 import com.dordalin.util.PlayerPersistentData;
 
 import java.util.UUID;

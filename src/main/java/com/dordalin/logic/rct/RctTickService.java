@@ -1,7 +1,7 @@
 package com.dordalin.logic.rct;
 
 import com.dordalin.capabilities.DordaLinVariables;
-import com.dordalin.config.DordaLinConfigs;
+import com.dordalin.system.config.DordaLinConfigs;
 import com.dordalin.constant.DordaLinConstants;
 import com.dordalin.logic.revive.ReviveService;
 import com.dordalin.util.AdvancementCacheService;

@@ -1,6 +1,6 @@
 package com.dordalin.mixin.combat;
 
-import com.dordalin.config.DordaLinConfigs;
+import com.dordalin.system.config.DordaLinConfigs;
 import com.dordalin.init.DordaLinGameRules;
 import com.dordalin.logic.effect.ComboBlackFlashContext;
 import com.dordalin.util.GameRuleBridge;

@@ -1,6 +1,6 @@
 package com.dordalin.mixin.de;
 
-import com.dordalin.config.DordaLinConfigs;
+import com.dordalin.system.config.DordaLinConfigs;
 import com.dordalin.constant.DordaLinConstants;
 import com.dordalin.saveddata.AttackTargetSavedData;
 import com.dordalin.util.GiftedHelpers;

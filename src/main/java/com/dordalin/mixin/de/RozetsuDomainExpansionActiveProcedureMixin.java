@@ -1,6 +1,6 @@
 package com.dordalin.mixin.de;
 
-import com.dordalin.config.DordaLinConfigs;
+import com.dordalin.system.config.DordaLinConfigs;
 import com.dordalin.util.OpenBarrierDomainAutoAttackRange;
 
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;

@@ -1,6 +1,6 @@
 package com.dordalin.mixin.rct;
 
-import com.dordalin.config.DordaLinConfigs;
+import com.dordalin.system.config.DordaLinConfigs;
 import com.dordalin.logic.rct.RctCostService;
 import com.dordalin.logic.rct.RctCumulativeAdvancementService;
 import com.dordalin.logic.rct.RctEligibilityService;
